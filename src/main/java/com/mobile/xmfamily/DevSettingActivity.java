@@ -82,6 +82,9 @@ public class DevSettingActivity extends BaseActivity
 	private String mLight=null;
 	private String mArm=null;
 	private Bitmap  mBitmap;
+	private android.app.Dialog ImageZoomDialog;
+	private android.widget.ImageView imgView;
+	private android.widget.ProgressBar pb_qrcode;
 	//<--------微信的code_json------------>
 	 private final int E_Generate = 0;
 	 private final int E_Renew = 1;
@@ -102,6 +105,17 @@ public class DevSettingActivity extends BaseActivity
 	private String Phone;
 	/***************************************************************/
 	
+	private void initDialog() {
+		ImageZoomDialog = new android.app.Dialog(this, R.style.dialog);
+		ImageZoomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		ImageZoomDialog.setContentView(R.layout.image_zoom_dialog);
+		imgView = (android.widget.ImageView) ImageZoomDialog.findViewById(R.id.imagezoomdialog_image);
+		pb_qrcode = (android.widget.ProgressBar) ImageZoomDialog.findViewById(R.id.pb_qrcode);
+		ImageZoomDialog.findViewById(R.id.left_btn).setOnClickListener(this);
+		((Button) ImageZoomDialog.findViewById(R.id.right_btn)).setText(R.string.save);
+		ImageZoomDialog.findViewById(R.id.right_btn).setOnClickListener(this);
+	}
+
 	@Override
 	public void MyOnCreate(Bundle savedInstanceState) {
 		mMark = ((XMFamilyApplication) getApplication()).getMarkCount();

@@ -1,0 +1,28 @@
+package com.mobile.xmfamily;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Test helper: draws an activity's window into target/screens/NAME.png, to look at what a user sees. */
+public final class Screens {
+	private Screens() {
+	}
+
+	public static File shot(Activity activity, String name) throws Exception {
+		View v = activity.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File f = new File(dir, name + ".png");
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		return f;
+	}
+}
