@@ -18,8 +18,4 @@ public class H264DecoderIF {
 	public static synchronized int CloseDecoder(int port) {
 		return sOpen.remove(port) ? 1 : 0;
 	}
-
-	public static synchronized boolean IsDecoderOpen(int port) {
-		return sOpen.contains(port);
-	}
 }

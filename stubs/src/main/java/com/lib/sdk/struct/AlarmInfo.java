@@ -1,10 +1,6 @@
 // Stand-in for the device maker's SDK type com.lib.sdk.struct.AlarmInfo: one pushed alarm of a
-// device, as the push service delivers it in JSON
-// ({"Name":"AlarmInfo","AlarmInfo":{"Channel":0,"Event":"...","StartTime":"...","Status":"Start"}}).
+// device (id, channel, event, start time, status, picture size), as the push results list shows it.
 package com.lib.sdk.struct;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class AlarmInfo {
 	private int id;
@@ -15,34 +11,6 @@ public class AlarmInfo {
 	private int picSize;
 
 	public AlarmInfo() {
-	}
-
-	/**
-	 * Reads the alarm from the push JSON text (the object named "AlarmInfo", either inside a
-	 * message whose "Name" is "AlarmInfo" or on its own). Returns false when the text holds none.
-	 */
-	public boolean onParse(String json) {
-		if (json == null) {
-			return false;
-		}
-		try {
-			JSONObject obj = new JSONObject(json);
-			JSONObject a = obj.optJSONObject("AlarmInfo");
-			if (a == null) {
-				if (!obj.has("Event")) {
-					return false;
-				}
-				a = obj;
-			}
-			channel = a.optInt("Channel", 0);
-			event = a.optString("Event", null);
-			startTime = a.optString("StartTime", null);
-			status = a.optString("Status", null);
-			picSize = a.optInt("PicSize", 0);
-			return true;
-		} catch (JSONException e) {
-			return false;
-		}
 	}
 
 	public int getId() {
