@@ -817,7 +817,7 @@ public class TaskSetActivity extends BaseActivity {
 			} while ((init_startday >>= 1) > 0);
 
 			for (Integer j : initdays) {
-				repeat[j] = true;
+				repeat[j < 7 ? (j + 1) % 7 : j] = true; // bit j is the day button that the clicks track in repeat[(j + 1) % 7]
 
 				if (j == 0) {
 					// This setChecked fires the day listener while isFirst is false. The listener
@@ -876,7 +876,7 @@ public class TaskSetActivity extends BaseActivity {
 			} while ((init_stopday >>= 1) > 0);
 
 			for (Integer j : initdays_stop) {
-				s_repeat[j] = true;
+				s_repeat[j < 7 ? (j + 1) % 7 : j] = true;
 
 				if (j == 0) {
 					day1_rb_close.setChecked(true);

@@ -97,7 +97,12 @@ public class WiFiSelectActivity extends BaseActivity implements AdapterView.OnIt
 				}
 			}
 		}
-		mAdapter = new WifiAdapter(this, mWifiList, mWifiManager.getSSID());
+		// WifiAdapter marks the row whose SSID equals the current one; the rows hold bare names.
+		String cur = mWifiManager.getSSID();
+		if (cur != null && cur.length() >= 2 && cur.startsWith("\"") && cur.endsWith("\"")) {
+			cur = cur.substring(1, cur.length() - 1);
+		}
+		mAdapter = new WifiAdapter(this, mWifiList, cur);
 		mWifiLv.setAdapter(mAdapter);
 		if (mWifiList.isEmpty()) {
 			Toast.makeText(this, R.string.no_search_wifi, Toast.LENGTH_SHORT).show();

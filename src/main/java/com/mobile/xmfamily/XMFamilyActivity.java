@@ -1055,6 +1055,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mNetSdk.onDevLogout(GlobalData.mLoginId);
 						GlobalData.mLoginId = 0;
 					}
+					mViewHolder.connectbtn.onStopLoginAnimation();
 					if (!mViewHolder.connectbtn.isLogining()) {
 						mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_offline));
 					}

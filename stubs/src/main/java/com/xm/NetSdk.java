@@ -506,6 +506,29 @@ public class NetSdk {
 	}
 
 	/**
+	 * Resolution index (SDK_VideoFormat iResolution) a live stream is sent in now: what the
+	 * device's encode config (E_SDK_CONFIG_SYSENCODE_SIMPLIIFY) sets for the stream's channel and
+	 * type (main or extra). -1 for other handles.
+	 */
+	public int GetStreamResolution(long handle) {
+		Stream st = stream(handle);
+		SimDevice dev = st == null || st.kind != S_LIVE ? null : device(st.loginId);
+		if (dev == null) {
+			return -1;
+		}
+		Object obj = readStruct(dev, MyConfig.SdkConfigType.E_SDK_CONFIG_SYSENCODE_SIMPLIIFY, -1);
+		if (!(obj instanceof com.xm.javaclass.SDK_EncodeConfigAll_SIMPLIIFY)) {
+			return -1;
+		}
+		com.xm.javaclass.SDK_EncodeConfigAll_SIMPLIIFY all = (com.xm.javaclass.SDK_EncodeConfigAll_SIMPLIIFY) obj;
+		if (st.channel < 0 || st.channel >= all.st_0_vEncodeConfigAll.length) {
+			return -1;
+		}
+		com.xm.javaclass.SDK_EncodeConfig_SIMPLIIFY ch = all.st_0_vEncodeConfigAll[st.channel];
+		return (st.streamType == 0 ? ch.st_0_dstMainFmt : ch.st_1_dstExtraFmt).st_0_vfFormat.st_1_iResolution;
+	}
+
+	/**
 	 * Time of the frame a stream delivers now (ms since 1970): live, the present; playback, the
 	 * recording's begin time plus the position played (pauses and seeks counted). -1 if closed.
 	 */
@@ -1039,7 +1062,10 @@ public class NetSdk {
 		}
 	}
 
-	/** The JSON config by name: {"Name": name, name: what the device holds ({} if nothing), "Ret": 100}. */
+	/**
+	 * The JSON config by name: {"Name": name, name: what the device holds ({} if nothing), "Ret": 100}.
+	 * A smart socket's PowerSocket.WorkRecord holds its times and energy as of now (SimDevice.workRecord).
+	 */
 	public String GetDevConfigJson(long loginId, String name, int channel, int timeout) {
 		SimDevice dev = device(loginId);
 		if (dev == null) {
@@ -1055,6 +1081,9 @@ public class NetSdk {
 			synchronized (dev) {
 				kept = dev.jsons.get(name);
 				kept = kept == null ? new JSONObject() : copyJson(kept);
+				if (dev.type == 1 && "PowerSocket.WorkRecord".equals(name) && kept instanceof JSONObject) {
+					kept = dev.workRecord((JSONObject) kept, System.currentTimeMillis());
+				}
 			}
 			JSONObject obj = new JSONObject();
 			obj.put("Name", name);
@@ -1126,6 +1155,7 @@ public class NetSdk {
 				} else {
 					dev.jsons.put(name, copyJson(value));
 				}
+				dev.afterJsonSet(name, value, System.currentTimeMillis());
 			}
 			return 1;
 		} catch (JSONException e) {
@@ -1268,13 +1298,17 @@ public class NetSdk {
 		}
 	}
 
-	/** Opens talk (the phone's sound to the device); returns a handle or 0. */
+	/**
+	 * Opens talk (the phone's sound to the device); returns a handle or 0. The device answers
+	 * after a round trip (talk.open.ms).
+	 */
 	public long StartVoiceComMR(long loginId, int type) {
 		SimDevice dev = device(loginId);
 		if (dev == null) {
 			fail(ERR_NOT_LOGIN);
 			return 0;
 		}
+		sleep(SimSettings.getInt("talk.open.ms", 100));
 		if (!dev.talk) {
 			fail(ERR_NOT_SUPPORT);
 			return 0;

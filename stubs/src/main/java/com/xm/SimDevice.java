@@ -1,7 +1,8 @@
 // Part of the com.xm.NetSdk stand-in: one simulated device (camera/recorder or smart socket) in
 // place of the real hardware. Its identity comes from devices.properties beside this class; what
 // the app sets (struct configs as bytes per type and channel, JSON configs by name, password,
-// recordings after a format) it keeps in memory and gives back.
+// recordings after a format) it keeps in memory and gives back. A smart socket also keeps when
+// its outlet was on, from which it computes its work record.
 package com.xm;
 
 import java.util.ArrayList;
@@ -11,6 +12,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class SimDevice {
 
@@ -73,6 +77,13 @@ final class SimDevice {
 	String[] channelNames;
 	long bootMillis = System.currentTimeMillis();
 	final List<Record> records = new ArrayList<Record>();
+	/** Smart socket: rated power (W) of the appliance plugged in. */
+	int ratedPower;
+	/**
+	 * Smart socket: times the outlet was on, {begin ms, end ms (0 while still on), watts}, oldest
+	 * first; the app's power switch ("Switch" of OPPowerSocketGet) opens and closes them.
+	 */
+	final List<long[]> workPeriods = new ArrayList<long[]>();
 
 	/** Struct configs as bytes, key "type:channel". */
 	final Map<String, byte[]> structs = new HashMap<String, byte[]>();
@@ -142,6 +153,18 @@ final class SimDevice {
 					d.records.add(r);
 				}
 			}
+			d.ratedPower = SimSettings.getInt(p + "power", 0);
+			for (String w : SimSettings.get(p + "work", "").split(";")) {
+				String[] f = w.trim().split("\\|");
+				Calendar c = f.length == 3 ? dayTime(f[0].trim(), f[1].trim()) : null;
+				if (c != null) {
+					try {
+						long begin = c.getTimeInMillis();
+						d.workPeriods.add(new long[] { begin, begin + Long.parseLong(f[2].trim()) * 60000L, d.ratedPower });
+					} catch (NumberFormatException e) {
+					}
+				}
+			}
 			Collections.sort(d.records, new Comparator<Record>() {
 				@Override
 				public int compare(Record a, Record b) {
@@ -151,6 +174,100 @@ final class SimDevice {
 			list.add(d);
 		}
 		return list;
+	}
+
+	/** A day (yyyy-MM-dd, "today" or "today-N") and a time HH:mm:ss, or null. */
+	private static Calendar dayTime(String day, String time) {
+		try {
+			Calendar c = Calendar.getInstance();
+			if (day.startsWith("today")) {
+				int back = day.length() > 5 ? Integer.parseInt(day.substring(6)) : 0;
+				c.add(Calendar.DAY_OF_MONTH, -back);
+			} else {
+				String[] ymd = day.split("-");
+				c.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+			}
+			String[] hms = time.split(":");
+			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hms[0]));
+			c.set(Calendar.MINUTE, Integer.parseInt(hms[1]));
+			c.set(Calendar.SECOND, Integer.parseInt(hms[2]));
+			c.set(Calendar.MILLISECOND, 0);
+			return c;
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private long[] openWorkPeriod() {
+		return workPeriods.isEmpty() || workPeriods.get(workPeriods.size() - 1)[1] != 0 ? null
+				: workPeriods.get(workPeriods.size() - 1);
+	}
+
+	/**
+	 * Smart socket, after the app set a JSON config (caller holds this device's lock): the power
+	 * switch turning on opens a work period and turning off closes it; a new rated power
+	 * (DevicePower of PowerSocket.WorkRecord) counts from now on.
+	 */
+	void afterJsonSet(String name, Object value, long now) {
+		if (type != 1 || !(value instanceof JSONObject)) {
+			return;
+		}
+		JSONObject v = (JSONObject) value;
+		long[] open = openWorkPeriod();
+		if ("OPPowerSocketGet".equals(name) && v.has("Switch")) {
+			int sw = v.optInt("Switch", -1);
+			if (sw == 1 && open == null) {
+				workPeriods.add(new long[] { now, 0, ratedPower });
+			} else if (sw == 0 && open != null) {
+				open[1] = now;
+			}
+		} else if ("PowerSocket.WorkRecord".equals(name) && v.has("DevicePower")) {
+			int watts = v.optInt("DevicePower", ratedPower);
+			if (watts != ratedPower && open != null) {
+				open[1] = now;
+				workPeriods.add(new long[] { now, 0, watts });
+			}
+			ratedPower = watts;
+		}
+	}
+
+	/**
+	 * Smart socket: the work record as of now (caller holds this device's lock), over what the app
+	 * set (DeviceType): times in minutes and energy in kWh in all, this month and of the latest
+	 * time it was on, and the rated power (W).
+	 */
+	JSONObject workRecord(JSONObject kept, long now) throws JSONException {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(now);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		long monthStart = c.getTimeInMillis();
+		long totalMs = 0, monthMs = 0, lastMs = 0;
+		double totalWh = 0, monthWh = 0, lastWh = 0;
+		for (long[] w : workPeriods) {
+			long end = w[1] == 0 ? now : Math.min(w[1], now);
+			long ms = Math.max(0, end - w[0]);
+			long inMonth = Math.max(0, end - Math.max(w[0], monthStart));
+			totalMs += ms;
+			totalWh += ms / 3600000.0 * w[2];
+			monthMs += inMonth;
+			monthWh += inMonth / 3600000.0 * w[2];
+			lastMs = ms;
+			lastWh = ms / 3600000.0 * w[2];
+		}
+		JSONObject r = kept == null ? new JSONObject() : new JSONObject(kept.toString());
+		r.put("TotalTime", totalMs / 60000);
+		r.put("TimeOfThisMon", monthMs / 60000);
+		r.put("TimeRecently", lastMs / 60000);
+		r.put("TotalEnergy", Math.round(totalWh) / 1000.0);
+		r.put("EnergyOfThisMon", Math.round(monthWh) / 1000.0);
+		r.put("EnergyRecently", Math.round(lastWh) / 1000.0);
+		r.put("DeviceType", r.optInt("DeviceType", 0));
+		r.put("DevicePower", ratedPower);
+		return r;
 	}
 
 	/** "channel|type|day|HH:mm:ss|seconds"; day is yyyy-MM-dd, "today" or "today-N". */

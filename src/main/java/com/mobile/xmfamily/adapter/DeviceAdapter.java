@@ -158,7 +158,8 @@ public class DeviceAdapter extends BaseAdapter {
 
 		// 删除选择
 		holder.sel_cb.setPosition(position);
-		holder.sel_cb.setVisibility(miDelete);
+		// Hidden boxes (INVISIBLE or GONE) take no room, so the rows do not keep a gap after edit mode.
+		holder.sel_cb.setVisibility(miDelete == View.VISIBLE ? View.VISIBLE : View.GONE);
 		holder.sel_cb.setChecked(mDeletePosMap.containsKey(position));
 
 		// 右侧按钮

@@ -104,10 +104,13 @@ public class SettingAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Reaches only a row that is currently on screen. The list data is unchanged, so the next
-	 * getView shows the map's "image" again.
+	 * Changes the row's "image" in the list data, so that the next getView shows it too, and the
+	 * row on screen at once.
 	 */
 	public void onChangeImage(int ico, int bkid){
+		for (HashMap<String, Object> map : mList) {
+			if (map.containsKey("image") && map.get("ico").equals(ico)) map.put("image", bkid);
+		}
 		ImageView imgview = (ImageView) mListView.findViewWithTag(ico);
 		if (imgview!=null) {
 			imgview.setImageResource(bkid);

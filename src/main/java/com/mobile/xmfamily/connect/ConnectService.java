@@ -346,6 +346,15 @@ public class ConnectService extends Service implements NetSdk.OnDisConnectListen
 		edit.putString("password", info.PassWord != null ? info.PassWord : "");
 		edit.putString("hostip", (info.HostIp != null && info.HostIp.length() > 0) ? info.HostIp : info.Ip);
 		edit.putInt("devtype", info.DeviceType);
+		// What the firmware pre-download (XMFamilyActivity.sendDLBroadcast -> BackgroundServices)
+		// looks for: the model id (between the 3rd and 4th '.' of the software version), the serial
+		// and the build date of the firmware the device runs. With auto download off in the local
+		// settings no model id is kept, so nothing is downloaded.
+		boolean bAutoDownload = getSharedPreferences(PREF, 0).getInt("automatic_download", 1) == 1;
+		edit.putString("download_devid", bAutoDownload ? com.xm.utils.DataUtils.getCenterStr(
+				G.ToString(GlobalData.mDevInfo.st_01_sSoftWareVersion), 3, 4) : "");
+		edit.putString("download_sn", info.SerialNumber != null ? info.SerialNumber : "");
+		edit.putString("date", GlobalData.mDevInfo.getBuildTime());
 		edit.commit();
 	}
 

@@ -732,7 +732,8 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			config.st_00_bEnable = true;
 			try {
 				G.SetValue(config.st_08_sKeys, mWifiPassword.getBytes("UTF-8"));
-				G.SetValue(config.st_01_sSSID, mCurSSID.getBytes("UTF-8"));
+				// the phone reports the SSID quoted; the device gets the bare name, as quick config sends it
+				G.SetValue(config.st_01_sSSID, (mCurSSID.startsWith("\"") ? mCurSSID.substring(1, mCurSSID.length() - 1) : mCurSSID).getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

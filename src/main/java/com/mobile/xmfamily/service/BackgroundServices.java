@@ -232,7 +232,7 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 		PendingIntent intent2 = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 下拉状态栏通知的详细显示
-		mNotification.setLatestEventInfo(this, contentTitle, contentText,intent2);
+		mNotification = Notification.Builder.recoverBuilder(this, mNotification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(intent2).build();
 		mNotification.when = System.currentTimeMillis();
 		// 用mNotificationManager的notify方法通知用户生成标题栏消息通知
 		mNotificationManager.notify(110, mNotification);

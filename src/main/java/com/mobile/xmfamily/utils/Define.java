@@ -23,7 +23,7 @@ public class Define {
 	private static final int[] PUSH_EVENT_STR_ID = new int[] {
 		R.string.video_motion, R.string.video_loss, R.string.video_blind, R.string.local_alarm,
 		R.string.manual_alarm, R.string.net_alarm, R.string.net_abort, R.string.net_ipconflict,
-		R.string.storage_not_exist, R.string.storage_read_error, R.string.storage_read_error,
+		R.string.storage_not_exist, R.string.storage_error, R.string.storage_read_error,
 		R.string.storage_write_error, R.string.low_space, R.string.videoanalyze, R.string.start,
 		R.string.stop
 	};

@@ -112,7 +112,8 @@ public class RadarSearchLayout extends FrameLayout {
 		TextView dev = new TextView(getContext());
 		dev.setTag(key);
 		dev.setText(key == null ? "" : key.trim());
-		dev.setTextColor(Color.WHITE);
+		// the radar sits on the page's light background
+		dev.setTextColor(0xff333333);
 		dev.setTextSize(12);
 		dev.setSingleLine(true);
 		dev.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -170,7 +171,7 @@ public class RadarSearchLayout extends FrameLayout {
 
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(Math.max(1, mDensity));
-		mPaint.setColor(0x80ffffff);
+		mPaint.setColor(0x80888888);
 		for (int i = 1; i <= 4; i++) {
 			canvas.drawCircle(cx, cy, radius * i / 4f, mPaint);
 		}

@@ -8,6 +8,6 @@ public class SDK_RECORDCONFIG {
 	public int st_0_iPreRecord;
 	/** Record file length in minutes. */
 	public int st_4_iPacketLength;
-	/** 0 closed, 1 manual (always), 2 configured. */
+	/** 0 configured (regular, by schedule), 1 manual (always), 2 closed (never). */
 	public int st_5_iRecordMode;
 }

@@ -16,11 +16,6 @@ public class FileUtils {
 	/** 可用空间低于此值 (字节) 时认为存储卡已满 */
 	public static final long MIN_SURPLUS_SPACE = 50L * 1024 * 1024;
 
-	public static final int SIZETYPE_AUTO = 0;
-	public static final int SIZETYPE_B = 1;
-	public static final int SIZETYPE_KB = 2;
-	public static final int SIZETYPE_MB = 3;
-	public static final int SIZETYPE_GB = 4;
 
 	private static final Pattern TIME = Pattern.compile("(\\d{1,2})_(\\d{1,2})_(\\d{1,2})");
 	private static final Pattern LENGTH = Pattern.compile("\\s(\\d+)s(?:\\.|$)");
@@ -92,29 +87,23 @@ public class FileUtils {
 	}
 
 	/**
-	 * 文件大小转为文字。sizeType: 0 自动选单位, 1 B, 2 KB, 3 MB, 4 GB。
+	 * 文件大小转为文字, 用最大的合适单位 (B, KB, MB, GB, TB)。sizeType 是 size 的单位:
+	 * 0 字节 (本地文件长度), 1 KB, 2 MB (设备硬盘分区的容量), 3 GB。
+	 * 例: (1536, 0) 为 "1.50KB", (15360, 2) 为 "15.00GB"。
 	 */
 	public static String FormetFileSize(long size, int sizeType) {
 		DecimalFormat df = new DecimalFormat("#.00");
-		switch (sizeType) {
-		case SIZETYPE_B:
+		if (sizeType <= 0 && size < 1024) {
 			return size + "B";
-		case SIZETYPE_KB:
-			return fmt(df, size / 1024.0) + "KB";
-		case SIZETYPE_MB:
-			return fmt(df, size / 1048576.0) + "MB";
-		case SIZETYPE_GB:
-			return fmt(df, size / 1073741824.0) + "GB";
-		default:
-			if (size < 1024) {
-				return size + "B";
-			} else if (size < 1048576) {
-				return fmt(df, size / 1024.0) + "KB";
-			} else if (size < 1073741824) {
-				return fmt(df, size / 1048576.0) + "MB";
-			}
-			return fmt(df, size / 1073741824.0) + "GB";
 		}
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
+		int unit = Math.max(0, Math.min(sizeType, units.length - 1));
+		double v = size;
+		while (v >= 1024 && unit < units.length - 1) {
+			v /= 1024.0;
+			unit++;
+		}
+		return fmt(df, v) + units[unit];
 	}
 
 	private static String fmt(DecimalFormat df, double v) {

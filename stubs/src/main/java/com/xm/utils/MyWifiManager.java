@@ -42,16 +42,20 @@ public class MyWifiManager {
 
 	private static MyWifiManager mInstance;
 
+	private final Context mAppContext;
 	private final WifiManager mWifiManager;
 	private WifiInfo mWifiInfo;
 
-	private MyWifiManager(Context context) {
-		mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+	private MyWifiManager(Context app) {
+		mAppContext = app;
+		mWifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	public static synchronized MyWifiManager getInstance(Context context) {
-		if (mInstance == null) {
-			mInstance = new MyWifiManager(context);
+		Context app = context.getApplicationContext();
+		// 应用重新创建时(例如测试中)换用新应用的 WifiManager
+		if (mInstance == null || mInstance.mAppContext != app) {
+			mInstance = new MyWifiManager(app);
 		}
 		return mInstance;
 	}

@@ -7,7 +7,8 @@
  * second for the stream that NetSdk reports for its window, and otherwise behaves as the callers
  * expect:
  *  - play states given to OnPlayStateListener.onPlayState(pos, state, width, height):
- *    8 a frame is shown (sent for the first frame after initData, with the frame size),
+ *    8 a frame is shown (sent for the first frame after initData, and again when the frame size
+ *    changes, with the frame size),
  *    2 playing again after onPlay, 3 paused by onPause, 0 the stream ended (a playback reached
  *    its end, a local file ran out, or a stream that was playing was closed);
  *  - mplaystatus: 0 stopped, 1 opened and waiting for the first frame, 2 playing, 3 paused;
@@ -22,7 +23,8 @@
  *    closed by long -1 and long duration (ms).
  * Stream data comes from NetSdk (the stand-in device) through GetDataHandle(window),
  * GetStreamChannel(handle), GetStreamType(handle) (written on the frame: main, extra stream or
- * playback), GetStreamTime(handle) and IsStreamEnd(handle).
+ * playback), GetStreamResolution(handle) (a live frame has the size of the resolution the device
+ * sends that stream in), GetStreamTime(handle) and IsStreamEnd(handle).
  */
 package com.xm.video;
 
@@ -64,9 +66,16 @@ public class MyVideoView {
 		void onPlayBackPos(int pos);
 	}
 
-	/** Size of the plain frame. */
+	/** Size of the plain frame (playback, or a resolution not in RESOLUTION_SIZE). */
 	private static final int FRAME_WIDTH = 640;
 	private static final int FRAME_HEIGHT = 360;
+	/**
+	 * Frame size {width, height} by the device's resolution index: D1, HD1, BCIF, CIF, QCIF, VGA,
+	 * QVGA, SVCD, QQVGA, ND1, 960H, 720P, 960P, UXGA, 1080P.
+	 */
+	private static final int[][] RESOLUTION_SIZE = { { 704, 576 }, { 704, 288 }, { 352, 576 },
+			{ 352, 288 }, { 176, 144 }, { 640, 480 }, { 320, 240 }, { 480, 480 }, { 160, 128 },
+			{ 240, 192 }, { 928, 576 }, { 1280, 720 }, { 1280, 960 }, { 1600, 1200 }, { 1920, 1080 } };
 	/** Time between two frames (ms). */
 	private static final int FRAME_INTERVAL = 100;
 	private static final int RECORD_VERSION = 1;
@@ -91,6 +100,9 @@ public class MyVideoView {
 
 	private boolean mbSaveFirstFrame = false;
 	private String mFirstFramePath;
+
+	/** Size of the frame shown last. */
+	private volatile int mFrameWidth = FRAME_WIDTH, mFrameHeight = FRAME_HEIGHT;
 
 	private final Object mRecordLock = new Object();
 	private String mRecordDir;
@@ -243,6 +255,8 @@ public class MyVideoView {
 		boolean bShown = false;
 		int lastChannel = 0;
 		String label = null;
+		int width = FRAME_WIDTH, height = FRAME_HEIGHT;
+		int shownWidth = 0, shownHeight = 0;
 		while (isCurrent(session)) {
 			long frameTime = -1;
 			boolean bEnd = false;
@@ -255,21 +269,38 @@ public class MyVideoView {
 					lastChannel = channel;
 					int type = sdk.GetStreamType(handle);
 					label = type == 0 ? "Main stream" : type == 1 ? "Extra stream" : "Playback";
+					int res = sdk.GetStreamResolution(handle);
+					if (res >= 0 && res < RESOLUTION_SIZE.length) {
+						width = RESOLUTION_SIZE[res][0];
+						height = RESOLUTION_SIZE[res][1];
+					} else {
+						width = FRAME_WIDTH;
+						height = FRAME_HEIGHT;
+					}
 				} else if (bShown) {
 					// The stream that was playing has been closed.
 					bEnd = true;
 				}
 			}
 			if (frameTime >= 0) {
-				if (back == null || back.isRecycled()) {
-					back = Bitmap.createBitmap(FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
+				if (back != null && !back.isRecycled()
+						&& (back.getWidth() != width || back.getHeight() != height)) {
+					back.recycle();
 				}
-				MyGLRenderer.paintFrame(new Canvas(back), FRAME_WIDTH, FRAME_HEIGHT, lastChannel,
-						frameTime, label);
+				if (back == null || back.isRecycled()) {
+					back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				}
+				MyGLRenderer.paintFrame(new Canvas(back), width, height, lastChannel, frameTime, label);
 				back = showFrame(session, back, frameTime, !bShown);
 				if (!isCurrent(session)) {
 					break;
 				}
+				if (bShown && (width != shownWidth || height != shownHeight)) {
+					// the device now sends another picture size
+					notifyState(session, 8, width, height);
+				}
+				shownWidth = width;
+				shownHeight = height;
 				bShown = true;
 			}
 			if (bShown) {
@@ -358,6 +389,8 @@ public class MyVideoView {
 				return frame;
 			}
 			next = mRenderer != null ? mRenderer.swapFrame(frame) : null;
+			mFrameWidth = frame.getWidth();
+			mFrameHeight = frame.getHeight();
 		}
 		if (mSysVersion >= 16 && mSurfaceView != null) {
 			drawToSurface(frame);
@@ -537,8 +570,8 @@ public class MyVideoView {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 				out.writeInt(RECORD_MAGIC);
 				out.writeInt(RECORD_VERSION);
-				out.writeInt(FRAME_WIDTH);
-				out.writeInt(FRAME_HEIGHT);
+				out.writeInt(mFrameWidth);
+				out.writeInt(mFrameHeight);
 				out.writeLong(mRecordStart);
 				out.flush();
 				mRecordOut = out;
