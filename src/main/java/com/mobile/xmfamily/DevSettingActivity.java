@@ -816,6 +816,8 @@ public class DevSettingActivity extends BaseActivity
 		
 		new ViewInfo(0, R.drawable.alarm_config, R.string.alarm_config, 0, AlarmConfig.class, 0,false),
 		
+		new ViewInfo(0, R.drawable.label_allocation, R.string.video_title, 0, com.mobile.xmfamily.devsetting.OSDConfig.class, 0,false),
+		
 		new ViewInfo(0, R.drawable.pwd_modify, R.string.modify_pwd, 0, null, 0,false),
 		
 		new ViewInfo(0, R.drawable.harddisk_info, R.string.harddisk_info, 0, HardDiskInfo.class, 0,true),

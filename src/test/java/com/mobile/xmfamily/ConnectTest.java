@@ -388,6 +388,21 @@ public class ConnectTest {
 		assertEquals("home-secret", text(q, R.id.connect_fast_config_pwd_et));
 	}
 
+	/** Waits for the prompt (XMPromptDlg) with the given text and answers OK. */
+	static void answerPrompt(String prompt) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		Screens.until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				View tip = d.isShowing() ? d.findViewById(R.id.tv_dialog_tip) : null;
+				if (tip != null && prompt.equals(((TextView) tip).getText().toString()))
+					found[0] = d;
+			}
+			return found[0] != null;
+		}, 5000);
+		found[0].findViewById(R.id.btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	// ------------------------------------------------------------------ job 12
 
 	/** The countdowns run on real seconds; the test moves them on (the fragments' own field). */
@@ -432,11 +447,7 @@ public class ConnectTest {
 		// no device answers before the quick config countdown runs out: deep config is offered
 		setCount(a.getSupportFragmentManager().findFragmentById(R.id.xm_quick_config_fragment), 1);
 		q.findViewById(R.id.connect_fast_next_btn).performClick();
-		Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-		Dialog prompt = ShadowDialog.getLatestDialog();
-		assertEquals(a.getString(R.string.switch_q_set), text(prompt.getWindow().getDecorView(), R.id.tv_dialog_tip));
-		prompt.findViewById(R.id.btn_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerPrompt(a.getString(R.string.switch_q_set));
 
 		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
 		assertNotNull(deep);
@@ -559,5 +570,138 @@ public class ConnectTest {
 		wifiChanged(true);
 		Screens.until(() -> GlobalData.mLoginId != 0, 10000);
 		assertEquals("192.168.10.1", GlobalData.mCurDevIP);
+	}
+
+	@Test
+	public void scannerResultsThatAreNoSerialNumber() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		XMFamilyActivity a = openMain();
+		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
+		a.findViewById(R.id.btn1_1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = a.findViewById(R.id.dev_conn_fragment);
+		page.findViewById(R.id.sn_ll).performClick();
+		TextView sn = (TextView) page.findViewById(R.id.edt_serial);
+		// a QR code that holds something else: refused, the field stays empty
+		page.findViewById(R.id.core_btn).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+		android.content.Intent it = new android.content.Intent(scan.intent).putExtra("image_path", qrPng("http://example.com/x").getPath());
+		Activity cap = Robolectric.buildActivity(cn.hugo.android.scanner.CaptureActivity.class, it).setup().get();
+		shadowOf(a).receiveResult(scan.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+		assertEquals(a.getString(R.string.sn_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals("", sn.getText().toString());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.connect_sn).getVisibility());
+		// no code read, the user chooses to type it: back on the serial page
+		page.findViewById(R.id.left_btn).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.connect_select).getVisibility());
+		page.findViewById(R.id.sn_ll).performClick();
+		page.findViewById(R.id.core_btn).performClick();
+		scan = shadowOf(a).getNextStartedActivityForResult();
+		cap = Robolectric.buildActivity(cn.hugo.android.scanner.CaptureActivity.class, scan.intent).setup().get();
+		cap.findViewById(R.id.btn_ok).performClick();
+		page.findViewById(R.id.left_btn).performClick();
+		shadowOf(a).receiveResult(scan.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.connect_sn).getVisibility());
+	}
+
+	@Test
+	public void quickConfigPasswordRules() throws Exception {
+		phoneOn("Office", ap("Office", "[WEP][ESS]", -60), ap("Guest", "[ESS]", -70));
+		XMFamilyActivity a = openMain();
+		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
+		View q = openQuickConfig(a);
+		android.widget.EditText pwd = (android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et);
+		View sure = q.findViewById(R.id.connect_fast_config_surebtn);
+		// WEP keys: 5, 10, 13 or 26 characters
+		for (int n = 1; n <= 27; n++) {
+			pwd.setText("zzzzzzzzzzzzzzzzzzzzzzzzzzz".substring(0, n));
+			assertEquals("length " + n, n == 5 || n == 10 || n == 13 || n == 26, sure.isEnabled());
+		}
+		// a 10-character key must be hex: nothing is sent and no countdown runs
+		pwd.setText("zzzzzzzzzz");
+		sure.performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
+		q.findViewById(R.id.connect_fast_next_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.password_error3), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, q.findViewById(R.id.connect_fast_search_devs_time_tv).getVisibility());
+		q.findViewById(R.id.title_btn1).performClick();
+		a.findViewById(R.id.dev_conn_fragment).findViewById(R.id.title_btn1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// an open network needs no password
+		phoneOn("Guest", ap("Office", "[WEP][ESS]", -60), ap("Guest", "[ESS]", -70));
+		q = openQuickConfig(a);
+		assertEquals(View.GONE, q.findViewById(R.id.connect_fast_config_pwd_ll).getVisibility());
+		assertTrue(q.findViewById(R.id.connect_fast_config_surebtn).isEnabled());
+	}
+
+	@Test
+	public void savedDeviceWithoutSerialOrEmptyNameIsRefused() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		XMFamilyActivity a = openMain();
+		com.mobile.xmfamily.db.DBHelper db = com.mobile.xmfamily.db.DBHelper.getInstance(a);
+		db.AddDevInfo(saved("", "Old DVR", "127.0.0.9", 34567, 0, 0));
+		a.findViewById(R.id.btn1_1).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MyListView lv = (MyListView) a.findViewById(R.id.record_dev_lv);
+		lv.getChildAt(1).findViewById(R.id.right_rl).performClick();
+		assertEquals(a.getString(R.string.no_sn_share), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		lv.showContextMenuForChild(lv.getChildAt(1));
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("127.0.0.9", text(d.getWindow().getDecorView(), R.id.modify_devname_ip));
+		((android.widget.EditText) d.findViewById(R.id.modify_devname)).setText("");
+		d.findViewById(R.id.right_btn).performClick();
+		assertEquals(a.getString(R.string.devname_null), ShadowToast.getTextOfLatestToast());
+		assertEquals("Old DVR", com.basic.G.ToString(db.getDevInfo().get(0).DevName));
+	}
+
+	@Test
+	public void deepConfigWithoutTheDeviceAccessPointGivesUp() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		XMFamilyActivity a = openMain();
+		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
+		View q = openQuickConfig(a);
+		((android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et)).setText("home-secret");
+		q.findViewById(R.id.connect_fast_config_surebtn).performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
+		setCount(a.getSupportFragmentManager().findFragmentById(R.id.xm_quick_config_fragment), 1);
+		q.findViewById(R.id.connect_fast_next_btn).performClick();
+		answerPrompt(a.getString(R.string.switch_q_set));
+		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
+		View dv = a.findViewById(R.id.xm_deep_config_fragment);
+		Button next = (Button) dv.findViewById(R.id.connect_deep_next_btn);
+		// Next does nothing until the reset guide was read
+		next.performClick();
+		assertEquals(a.getString(R.string.next_step), next.getText().toString());
+		dv.findViewById(R.id.connect_deep_main_alarm_rl_1).performClick();
+		next.setEnabled(true);
+		next.performClick();
+		Screens.until(() -> next.getText().toString().contains("59'"), 5000);
+		setCount(deep, 1);
+		answerPrompt(a.getString(R.string.search_no_dev_ap));
+		assertNull(a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment));
+	}
+
+	@Test
+	public void wifiSelectJoinFailsOrIsNotNeeded() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), ap("Guest", "[ESS]", -70));
+		WiFiSelectActivity w = Robolectric.buildActivity(WiFiSelectActivity.class).setup().get();
+		ListView lv = (ListView) w.findViewById(R.id.wifi_select_lv);
+		Screens.until(() -> lv.getAdapter() != null, 5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the network the phone is on: nothing to join
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals(w.getString(R.string.connect_s), ShadowToast.getTextOfLatestToast());
+		assertFalse(w.isFinishing());
+		// an open network that cannot be joined
+		WifiManager wm = (WifiManager) w.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setAddNetworkFailure();
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		Screens.until(() -> w.getString(R.string.connect_f).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(w.isFinishing());
+		assertEquals("\"HomeNet\"", wm.getConnectionInfo().getSSID());
 	}
 }

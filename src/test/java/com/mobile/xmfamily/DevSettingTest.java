@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,8 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,9 +109,8 @@ public class DevSettingTest {
 		ListView lv = a.findViewById(R.id.set_lv);
 		int pos = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View v = lv.getAdapter().getView(i, null, lv);
-			if (v.findViewWithTag(ico) != null || ((ImageView) v.findViewById(R.id.ico)).getDrawable() != null
-					&& shadowOf(((ImageView) v.findViewById(R.id.ico)).getDrawable()).getCreatedFromResId() == ico) {
+			ImageView icon = lv.getAdapter().getView(i, null, lv).findViewById(R.id.ico);
+			if (shadowOf(icon.getDrawable()).getCreatedFromResId() == ico) {
 				pos = i;
 				break;
 			}
@@ -365,9 +361,8 @@ public class DevSettingTest {
 		assertEquals(R.drawable.autologin_on, shadowOf(((ImageView) al.findViewById(R.id.y_lxld_switch)).getDrawable()).getCreatedFromResId());
 		shot(al, "devsetting_alarm_reopened");
 
-		// channel title: nothing in the settings list opens OSDConfig; started as an activity
-		OSDConfig osd = Robolectric.buildActivity(OSDConfig.class, new Intent()).setup().get();
-		ready(osd);
+		row(a, R.drawable.label_allocation);
+		OSDConfig osd = next(a, OSDConfig.class);
 		com.mobile.xmfamily.view.OSDAREA area = osd.findViewById(R.id.osdarea);
 		assertEquals("CAM01", area.getChnName());
 		area.performClick();

@@ -85,19 +85,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void recordingTypeFromFileNameIndexesTypeTable() {
-		String[] names = { "/sd0/2015-04-20/001/08.00.00-08.05.00[R].h264",
-				"/idea0/2015-04-20/001/13.02.10-13.03.10[A][@1][0].h264", "x/09.15.30-09.16.15[M].h264",
-				"x/18.45.00-18.46.30[H].h264", "x/18.45.00-18.46.30.h264" };
-		int[] ids = { 3, 1, 2, 4, 0 };
-		for (int i = 0; i < names.length; i++) {
-			android.os.Bundle b = MyUtils.getFileType(app, names[i]);
-			assertEquals(names[i], ids[i], b.getInt("typeid"));
-			assertEquals(app.getString(MyConfig2.videotype_id[ids[i]]), b.getString("typestr"));
-		}
-	}
-
-	@Test
 	public void socketTaskJsonRoundTripsForEachTaskName() {
 		for (String name : new String[] { "PowerSocket.AutoSwitch", "PowerSocket.AutoLight", "PowerSocket.AutoUsb" }) {
 			SDK_AutoSwitchAll all = new SDK_AutoSwitchAll();

@@ -360,4 +360,62 @@ public class SocketTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(d.isShowing());
 	}
+
+	/** A set the device refuses puts the switch back; no answer on opening closes the screen. */
+	@Test
+	public void failedSetRevertsAndNoAnswerCloses() throws Exception {
+		setState("{\"Switch\":0,\"AutoSwitch\":0}");
+		SocketDeviceActivity a = openSocket();
+		assertTrue(checked(a, R.id.op_close));
+		NetSdk.getInstance().onDevLogout(mId); // the device drops the session
+		a.findViewById(R.id.op_open).performClick();
+		assertTrue(checked(a, R.id.op_open));
+		Screens.until(() -> checked(a, R.id.op_close), 5000);
+		assertEquals(GREY, color(a, R.id.device_power));
+		assertFalse(a.isFinishing());
+
+		SocketDeviceActivity b = openSocket();
+		assertTrue(b.isFinishing());
+		assertEquals(b.getString(R.string.get_config_f), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Light tasks: at most 10; a one-time task comes back as it was; a refused save stays. */
+	@Test
+	public void taskListLimitOneTimeEditAndRefusedSave() throws Exception {
+		StringBuilder arr = new StringBuilder("[{\"Enable\":false,\"StartTime\":1800,\"StopTime\":2300,\"StartDay\":160,\"StopDay\":160}");
+		for (int i = 1; i < 10; i++)
+			arr.append(",{\"Enable\":true,\"StartTime\":").append(600 + i).append(",\"StopTime\":900,\"StartDay\":127,\"StopDay\":127}");
+		arr.append("]");
+		assertEquals(1, NetSdk.getInstance().SetDevConfigJson(mId, "PowerSocket.AutoLight", 0,
+				"{\"Name\":\"PowerSocket.AutoLight\",\"PowerSocket.AutoLight\":" + arr + "}", 5000));
+		SocketDeviceActivity socket = openSocket();
+		socket.findViewById(R.id.time_task_light).performClick();
+		TaskListActivity list = next(socket, TaskListActivity.class);
+		Screens.until(() -> list.findViewById(R.id.positiveButton).getVisibility() == View.VISIBLE, 5000);
+		ListView lv = (ListView) list.findViewById(R.id.ListView04);
+		assertEquals(10, lv.getCount());
+		frames();
+		assertEquals("18:00-23:00 Sat /Sat ", rowText(lv, 0));
+
+		list.findViewById(R.id.title_btn5).performClick();
+		Intent asked = shadowOf(list).peekNextStartedActivityForResult().intent;
+		done(next(list, TaskSetActivity.class), list, 2, asked);
+		assertEquals(list.getString(R.string.setting_limits), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, lv.getCount());
+
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		asked = shadowOf(list).peekNextStartedActivityForResult().intent;
+		TaskSetActivity set = next(list, TaskSetActivity.class);
+		assertTrue(((RadioButton) set.findViewById(R.id.repeat_one)).isChecked());
+		assertTrue(((android.widget.CheckBox) set.findViewById(R.id.day6_rb)).isChecked());
+		assertTrue(((android.widget.CheckBox) set.findViewById(R.id.day6_rb_close)).isChecked());
+		assertFalse(((android.widget.CheckBox) set.findViewById(R.id.timeset_en)).isChecked());
+		shot(set, "socket_task_edit_onetime");
+		assertEquals("n#160#160#1800#2300", done(set, list, 1, asked));
+
+		NetSdk.getInstance().onDevLogout(mId);
+		list.findViewById(R.id.positiveButton).performClick();
+		assertEquals(list.getString(R.string.save_f), ShadowToast.getTextOfLatestToast());
+		assertFalse(list.isFinishing());
+	}
 }

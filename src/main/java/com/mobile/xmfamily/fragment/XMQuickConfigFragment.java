@@ -161,6 +161,9 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// leaving quick config ends quick-add mode, else a later login on a device's access point only goes to deep config
+		if (mConnService != null)
+			mConnService.setQAddDev(false);
 		OutputDebug.OutputDebugLogD(MYLOG, "onDestroyView");
 	}
 	/**
