@@ -139,9 +139,11 @@ public class ConnectTest {
 	@Test
 	public void lanSearchListsDevicesAddsAndConnects() throws Exception {
 		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		GlobalData.mLoginId = 0;
 		XMFamilyActivity a = openMain();
 		Screens.shot(a, "connect_main");
 		a.findViewById(R.id.btn1_1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Screens.shot(a, "connect_guide");
 		a.findViewById(R.id.long_click_guide_rl).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +171,9 @@ public class ConnectTest {
 		assertFalse(found.getChildAt(0).findViewById(R.id.select_ib).isEnabled());
 		assertTrue(found.getChildAt(1).findViewById(R.id.select_ib).isEnabled());
 		assertEquals(1, com.mobile.xmfamily.db.DBHelper.getInstance(a).getDevInfo().size());
-		assertEquals(2, lv.getAdapter().getCount() - 2 + 1); // header + 1 row + footer
+		assertEquals(3, lv.getAdapter().getCount()); // pull header, the camera, footer
+		lv.layout(0, 0, lv.getWidth(), lv.getHeight());
+		assertEquals("IPC-Camera", text(lv.getChildAt(1), R.id.devname_tv));
 		// connect to it: the page closes, the connect tile logs in and turns online
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -673,11 +677,11 @@ public class ConnectTest {
 		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
 		View dv = a.findViewById(R.id.xm_deep_config_fragment);
 		Button next = (Button) dv.findViewById(R.id.connect_deep_next_btn);
-		// Next does nothing until the reset guide was read
+		// Next does nothing until the reset guide was read, and still works after that
 		next.performClick();
 		assertEquals(a.getString(R.string.next_step), next.getText().toString());
+		assertTrue(next.isEnabled());
 		dv.findViewById(R.id.connect_deep_main_alarm_rl_1).performClick();
-		next.setEnabled(true);
 		next.performClick();
 		Screens.until(() -> next.getText().toString().contains("59'"), 5000);
 		setCount(deep, 1);

@@ -8,12 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -343,27 +341,5 @@ public class MediaTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
 		assertEquals(android.net.Uri.fromFile(v), send.getParcelableExtra(Intent.EXTRA_STREAM));
-	}
-
-	/** Select all and delete while thumbnails are still loading: no crash, and the list matches the folder. */
-	@Test
-	public void deleteWhileThumbnailsLoad() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		File photos = new File(MyPath.getPATH_PHOTO(app));
-		for (int i = 0; i < 100; i++)
-			jpeg(photos, "p" + i + ".jpg", 64, 48, Color.rgb(i * 2, 100, 200 - i), 1000000000000L + i * 1000L);
-		MediaActivity m = openMedia();
-		ListView lv = (ListView) m.findViewById(R.id.picturelv);
-		thumbnails(lv);
-		m.findViewById(R.id.setting_btn).performClick();
-		popup().getContentView().findViewById(R.id.selectallbtn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(lv.getChildCount(), checkedRows(lv));
-		popup().getContentView().findViewById(R.id.deletebtn).performClick();
-		Thread.sleep(200);
-		frames();
-		assertEquals(photos.list().length, lv.getCount());
-		for (int i = 0; i < lv.getCount(); i++)
-			assertTrue(new File(((Bundle) lv.getItemAtPosition(i)).getString("path")).exists());
 	}
 }

@@ -94,6 +94,8 @@ public class PlaybackTest {
 	}
 
 	static String text(View v, int id) {
+		if (v == null)
+			return "";
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
@@ -135,10 +137,7 @@ public class PlaybackTest {
 	static void play(final RemotePlayBackActivity a, int pos) throws Exception {
 		tapRow(a, pos);
 		final SeekBar seek = a.findViewById(R.id.seekbar);
-		until(() -> {
-			System.out.println("DBG " + wndShowing(a) + " " + seek.getMax() + " " + seek.getProgress() + " " + streamTime() + " " + toast());
-			return wndShowing(a) && seek.getMax() > 0 && seek.getProgress() > 0;
-		}, 30000);
+		until(() -> wndShowing(a) && seek.getMax() > 0 && seek.getProgress() > 0, 30000);
 	}
 
 	// ------------------------------------------------------------------ job 21
@@ -359,8 +358,13 @@ public class PlaybackTest {
 		assertEquals(len, parts[0].length());
 
 		row(a, 1).findViewById(R.id.download_btn).performClick();
-		until(() -> text(row(a, 1), R.id.display_tv).startsWith(a.getString(R.string.download_completed)), 30000);
-		until(() -> list(a).getChildCount() > 0 && text(row(a, 2), R.id.display_tv).startsWith(a.getString(R.string.download_completed)), 60000);
+		// each finished download is converted to .mp4, then the next selected one starts
+		until(() -> text(row(a, 1), R.id.display_tv).endsWith(".mp4"), 30000);
+		until(() -> {
+			System.out.println("DBG " + System.currentTimeMillis() + " " + text(row(a, 1), R.id.display_tv) + " | " + text(row(a, 2), R.id.display_tv) + " | " + java.util.Arrays.toString(dir.list()));
+			return text(row(a, 2), R.id.display_tv).endsWith(".mp4");
+		}, 60000);
+		assertTrue(text(row(a, 2), R.id.display_tv).startsWith(a.getString(R.string.download_completed)));
 		shot(a, "video_pb_downloaded");
 		File[] mp4 = dir.listFiles((d, n) -> n.endsWith(".mp4"));
 		assertEquals(2, mp4.length);

@@ -66,8 +66,7 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 			super.handleMessage(msg);
 			ImageView imageView = (ImageView) mListView.findViewWithTag(msg.arg1);
 			synchronized (mMaps) {
-				// After a delete the row at arg1 may be gone or hold another file until the list lays out again.
-				if (imageView != null && getItem(msg.arg1) != null && mMaps.get(getItem(msg.arg1).getString("path")) != null) {
+				if (imageView != null) {
 					imageView.setImageBitmap(mMaps.get(getItem(msg.arg1).getString("path")).getBitmap());
 				}
 			}

@@ -874,8 +874,8 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 				mTimeCount = SEC_AP_TIME;
 				mCurSetType=SEC_AP;
 				startTimeRun();
+				mViewHolder.connect_deep_next_btn.setEnabled(false);
 			}
-			mViewHolder.connect_deep_next_btn.setEnabled(false);
 			break;
 		case R.id.connect_fast_config_surebtn:
 			mWifiPassword = ((EditText) mLayout
