@@ -786,6 +786,7 @@ public class DevSettingActivity extends BaseActivity
 					break;
 				}
 			}else {
+				intent.putExtra("sn", G.ToString(GlobalData.mDevInfo.st_05_sSerialNumber));
 				intent.setClass(this, cls);
 				startActivity(intent);
 			}
@@ -831,6 +832,8 @@ public class DevSettingActivity extends BaseActivity
 		
 		new ViewInfo(1, R.drawable.power_set, R.string.workset, 0, null, 0,true),
 		
+		
+		new ViewInfo(-1, R.drawable.alarm, R.string.log, 0, LogsActivity.class, 0,false),
 		
 		new ViewInfo(-1, R.drawable.about_dev, R.string.about_dev, 0, About.class, 0,false),
 	};

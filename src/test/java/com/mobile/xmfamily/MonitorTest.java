@@ -32,6 +32,7 @@ import com.xm.javaclass.SDK_VideoFormat;
 import com.xm.utils.DataUtils;
 import com.xm.video.MyGLSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,8 +86,35 @@ public class MonitorTest {
 		return it;
 	}
 
+	/** Screens a test opened; closed after it. */
+	static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<ActivityController<?>>();
+
 	static ActivityController<MonitorActivity> build(Intent it) {
-		return Robolectric.buildActivity(MonitorActivity.class, it).setup();
+		ActivityController<MonitorActivity> c = Robolectric.buildActivity(MonitorActivity.class, it);
+		OPENED.add(c);
+		return c.setup();
+	}
+
+	/**
+	 * Closes the screens the test opened and ends every device connection (the simulated
+	 * devices are process-wide), so that nothing of one test runs on into the next.
+	 */
+	@After
+	public void closeAll() {
+		closeOpened();
+	}
+
+	static void closeOpened() {
+		for (ActivityController<?> c : OPENED) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already destroyed
+			}
+		}
+		OPENED.clear();
+		NetSdk.getInstance().Cleanup();
+		GlobalData.mLoginId = 0;
 	}
 
 	/**
@@ -146,6 +174,12 @@ public class MonitorTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - t));
 		}
+	}
+
+	/** Runs the main looper for ms of real time, its clock going on with it. */
+	static void run(long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() >= end, ms + 1000);
 	}
 
 	static void idle() {
@@ -316,14 +350,14 @@ public class MonitorTest {
 		View rec = a.findViewById(R.id.cut_btn);
 
 		rec.performClick();
-		Thread.sleep(600);
+		run(600);
 		shot(a, "video_live_recording");
 		rec.performClick();
 		assertEquals(a.getString(R.string.record_time_alarm), toast());
 		assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mp4")).length);
 
 		rec.performClick();
-		Thread.sleep(3300);
+		run(3300);
 		rec.performClick();
 		File[] videos = dir.listFiles((d, n) -> n.endsWith(".mp4"));
 		assertEquals(1, videos.length);

@@ -20,6 +20,7 @@ import com.mobile.xmfamily.utils.MyPath;
 import com.xm.GlobalData;
 import com.xm.NetSdk;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +47,18 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
 
+	@After
+	public void closeAll() {
+		closeOpened();
+	}
+
 	/** Logs in to the camera and opens the screen as XMFamilyActivity's btn2_1 does. */
 	static ActivityController<RemotePlayBackActivity> build() throws Exception {
 		loginCamera(0);
 		ActivityController<RemotePlayBackActivity> c = Robolectric.buildActivity(RemotePlayBackActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), RemotePlayBackActivity.class)).setup();
+				new Intent(RuntimeEnvironment.getApplication(), RemotePlayBackActivity.class));
+		OPENED.add(c);
+		c.setup();
 		final RemotePlayBackActivity a = c.get();
 		until(() -> !a.isWaitDlgShowing(), 30000);
 		return c;
@@ -166,7 +174,7 @@ public class PlaybackTest {
 		y.add(Calendar.DAY_OF_MONTH, -1);
 		((DatePicker) d.findViewById(R.id.datepicker)).updateDate(y.get(Calendar.YEAR), y.get(Calendar.MONTH),
 				y.get(Calendar.DAY_OF_MONTH));
-		Screens.shot(a, "video_pb_calendar_under");
+		shotDialog("video_pb_calendar");
 		d.findViewById(R.id.right_btn).performClick();
 		assertFalse(d.isShowing());
 		until(() -> !a.isWaitDlgShowing(), 30000);
@@ -319,13 +327,13 @@ public class PlaybackTest {
 		File dir = new File(MyPath.getPATH_VIDEO(a));
 		View cut = a.findViewById(R.id.cut_btn);
 		cut.performClick();
-		Thread.sleep(500);
+		run(500);
 		cut.performClick();
 		assertEquals(a.getString(R.string.record_time_alarm), toast());
 		assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mp4")).length);
 
 		cut.performClick();
-		Thread.sleep(3300);
+		run(3300);
 		shot(a, "video_pb_clip");
 		cut.performClick();
 		File[] clips = dir.listFiles((d, n) -> n.endsWith(".mp4"));
@@ -360,10 +368,7 @@ public class PlaybackTest {
 		row(a, 1).findViewById(R.id.download_btn).performClick();
 		// each finished download is converted to .mp4, then the next selected one starts
 		until(() -> text(row(a, 1), R.id.display_tv).endsWith(".mp4"), 30000);
-		until(() -> {
-			System.out.println("DBG " + System.currentTimeMillis() + " " + text(row(a, 1), R.id.display_tv) + " | " + text(row(a, 2), R.id.display_tv) + " | " + java.util.Arrays.toString(dir.list()));
-			return text(row(a, 2), R.id.display_tv).endsWith(".mp4");
-		}, 60000);
+		until(() -> text(row(a, 2), R.id.display_tv).endsWith(".mp4"), 60000);
 		assertTrue(text(row(a, 2), R.id.display_tv).startsWith(a.getString(R.string.download_completed)));
 		shot(a, "video_pb_downloaded");
 		File[] mp4 = dir.listFiles((d, n) -> n.endsWith(".mp4"));

@@ -334,7 +334,11 @@ public class PushTest {
 		assertTrue(NetSdk.getInstance().raiseAlarm(SOCKET, 0, 13));
 		idle();
 
-		LogsActivity l = Robolectric.buildActivity(LogsActivity.class, new Intent().putExtra("sn", SOCKET)).setup().get();
+		// the device settings of the logged-in socket open its log
+		DevSettingTest.socket();
+		DevSettingActivity set = DevSettingTest.settings();
+		DevSettingTest.row(set, R.drawable.alarm);
+		LogsActivity l = Robolectric.buildActivity(LogsActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
 		Screens.shot(l, "logs");
 		ListView lv = l.getListView();
 		assertEquals(2, lv.getCount());
