@@ -627,9 +627,10 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	                		mCutCountdown   = null;
 	                	}
 						
-						mPlayBackRl.setVisibility(View.INVISIBLE);
+						mPlayBackRl.setVisibility(View.GONE);
 						mWndHolder.mPlayBackVV.setVisibility(View.INVISIBLE);
 						mPlayBackRl.startAnimation(mHideAnimation);
+						mBottomMenu.setVisibility(View.VISIBLE);
 					}
 				}).create().show();
 			} else  {

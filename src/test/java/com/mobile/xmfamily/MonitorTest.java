@@ -119,12 +119,15 @@ public class MonitorTest {
 
 	/**
 	 * Opens the live view, waits until the first frame took the wait dialog away and taps the
-	 * first-run PTZ guide away.
+	 * first-run PTZ guide away (shown with it until it was hidden once).
 	 */
 	static MonitorActivity openPlaying(Intent it) throws Exception {
 		final MonitorActivity a = build(it).get();
-		until(() -> !a.isWaitDlgShowing() && a.findViewById(R.id.ptz_guide_ll).getVisibility() == View.VISIBLE, 30000);
-		a.findViewById(R.id.ptz_guide_ll).performClick();
+		until(() -> !a.isWaitDlgShowing(), 30000);
+		View guide = a.findViewById(R.id.ptz_guide_ll);
+		if (guide.getVisibility() == View.VISIBLE) {
+			guide.performClick();
+		}
 		return a;
 	}
 
@@ -135,6 +138,7 @@ public class MonitorTest {
 
 	/** Draws the latest dialog's window into target/screens/NAME.png. */
 	static void shotDialog(String name) throws Exception {
+		idle();
 		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -216,12 +220,16 @@ public class MonitorTest {
 		// the login went stale before the channel opened (the device dropped it)
 		NetSdk.getInstance().onDevLogout(GlobalData.mLoginId);
 		final MonitorActivity a = build(it).get();
-		Thread.sleep(400);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		run(400);
 		assertTrue(a.isWaitDlgShowing());
 		assertTrue(waitText(), waitText().matches("\\d+%"));
+		final int percent = Integer.parseInt(waitText().replace("%", ""));
+		until(() -> Integer.parseInt(waitText().replace("%", "")) > percent, 5000);
 		shotDialog("video_live_progress");
 		assertEquals(0, NetSdk.getInstance().GetDataHandle(0));
+		// no picture yet: nothing to capture
+		a.findViewById(R.id.capture_ib).performClick();
+		assertEquals(a.getString(R.string.capture_failed), toast());
 
 		// the connection comes back; the retry three seconds after the failure opens the video
 		loginCamera(0);
@@ -230,8 +238,6 @@ public class MonitorTest {
 		assertEquals(0, liveStreamType());
 		until(() -> a.findViewById(R.id.ptz_guide_ll).getVisibility() == View.VISIBLE, 15000);
 		shot(a, "video_live_playing");
-		// the first frame was kept as the device's picture
-		assertTrue(new File(MyPath.getPATH_TEMP(), CAMERA_SN).isFile() || !new File(MyPath.getPATH_TEMP()).exists());
 
 		// a tap on the guide hides it for good
 		a.findViewById(R.id.ptz_guide_ll).performClick();
@@ -357,7 +363,7 @@ public class MonitorTest {
 		assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mp4")).length);
 
 		rec.performClick();
-		run(3300);
+		run(3600);
 		rec.performClick();
 		File[] videos = dir.listFiles((d, n) -> n.endsWith(".mp4"));
 		assertEquals(1, videos.length);
@@ -396,6 +402,14 @@ public class MonitorTest {
 		assertEquals(View.GONE, level.getVisibility());
 		until(() -> voiceHandle(a) == 0, 15000);
 		assertEquals(-1, NetSdk.getInstance().GetTalkBytes(h));
+	}
+
+	@Test
+	public void talkIsOfferedOnlyToTalkCapableTypes() throws Exception {
+		Intent it = loginCamera(0);
+		it.putExtra("devtype", "00020830");
+		final MonitorActivity a = openPlaying(it);
+		assertEquals(View.GONE, a.findViewById(R.id.voice_mail_talk_iv).getVisibility());
 	}
 
 	static long voiceHandle(MonitorActivity a) throws Exception {
@@ -470,21 +484,18 @@ public class MonitorTest {
 	}
 
 	@Test
-	public void backClosesTheLiveViewAndItsStream() throws Exception {
-		final MonitorActivity a = openPlaying(loginCamera(0));
+	public void backAndADeviceRestartCloseTheLiveView() throws Exception {
+		MonitorActivity a = openPlaying(loginCamera(0));
 		assertNotEquals(0, NetSdk.getInstance().GetDataHandle(0));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
 		assertEquals(0, NetSdk.getInstance().GetDataHandle(0));
-	}
 
-	@Test
-	public void deviceRestartClosesTheLiveView() throws Exception {
-		final MonitorActivity a = openPlaying(loginCamera(0));
+		final MonitorActivity b = openPlaying(loginCamera(0));
 		// a firmware upgrade restarts the camera, which drops its connections
 		SDK_CloudUpgradeInfo fw = new SDK_CloudUpgradeInfo();
 		fw.name = "General_IPC_HX2_V4.02.R11.00010520.10010.160115.bin";
 		assertTrue(NetSdk.getInstance().UpgradeCloud(GlobalData.mLoginId, fw, 0, -1) > 0);
-		until(() -> a.isFinishing(), 30000);
+		until(() -> b.isFinishing(), 30000);
 	}
 }

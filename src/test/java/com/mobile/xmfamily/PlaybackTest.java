@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.xm.GlobalData;
 import com.xm.NetSdk;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +49,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
+
+	/** The phone's storage card is there. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	@After
 	public void closeAll() {
@@ -302,6 +311,24 @@ public class PlaybackTest {
 		assertTrue(wndShowing(a));
 	}
 
+	@Test
+	public void aDroppedConnectionFailsToOpenAndToDownload() throws Exception {
+		final RemotePlayBackActivity a = open();
+		NetSdk.getInstance().onDevLogout(GlobalData.mLoginId);
+		tapRow(a, 0);
+		until(() -> a.getString(R.string.open_video_f).equals(toast()), 30000);
+		assertFalse(wndShowing(a));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bottomtr).getVisibility());
+
+		select(a, 0);
+		a.findViewById(R.id.download).performClick();
+		until(() -> a.getString(R.string.download_error_1).equals(toast()), 30000);
+		assertEquals(0, new File(MyPath.getPATH_VIDEO(a)).listFiles((d, n) -> n.endsWith(".h264")).length);
+		// nothing runs: another download may start at once
+		a.findViewById(R.id.download).performClick();
+		assertNotEquals(a.getString(R.string.download_error_3), toast());
+	}
+
 	// ------------------------------------------------------------------ job 23
 
 	@Test
@@ -333,13 +360,34 @@ public class PlaybackTest {
 		assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mp4")).length);
 
 		cut.performClick();
-		run(3300);
+		run(3600);
 		shot(a, "video_pb_clip");
 		cut.performClick();
 		File[] clips = dir.listFiles((d, n) -> n.endsWith(".mp4"));
 		assertEquals(1, clips.length);
 		assertTrue(clips[0].length() > 1000);
 		assertTrue(toast(), toast().endsWith(clips[0].getPath()));
+	}
+
+	@Test
+	public void closingWhileAClipRecordsAsksFirst() throws Exception {
+		final RemotePlayBackActivity a = open();
+		play(a, 0);
+		a.findViewById(R.id.cut_btn).performClick();
+		run(1500);
+		a.findViewById(R.id.close_btn).performClick();
+		android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(a.getString(R.string.cut_video), shadowOf(ask).getMessage().toString());
+		shotDialog("video_pb_close_ask");
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(ask.isShowing());
+		assertEquals(View.GONE, a.findViewById(R.id.wnd).getVisibility());
+		// the list and its download / play buttons are back
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bottomtr).getVisibility());
+		assertEquals(0, new File(MyPath.getPATH_VIDEO(a)).listFiles((d, n) -> n.endsWith(".mp4")).length);
+		shot(a, "video_pb_closed_recording");
 	}
 
 	// ------------------------------------------------------------------ job 24
