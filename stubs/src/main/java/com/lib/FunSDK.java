@@ -36,11 +36,6 @@ public class FunSDK {
 		sUsers.remove(userId);
 	}
 
-	/** Whether the user id is registered. */
-	public static synchronized boolean IsUser(int userId) {
-		return sUsers.containsKey(userId);
-	}
-
 	/** All registered user ids. */
 	public static synchronized List<Integer> Users() {
 		return new ArrayList<Integer>(sUsers.keySet());

@@ -9,11 +9,6 @@ import java.util.Set;
 public class H264DecoderIF {
 	private static final Set<Integer> sOpen = new HashSet<Integer>();
 
-	/** Marks the decoder of a port open. Returns 1, or 0 if it was open already. */
-	public static synchronized int OpenDecoder(int port) {
-		return sOpen.add(port) ? 1 : 0;
-	}
-
 	/** Closes the decoder of a port. Returns 1 if it was open, else 0. */
 	public static synchronized int CloseDecoder(int port) {
 		return sOpen.remove(port) ? 1 : 0;

@@ -466,18 +466,6 @@ public class NetSdk {
 		return device(loginId) != null;
 	}
 
-	/** Name of the logged-in device, or null. */
-	public String GetDevName(long loginId) {
-		SimDevice d = device(loginId);
-		return d == null ? null : d.name;
-	}
-
-	/** Channel count of the logged-in device, or 0. */
-	public int GetChannelCount(long loginId) {
-		SimDevice d = device(loginId);
-		return d == null ? 0 : d.channels;
-	}
-
 	/** The stream handle whose data goes to the window (0 none). */
 	public long GetDataHandle(int window) {
 		synchronized (mStreams) {
@@ -550,12 +538,6 @@ public class NetSdk {
 	public boolean IsStreamEnd(long handle) {
 		Stream st = stream(handle);
 		return st != null && st.kind == S_PLAYBACK && position(st) >= st.record.seconds * 1000L;
-	}
-
-	/** Length (s) of the recording a playback or download handle reads, or -1. */
-	public int GetRecordSeconds(long handle) {
-		Stream st = stream(handle);
-		return st == null || st.record == null ? -1 : st.record.seconds;
 	}
 
 	/** Talk data: the device takes sound while the talk handle is open. */

@@ -95,12 +95,6 @@ public class FileAdapter extends BaseAdapter {
 		mHandler.post(mNotifyRun);
 	}
 
-	public String getFilePath(int position) {
-		synchronized (mProgressMap) {
-			return mPathMap.get(position);
-		}
-	}
-
 	public void setOnDownLoadClickListener(OnDownLoadClickListener listener) {
 		mOnDownLoadClickLs = listener;
 	}

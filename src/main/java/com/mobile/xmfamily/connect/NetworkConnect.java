@@ -24,10 +24,6 @@ public class NetworkConnect {
 		mSocketStyle = socketStyle;
 	}
 
-	public int getSocketStyle() {
-		return mSocketStyle;
-	}
-
 	public void setConnectService(ConnectService connectService) {
 		mConnectService = connectService;
 	}

@@ -74,10 +74,6 @@ public class RingProgressView extends View {
 		invalidate();
 	}
 
-	public boolean isRunning() {
-		return mbRunning;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int size = (int) (56 * mDensity);

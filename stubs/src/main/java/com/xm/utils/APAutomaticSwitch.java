@@ -81,11 +81,6 @@ public class APAutomaticSwitch {
 		mbReceiver = false;
 	}
 
-	/** 记住的路由器 SSID (不带引号), 没有为 null */
-	public synchronized String getRecordRouter() {
-		return mRouterSSID;
-	}
-
 	/** 手机当前在路由器 (非设备热点) 上时记住它 */
 	private synchronized void recordRouter() {
 		if (mWifiManager == null) {

@@ -21,10 +21,6 @@ public class AlarmInfo {
 		this.id = id;
 	}
 
-	public int getChannel() {
-		return channel;
-	}
-
 	public void setChannel(int channel) {
 		this.channel = channel;
 	}
@@ -59,9 +55,5 @@ public class AlarmInfo {
 	/** Size in bytes of the alarm picture; 0 when there is none. */
 	public int getPicSize() {
 		return picSize;
-	}
-
-	public void setPicSize(int picSize) {
-		this.picSize = picSize;
 	}
 }
