@@ -375,12 +375,8 @@ public class MainScreenTest {
 		prompt.findViewById(R.id.left_btn).performClick();
 		idle(100);
 		assertFalse(prompt.isShowing());
-		Screens.until(() -> {
-			for (android.net.wifi.WifiConfiguration c : wm.getConfiguredNetworks())
-				if ("\"monitor_3a7f19\"".equals(c.SSID))
-					return true;
-			return false;
-		}, 5000);
+		// the app adds the device's network and joins it
+		Screens.until(() -> wm.getConnectionInfo().getSSID().contains("monitor_3a7f19"), 5000);
 		Dialog wait = dialog(a.getString(R.string.ap_connecting));
 		assertNotNull(wait);
 		shotDialog(wait, "main_joining_ap");
