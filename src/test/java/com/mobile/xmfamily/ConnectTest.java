@@ -344,6 +344,22 @@ public class ConnectTest {
 		return a.findViewById(R.id.xm_quick_config_fragment);
 	}
 
+	/** Router password typed, both guide notices read. */
+	static void readGuide(View q) {
+		((android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et)).setText("home-secret");
+		q.findViewById(R.id.connect_fast_config_surebtn).performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
+		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
+	}
+
+	/** No device answers before the quick config countdown runs out: deep config is offered and taken. */
+	static void toDeepConfig(XMFamilyActivity a, View q) throws Exception {
+		readGuide(q);
+		setCount(a.getSupportFragmentManager().findFragmentById(R.id.xm_quick_config_fragment), 1);
+		q.findViewById(R.id.connect_fast_next_btn).performClick();
+		answerPrompt(a.getString(R.string.switch_q_set));
+	}
+
 	@Test
 	public void quickConfigFindsDevicesOnTheRadarAndLogsIn() throws Exception {
 		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), ap("Office", "[WEP][ESS]", -70),
@@ -444,14 +460,7 @@ public class ConnectTest {
 		XMFamilyActivity a = openMain();
 		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
 		View q = openQuickConfig(a);
-		((android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et)).setText("home-secret");
-		q.findViewById(R.id.connect_fast_config_surebtn).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
-		// no device answers before the quick config countdown runs out: deep config is offered
-		setCount(a.getSupportFragmentManager().findFragmentById(R.id.xm_quick_config_fragment), 1);
-		q.findViewById(R.id.connect_fast_next_btn).performClick();
-		answerPrompt(a.getString(R.string.switch_q_set));
+		toDeepConfig(a, q);
 
 		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
 		assertNotNull(deep);
@@ -558,10 +567,7 @@ public class ConnectTest {
 		XMFamilyActivity a = openMain();
 		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
 		View q = openQuickConfig(a);
-		((android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et)).setText("home-secret");
-		q.findViewById(R.id.connect_fast_config_surebtn).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
+		readGuide(q);
 		q.findViewById(R.id.connect_fast_next_btn).performClick();
 		// the user gives up: back, back
 		q.findViewById(R.id.title_btn1).performClick();
@@ -667,13 +673,7 @@ public class ConnectTest {
 		XMFamilyActivity a = openMain();
 		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
 		View q = openQuickConfig(a);
-		((android.widget.EditText) q.findViewById(R.id.connect_fast_config_pwd_et)).setText("home-secret");
-		q.findViewById(R.id.connect_fast_config_surebtn).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_1).performClick();
-		q.findViewById(R.id.connect_fast_main_alarm_rl_2).performClick();
-		setCount(a.getSupportFragmentManager().findFragmentById(R.id.xm_quick_config_fragment), 1);
-		q.findViewById(R.id.connect_fast_next_btn).performClick();
-		answerPrompt(a.getString(R.string.switch_q_set));
+		toDeepConfig(a, q);
 		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
 		View dv = a.findViewById(R.id.xm_deep_config_fragment);
 		Button next = (Button) dv.findViewById(R.id.connect_deep_next_btn);

@@ -209,6 +209,15 @@ public class NetSdk {
 		}
 	}
 
+	/** The device a login id is logged in to; null, with the last error set, when it is not. */
+	private SimDevice loggedIn(long loginId) {
+		SimDevice dev = device(loginId);
+		if (dev == null) {
+			fail(ERR_NOT_LOGIN);
+		}
+		return dev;
+	}
+
 	private SimDevice deviceBySn(String sn) {
 		if (sn == null) {
 			return null;
@@ -436,9 +445,8 @@ public class NetSdk {
 	 * GetLastError ERR_PASSWORD (old password wrong), ERR_USER, ERR_NOT_LOGIN, ERR_PARAM.
 	 */
 	public boolean ModifyDevPassword(long loginId, String userName, String oldPwd, String newPwd) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (newPwd == null || newPwd.getBytes().length > 31) {
@@ -846,9 +854,8 @@ public class NetSdk {
 
 	/** Struct config get: fills buf with the config's bytes (G layout). */
 	public boolean H264DVRGetDevConfig2(long loginId, int cmd, int channel, byte[] buf, int timeout, int devType) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (buf == null) {
@@ -877,9 +884,8 @@ public class NetSdk {
 
 	/** Struct config set: the device keeps the bytes (G layout) for the type and channel. */
 	public boolean H264DVRSetDevConfig2(long loginId, int cmd, int channel, byte[] buf, int timeout, int devType) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (buf == null) {
@@ -904,9 +910,8 @@ public class NetSdk {
 
 	/** Config get in the object form: fills obj (an object or an array of them, one per channel). */
 	public boolean H264DVRGetDevConfig(long loginId, int cmd, int channel, Object obj, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (obj == null) {
@@ -951,9 +956,8 @@ public class NetSdk {
 
 	/** Config set in the object form. A disk action 3 formats the disk (its recordings go). */
 	public boolean H264DVRSetDevConfig(long loginId, int cmd, int channel, Object obj, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (obj == null) {
@@ -1049,9 +1053,8 @@ public class NetSdk {
 	 * A smart socket's PowerSocket.WorkRecord holds its times and energy as of now (SimDevice.workRecord).
 	 */
 	public String GetDevConfigJson(long loginId, String name, int channel, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return null;
 		}
 		if (name == null || name.length() == 0) {
@@ -1095,9 +1098,9 @@ public class NetSdk {
 	 * or a negative error.
 	 */
 	public int SetDevConfigJson(long loginId, String name, int channel, String json, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			return fail(ERR_NOT_LOGIN);
+			return ERR_NOT_LOGIN;
 		}
 		if (name == null || json == null) {
 			return fail(ERR_PARAM);
@@ -1169,9 +1172,8 @@ public class NetSdk {
 	 * uses its own). The title becomes the channel's name. channel -1 is channel 0.
 	 */
 	public boolean setWndChannelName(long loginId, int channel, String fontPath, String fontName, String title, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		int ch = channel < 0 ? 0 : channel;
@@ -1197,9 +1199,8 @@ public class NetSdk {
 
 	/** Opens live video of chn.ChannelNo (stream chn.nStream) for a window; returns a handle or 0. */
 	public long onRealPlay(int window, long loginId, ChnInfo chn) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return 0;
 		}
 		if (chn == null || chn.ChannelNo < 0 || chn.ChannelNo >= dev.channels) {
@@ -1253,9 +1254,8 @@ public class NetSdk {
 	 * The device keeps which way it moves; a socket has no PTZ.
 	 */
 	public boolean PTZControl(long loginId, int channel, int command, boolean bStop, int speed, int p1, int p2) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (dev.type != 0 || channel < 0 || channel >= dev.channels || command < 0 || command > 13) {
@@ -1285,9 +1285,8 @@ public class NetSdk {
 	 * after a round trip (talk.open.ms).
 	 */
 	public long StartVoiceComMR(long loginId, int type) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return 0;
 		}
 		sleep(SimSettings.getInt("talk.open.ms", 100));
@@ -1309,9 +1308,8 @@ public class NetSdk {
 
 	/** Device control; 5 ends the login's talk on the device side. */
 	public boolean ControlDVR(long loginId, int type) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (type != 5) {
@@ -1337,9 +1335,8 @@ public class NetSdk {
 	 * name, channel and time). pLen[0] gets its length; false if buf is too small.
 	 */
 	public boolean H264DVRCatchPicInBuffer(long loginId, int channel, byte[] buf, int type, int[] pLen) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return false;
 		}
 		if (buf == null || channel < 0 || channel >= dev.channels) {
@@ -1383,9 +1380,9 @@ public class NetSdk {
 	 * startTime..endTime, oldest first, into data (at most data.length); returns how many.
 	 */
 	public int FindFile(long loginId, FindInfo info, FileData[] data, int maxCount, int timeout) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			return fail(ERR_NOT_LOGIN);
+			return ERR_NOT_LOGIN;
 		}
 		if (info == null || data == null) {
 			return fail(ERR_PARAM);
@@ -1436,9 +1433,8 @@ public class NetSdk {
 	 * through OnRPlayBackCompletedListener. Returns a handle or 0.
 	 */
 	public long PlayBackByName(int channel, long loginId, FileData fd, int bToWindow) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return 0;
 		}
 		SimDevice.Record r = findRecord(dev, fd);
@@ -1466,9 +1462,8 @@ public class NetSdk {
 	 * end. Returns a handle or 0.
 	 */
 	public long GetFileByName(int channel, long loginId, FileData fd, String path, int type) {
-		SimDevice dev = device(loginId);
+		SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			fail(ERR_NOT_LOGIN);
 			return 0;
 		}
 		SimDevice.Record r = findRecord(dev, fd);
@@ -1721,9 +1716,9 @@ public class NetSdk {
 	 * good one sets the device's version and build date, and the device restarts (its logins end).
 	 */
 	public long Upgrade(long loginId, String path, int type, int channel) {
-		final SimDevice dev = device(loginId);
+		final SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			return fail(ERR_NOT_LOGIN);
+			return ERR_NOT_LOGIN;
 		}
 		File f = new File(path == null ? "" : path);
 		if (!f.isFile()) {
@@ -1755,9 +1750,9 @@ public class NetSdk {
 
 	/** Upgrades a device with a firmware of the cloud list (E_SDK_CFG_UPGRADE_VERSION_LIST). */
 	public long UpgradeCloud(long loginId, SDK_CloudUpgradeInfo version, int type, int channel) {
-		final SimDevice dev = device(loginId);
+		final SimDevice dev = loggedIn(loginId);
 		if (dev == null) {
-			return fail(ERR_NOT_LOGIN);
+			return ERR_NOT_LOGIN;
 		}
 		byte[] data = null;
 		if (version != null && version.name != null) {
