@@ -1149,7 +1149,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			if (sb != null) {
 				final TextView tv = new TextView(XMFamilyActivity.this);
 				tv.setText(sb.toString());
-				tv.setText("WiFi:" + "接收"+wifirx+"b"+"发送:"+wifitx);
+				tv.append("WiFi:" + "接收"+wifirx+"b"+"发送:"+wifitx);
 				//长按
 				final XMLogDlg logDlg=new XMLogDlg(XMFamilyActivity.this);
 				logDlg.setTitle(R.string.log);
