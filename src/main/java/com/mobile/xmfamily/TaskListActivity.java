@@ -234,12 +234,14 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 
 				taskstr.append(nStartTime+"#");
 
-				// Times are HHMM integers: 1830 becomes "18:30" and 930 becomes "9:30". Values of
-				// one or two digits leave OnTime unset here.
+				// Times are HHMM integers: 1830 becomes "18:30", 930 becomes "9:30", 30 becomes
+				// "00:30" and 5 becomes "00:05".
 				if (nStartTime.length() == 4) {
 					date.put("OnTime", nStartTime.substring(0, 2) + ":" + nStartTime.substring(2));
 				} else if (nStartTime.length() == 3) {
 					date.put("OnTime", nStartTime.substring(0, 1) + ":" + nStartTime.substring(1));
+				} else {
+					date.put("OnTime", String.format("00:%02d", Integer.parseInt(nStartTime)));
 				}
 				System.out.println("starttime" + date.get("OnTime"));
 				/** 停时 **/
@@ -251,6 +253,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 					date.put("OffTime", nOffTime.substring(0, 2) + ":" + nOffTime.substring(2));
 				} else if (nOffTime.length() == 3) {
 					date.put("OffTime", nOffTime.substring(0, 1) + ":" + nOffTime.substring(1));
+				} else {
+					date.put("OffTime", String.format("00:%02d", Integer.parseInt(nOffTime)));
 				}
 				mlistItem.add(date);
 				mlistTask.add(taskstr.toString());

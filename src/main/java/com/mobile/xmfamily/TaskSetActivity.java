@@ -104,9 +104,9 @@ public class TaskSetActivity extends BaseActivity {
 			TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(TimePicker timerPicker, int hourOfDay,
 						int minute) {
-					open_time.setText(hourOfDay + ":" + minute);
+					open_time.setText(hourOfDay + ":" + String.format("%02d", minute));
 					// Packs the picked time as HHMM digits: 8:05 gives "0805", which parses to
-					// 805. The label set above is unpadded, e.g. "8:5".
+					// 805. The label set above reads "8:05".
 					open = Long.parseLong(String.format("%02d", hourOfDay)
 							+ String.format("%02d", minute));
 					System.out.println("open_time:" + open);
@@ -124,7 +124,7 @@ public class TaskSetActivity extends BaseActivity {
 			TimePickerDialog.OnTimeSetListener timeCloseListener = new TimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(TimePicker timerPicker, int hourOfDay,
 						int minute) {
-					close_time.setText(hourOfDay + ":" + minute);
+					close_time.setText(hourOfDay + ":" + String.format("%02d", minute));
 					close = Long.parseLong(String.format("%02d", hourOfDay)
 							+ String.format("%02d", minute));
 					System.out.println("close_time:" + close);

@@ -161,6 +161,27 @@ public class SocketTest {
 		assertEquals(1, state().getInt("AutoLight"));
 	}
 
+	/** Timing, then open or close by hand: opened again, the screen shows that choice. */
+	@Test
+	public void handChoiceAfterTimingStaysOnReopen() throws Exception {
+		setState("{\"Switch\":0,\"Light\":1,\"UsbPower\":0,\"AutoSwitch\":1,\"AutoLight\":1,\"AutoUsbPower\":1}");
+		int[] hand = { R.id.op_open, R.id.light_close, R.id.usb_open };
+		String[] auto = { "AutoSwitch", "AutoLight", "AutoUsbPower" };
+		for (int i = 0; i < hand.length; i++) {
+			SocketDeviceActivity a = openSocket();
+			assertFalse(checked(a, hand[i]));
+			a.findViewById(hand[i]).performClick();
+			String flag = auto[i];
+			Screens.until(() -> state().optInt(flag) == 0, 5000);
+			a.finish();
+		}
+		SocketDeviceActivity b = openSocket();
+		shot(b, "socket_reopened");
+		assertTrue(checked(b, R.id.op_open));
+		assertTrue(checked(b, R.id.light_close));
+		assertTrue(checked(b, R.id.usb_open));
+	}
+
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
 		assertEquals(cls.getName(), it.getComponent().getClassName());
@@ -215,7 +236,7 @@ public class SocketTest {
 		ListView lv = (ListView) list.findViewById(R.id.ListView04);
 		assertEquals(0, lv.getCount());
 
-		// a weekly task: Monday and Wednesday on at 7:05, off Friday at 22:30, enabled
+		// a weekly task: Monday and Wednesday on at 0:05, off Friday at 21:00, enabled
 		list.findViewById(R.id.title_btn5).performClick();
 		Intent asked = shadowOf(list).peekNextStartedActivityForResult().intent;
 		TaskSetActivity set = next(list, TaskSetActivity.class);
@@ -223,10 +244,11 @@ public class SocketTest {
 		set.findViewById(R.id.day1).performClick();
 		set.findViewById(R.id.day3).performClick();
 		set.findViewById(R.id.s_day5).performClick();
-		pickTime(set, R.id.open_time, 7, 5);
-		pickTime(set, R.id.close_time, 22, 30);
+		pickTime(set, R.id.open_time, 0, 5);
+		pickTime(set, R.id.close_time, 21, 0);
+		assertEquals("21:00", text(set, R.id.close_time));
 		shot(set, "socket_task_new");
-		assertEquals("y#5#16#705#2230", done(set, list, 2, asked));
+		assertEquals("y#5#16#5#2100", done(set, list, 2, asked));
 
 		// a one-time task: Saturday, not enabled
 		list.findViewById(R.id.title_btn5).performClick();
@@ -240,7 +262,7 @@ public class SocketTest {
 		shot(list, "socket_tasks");
 		assertEquals(2, lv.getCount());
 		assertEquals(View.GONE, list.findViewById(R.id.timertask_title).getVisibility());
-		assertEquals("7:05-22:30 Mon Wed /Fri ", rowText(lv, 0));
+		assertEquals("00:05-21:00 Mon Wed /Fri ", rowText(lv, 0));
 
 		// edit the first: drop Monday
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
@@ -248,12 +270,12 @@ public class SocketTest {
 		set = next(list, TaskSetActivity.class);
 		assertEquals(set.getString(R.string.updateTask), text(set, R.id.title_name));
 		assertTrue(((android.widget.CheckBox) set.findViewById(R.id.timeset_en)).isChecked());
-		assertEquals("7:05", text(set, R.id.open_time));
+		assertEquals("00:05", text(set, R.id.open_time));
 		set.findViewById(R.id.day1).performClick();
 		shot(set, "socket_task_edit");
-		assertEquals("y#4#16#705#2230", done(set, list, 1, asked));
+		assertEquals("y#4#16#5#2100", done(set, list, 1, asked));
 		frames();
-		assertEquals("7:05-22:30 Wed /Fri ", rowText(lv, 0));
+		assertEquals("00:05-21:00 Wed /Fri ", rowText(lv, 0));
 
 		// delete the second (long press, OK): the rest is written to the device at once
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
@@ -264,7 +286,7 @@ public class SocketTest {
 		assertEquals(1, lv.getCount());
 		JSONArray saved = tasks("PowerSocket.AutoSwitch");
 		assertEquals(4, saved.getJSONObject(0).getInt("StartDay"));
-		assertEquals(2230, saved.getJSONObject(0).getInt("StopTime"));
+		assertEquals(2100, saved.getJSONObject(0).getInt("StopTime"));
 		assertEquals(0, saved.getJSONObject(1).getInt("StartDay"));
 
 		// save: the list ends and the power switch turns to timing
@@ -282,7 +304,7 @@ public class SocketTest {
 		ListView lv2 = (ListView) again.findViewById(R.id.ListView04);
 		frames();
 		assertEquals(1, lv2.getCount());
-		assertEquals("7:05-22:30 Wed /Fri ", rowText(lv2, 0));
+		assertEquals("00:05-21:00 Wed /Fri ", rowText(lv2, 0));
 	}
 
 	static void touch(View v, int action, long down, long t, float x, float y) {
@@ -382,7 +404,7 @@ public class SocketTest {
 	/** Light tasks: at most 10; a one-time task comes back as it was; a refused save stays. */
 	@Test
 	public void taskListLimitOneTimeEditAndRefusedSave() throws Exception {
-		StringBuilder arr = new StringBuilder("[{\"Enable\":false,\"StartTime\":1800,\"StopTime\":2300,\"StartDay\":160,\"StopDay\":160}");
+		StringBuilder arr = new StringBuilder("[{\"Enable\":false,\"StartTime\":1800,\"StopTime\":30,\"StartDay\":160,\"StopDay\":160}");
 		for (int i = 1; i < 10; i++)
 			arr.append(",{\"Enable\":true,\"StartTime\":").append(600 + i).append(",\"StopTime\":900,\"StartDay\":127,\"StopDay\":127}");
 		arr.append("]");
@@ -395,7 +417,7 @@ public class SocketTest {
 		ListView lv = (ListView) list.findViewById(R.id.ListView04);
 		assertEquals(10, lv.getCount());
 		frames();
-		assertEquals("18:00-23:00 Sat /Sat ", rowText(lv, 0));
+		assertEquals("18:00-00:30 Sat /Sat ", rowText(lv, 0));
 
 		list.findViewById(R.id.title_btn5).performClick();
 		Intent asked = shadowOf(list).peekNextStartedActivityForResult().intent;
@@ -411,7 +433,7 @@ public class SocketTest {
 		assertTrue(((android.widget.CheckBox) set.findViewById(R.id.day6_rb_close)).isChecked());
 		assertFalse(((android.widget.CheckBox) set.findViewById(R.id.timeset_en)).isChecked());
 		shot(set, "socket_task_edit_onetime");
-		assertEquals("n#160#160#1800#2300", done(set, list, 1, asked));
+		assertEquals("n#160#160#1800#30", done(set, list, 1, asked));
 
 		NetSdk.getInstance().onDevLogout(mId);
 		list.findViewById(R.id.positiveButton).performClick();

@@ -1094,8 +1094,9 @@ public class NetSdk {
 
 	/**
 	 * Sets a JSON config by name; json holds it under its name. Objects merge into what the
-	 * device holds (in "OPPowerSocketGet" a value of -1 leaves that option as it is). Returns 1,
-	 * or a negative error.
+	 * device holds. In "OPPowerSocketGet" a value of -1 leaves that option as it is, and switching
+	 * Switch, Light or UsbPower by hand (its Auto… flag left at -1) ends that group's timing.
+	 * Returns 1, or a negative error.
 	 */
 	public int SetDevConfigJson(long loginId, String name, int channel, String json, int timeout) {
 		SimDevice dev = loggedIn(loginId);
@@ -1111,8 +1112,13 @@ public class NetSdk {
 			if (value == null) {
 				return fail(ERR_PARAM);
 			}
+			boolean socket = "OPPowerSocketGet".equals(name);
 			synchronized (dev) {
 				Object kept = dev.jsons.get(name);
+				if (socket && !(kept instanceof JSONObject)) {
+					kept = new JSONObject();
+					dev.jsons.put(name, kept);
+				}
 				if (kept instanceof JSONObject && value instanceof JSONObject) {
 					JSONObject k = (JSONObject) kept;
 					JSONObject v = (JSONObject) value;
@@ -1120,23 +1126,16 @@ public class NetSdk {
 					while (it.hasNext()) {
 						String key = it.next();
 						Object o = v.get(key);
-						if ("OPPowerSocketGet".equals(name) && o instanceof Number && ((Number) o).intValue() == -1) {
+						if (socket && o instanceof Number && ((Number) o).intValue() == -1) {
 							continue;
 						}
 						k.put(key, o);
 					}
-				} else if ("OPPowerSocketGet".equals(name) && value instanceof JSONObject) {
-					JSONObject k = new JSONObject();
-					JSONObject v = (JSONObject) value;
-					java.util.Iterator<String> it = v.keys();
-					while (it.hasNext()) {
-						String key = it.next();
-						Object o = v.get(key);
-						if (!(o instanceof Number && ((Number) o).intValue() == -1)) {
-							k.put(key, o);
+					for (int i = 0; socket && i < SOCKET_AUTO.length; i += 2) {
+						if (v.optInt(SOCKET_AUTO[i], -1) != -1 && v.optInt(SOCKET_AUTO[i + 1], -1) == -1) {
+							k.put(SOCKET_AUTO[i + 1], 0);
 						}
 					}
-					dev.jsons.put(name, k);
 				} else {
 					dev.jsons.put(name, copyJson(value));
 				}
@@ -1147,6 +1146,9 @@ public class NetSdk {
 			return fail(ERR_PARAM);
 		}
 	}
+
+	/** A smart socket's groups: each option set by hand, then the flag of its timing. */
+	private static final String[] SOCKET_AUTO = { "Switch", "AutoSwitch", "Light", "AutoLight", "UsbPower", "AutoUsbPower" };
 
 	/** JSON config get by config type (MyConfig.SdkConfigType). */
 	public String H264DVRGetConfig(long loginId, int cmd, int channel, int timeout) {
