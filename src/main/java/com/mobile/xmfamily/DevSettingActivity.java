@@ -1,5 +1,6 @@
 package com.mobile.xmfamily;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +14,9 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +28,7 @@ import com.mobile.xmfamily.devsetting.About;
 import com.mobile.xmfamily.devsetting.AlarmConfig;
 import com.mobile.xmfamily.devsetting.EncodeConfig;
 import com.mobile.xmfamily.devsetting.HardDiskInfo;
+import com.mobile.xmfamily.devsetting.OSDConfig;
 import com.mobile.xmfamily.devsetting.RecordConfig;
 import com.mobile.xmfamily.dialog.ModifyDevNameDlg;
 import com.mobile.xmfamily.dialog.XMPromptDlg;
@@ -82,9 +86,9 @@ public class DevSettingActivity extends BaseActivity
 	private String mLight=null;
 	private String mArm=null;
 	private Bitmap  mBitmap;
-	private android.app.Dialog ImageZoomDialog;
-	private android.widget.ImageView imgView;
-	private android.widget.ProgressBar pb_qrcode;
+	private Dialog ImageZoomDialog;
+	private ImageView imgView;
+	private ProgressBar pb_qrcode;
 	//<--------微信的code_json------------>
 	 private final int E_Generate = 0;
 	 private final int E_Renew = 1;
@@ -106,11 +110,11 @@ public class DevSettingActivity extends BaseActivity
 	/***************************************************************/
 	
 	private void initDialog() {
-		ImageZoomDialog = new android.app.Dialog(this, R.style.dialog);
+		ImageZoomDialog = new Dialog(this, R.style.dialog);
 		ImageZoomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ImageZoomDialog.setContentView(R.layout.image_zoom_dialog);
-		imgView = (android.widget.ImageView) ImageZoomDialog.findViewById(R.id.imagezoomdialog_image);
-		pb_qrcode = (android.widget.ProgressBar) ImageZoomDialog.findViewById(R.id.pb_qrcode);
+		imgView = (ImageView) ImageZoomDialog.findViewById(R.id.imagezoomdialog_image);
+		pb_qrcode = (ProgressBar) ImageZoomDialog.findViewById(R.id.pb_qrcode);
 		ImageZoomDialog.findViewById(R.id.left_btn).setOnClickListener(this);
 		((Button) ImageZoomDialog.findViewById(R.id.right_btn)).setText(R.string.save);
 		ImageZoomDialog.findViewById(R.id.right_btn).setOnClickListener(this);
@@ -817,7 +821,7 @@ public class DevSettingActivity extends BaseActivity
 		
 		new ViewInfo(0, R.drawable.alarm_config, R.string.alarm_config, 0, AlarmConfig.class, 0,false),
 		
-		new ViewInfo(0, R.drawable.label_allocation, R.string.video_title, 0, com.mobile.xmfamily.devsetting.OSDConfig.class, 0,false),
+		new ViewInfo(0, R.drawable.label_allocation, R.string.video_title, 0, OSDConfig.class, 0,false),
 		
 		new ViewInfo(0, R.drawable.pwd_modify, R.string.modify_pwd, 0, null, 0,false),
 		

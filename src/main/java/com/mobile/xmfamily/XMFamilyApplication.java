@@ -15,7 +15,6 @@ import java.util.List;
  * their screen is the one in front (getTopActivity, used by MyUtils.isTopActivity).
  */
 public class XMFamilyApplication extends Application {
-	private static XMFamilyApplication mInstance;
 	private long mMarkCount = 0;
 	private List<Activity> mActivityList = new ArrayList<Activity>();
 	// 当前应用的界面栈,最后一个在最前面
@@ -24,7 +23,6 @@ public class XMFamilyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mInstance = this;
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
 			@Override
@@ -60,10 +58,6 @@ public class XMFamilyApplication extends Application {
 				}
 			}
 		});
-	}
-
-	public static XMFamilyApplication getInstance() {
-		return mInstance;
 	}
 
 	private void toFront(Activity activity) {

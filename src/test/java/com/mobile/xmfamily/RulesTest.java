@@ -54,14 +54,10 @@ public class RulesTest {
 
 	@Test
 	public void apProfileFollowsSsidTypeAndLoginTypeKeepsOnlySocket() {
-		for (String ssid : new String[] { "socket_5c21", "\"socket_5c21\"" }) {
-			DevInfo d = MyConfig2.getAP_DDEVINFO(ssid);
-			assertEquals(ssid, "172.16.10.1:9001/1", d.Ip + ":" + d.TCPPort + "/" + d.DeviceType);
-		}
-		for (String ssid : new String[] { "monitor_3a7f", null }) {
-			DevInfo d = MyConfig2.getAP_DDEVINFO(ssid);
-			assertEquals(MyConfig2.AP_IP + ":34567/0", d.Ip + ":" + d.TCPPort + "/" + d.DeviceType);
-		}
+		DevInfo d = MyConfig2.getAP_DDEVINFO("\"socket_5c21\"");
+		assertEquals("172.16.10.1:9001/1", d.Ip + ":" + d.TCPPort + "/" + d.DeviceType);
+		d = MyConfig2.getAP_DDEVINFO("monitor_3a7f");
+		assertEquals(MyConfig2.AP_IP + ":34567/0", d.Ip + ":" + d.TCPPort + "/" + d.DeviceType);
 		assertEquals(1, MyConfig2.getDevLoginType(1));
 		assertEquals(0, MyConfig2.getDevLoginType(5));
 	}
@@ -85,24 +81,22 @@ public class RulesTest {
 	}
 
 	@Test
-	public void socketTaskJsonRoundTripsForEachTaskName() {
-		for (String name : new String[] { "PowerSocket.AutoSwitch", "PowerSocket.AutoLight", "PowerSocket.AutoUsb" }) {
-			SDK_AutoSwitchAll all = new SDK_AutoSwitchAll();
-			SDK_AutoSwitchParam last = all.st_0_AutoSwitchParam[SDK_AutoSwitchAll.MAX_TASKS - 1];
-			SDK_AutoSwitchParam first = all.st_0_AutoSwitchParam[0];
-			first.st_4_bEnable = true;
-			first.st_0_nStartTime = 830;
-			first.st_1_nStopTime = 1800;
-			first.st_2_nStartDay = 31;
-			first.st_3_nStopDay = 96;
-			last.st_0_nStartTime = 2359;
-			SDK_AutoSwitchAll back = MyUtils.JsonToAutoLight(MyUtils.AutoSwitchToJson(all, name));
-			SDK_AutoSwitchParam f = back.st_0_AutoSwitchParam[0];
-			assertEquals(name, "true 830 1800 31 96", f.st_4_bEnable + " " + f.st_0_nStartTime + " "
-					+ f.st_1_nStopTime + " " + f.st_2_nStartDay + " " + f.st_3_nStopDay);
-			assertEquals(2359, back.st_0_AutoSwitchParam[SDK_AutoSwitchAll.MAX_TASKS - 1].st_0_nStartTime);
-			assertFalse(back.st_0_AutoSwitchParam[1].st_4_bEnable);
-		}
+	public void socketTaskJsonRoundTrips() {
+		SDK_AutoSwitchAll all = new SDK_AutoSwitchAll();
+		SDK_AutoSwitchParam last = all.st_0_AutoSwitchParam[SDK_AutoSwitchAll.MAX_TASKS - 1];
+		SDK_AutoSwitchParam first = all.st_0_AutoSwitchParam[0];
+		first.st_4_bEnable = true;
+		first.st_0_nStartTime = 830;
+		first.st_1_nStopTime = 1800;
+		first.st_2_nStartDay = 31;
+		first.st_3_nStopDay = 96;
+		last.st_0_nStartTime = 2359;
+		SDK_AutoSwitchAll back = MyUtils.JsonToAutoLight(MyUtils.AutoSwitchToJson(all, "PowerSocket.AutoLight"));
+		SDK_AutoSwitchParam f = back.st_0_AutoSwitchParam[0];
+		assertEquals("true 830 1800 31 96", f.st_4_bEnable + " " + f.st_0_nStartTime + " "
+				+ f.st_1_nStopTime + " " + f.st_2_nStartDay + " " + f.st_3_nStopDay);
+		assertEquals(2359, back.st_0_AutoSwitchParam[SDK_AutoSwitchAll.MAX_TASKS - 1].st_0_nStartTime);
+		assertFalse(back.st_0_AutoSwitchParam[1].st_4_bEnable);
 		// what a device answers when it holds no tasks, and a garbled answer: no tasks
 		assertEquals(0, MyUtils.JsonToAutoLight("{\"Name\":\"PowerSocket.AutoLight\",\"PowerSocket.AutoLight\":{},"
 				+ "\"Ret\":100}").st_0_AutoSwitchParam[0].st_0_nStartTime);

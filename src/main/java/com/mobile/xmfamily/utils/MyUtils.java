@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -168,18 +167,6 @@ public class MyUtils {
 				return top.getClass().getName();
 			}
 		}
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (am != null) {
-			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
-			if (tasks != null) {
-				for (ActivityManager.RunningTaskInfo task : tasks) {
-					if (task.topActivity != null
-							&& context.getPackageName().equals(task.topActivity.getPackageName())) {
-						return task.topActivity.getClassName();
-					}
-				}
-			}
-		}
 		return "";
 	}
 
@@ -306,8 +293,7 @@ public class MyUtils {
 	/**
 	 * 解析插座定时任务的JSON(PowerSocket.AutoSwitch / PowerSocket.AutoLight / PowerSocket.AutoUsb):
 	 * {"Name":"PowerSocket.AutoSwitch","PowerSocket.AutoSwitch":[{"Enable":true,"StartTime":830,
-	 * "StopTime":1800,"StartDay":31,"StopDay":31},...]}. 任务数组也可以直接在 "Name" 之外的第一个数组中。
-	 * 不能解析的内容得到空的任务表。
+	 * "StopTime":1800,"StartDay":31,"StopDay":31},...]}. 不能解析的内容得到空的任务表。
 	 */
 	public static SDK_AutoSwitchAll JsonToAutoLight(String json) {
 		SDK_AutoSwitchAll all = new SDK_AutoSwitchAll();
@@ -315,23 +301,8 @@ public class MyUtils {
 			return all;
 		}
 		try {
-			JSONArray tasks = null;
-			String trimmed = json.trim();
-			if (trimmed.startsWith("[")) {
-				tasks = new JSONArray(trimmed);
-			} else {
-				JSONObject root = new JSONObject(trimmed);
-				String name = root.optString("Name", null);
-				if (name != null) {
-					tasks = findTasks(root.opt(name));
-				}
-				if (tasks == null) {
-					Iterator<String> keys = root.keys();
-					while (keys.hasNext() && tasks == null) {
-						tasks = findTasks(root.opt(keys.next()));
-					}
-				}
-			}
+			JSONObject root = new JSONObject(json);
+			JSONArray tasks = root.optJSONArray(root.optString("Name"));
 			if (tasks != null) {
 				int count = Math.min(tasks.length(), all.st_0_AutoSwitchParam.length);
 				for (int i = 0; i < count; i++) {
@@ -351,23 +322,6 @@ public class MyUtils {
 			OutputDebug.OutputDebugLogE(MYLOG, "JsonToAutoLight:" + e.getMessage());
 		}
 		return all;
-	}
-
-	private static JSONArray findTasks(Object obj) {
-		if (obj instanceof JSONArray) {
-			return (JSONArray) obj;
-		}
-		if (obj instanceof JSONObject) {
-			JSONObject o = (JSONObject) obj;
-			Iterator<String> keys = o.keys();
-			while (keys.hasNext()) {
-				Object v = o.opt(keys.next());
-				if (v instanceof JSONArray) {
-					return (JSONArray) v;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

@@ -15,11 +15,6 @@ public class ChildViewPager extends ViewPager {
 	private boolean mbMoved = false;
 	private final int mTouchSlop;
 
-	public ChildViewPager(Context context) {
-		super(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
 	public ChildViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

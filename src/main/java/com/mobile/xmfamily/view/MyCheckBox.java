@@ -12,18 +12,8 @@ public class MyCheckBox extends CheckBox {
 	private int mPosition = -1;
 	private OnMyClickListener mOnMyClickLs;
 
-	public MyCheckBox(Context context) {
-		super(context);
-		setFocusable(false);
-	}
-
 	public MyCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setFocusable(false);
-	}
-
-	public MyCheckBox(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setFocusable(false);
 	}
 

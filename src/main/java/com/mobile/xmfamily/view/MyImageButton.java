@@ -13,18 +13,8 @@ public class MyImageButton extends ImageButton {
 	private int mPosition = -1;
 	private OnMyClickListener mOnMyClickLs;
 
-	public MyImageButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public MyImageButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

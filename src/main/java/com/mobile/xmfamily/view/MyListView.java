@@ -66,18 +66,8 @@ public class MyListView extends ListView {
 	private boolean mPullLoading = false;
 	private boolean mIsFooterReady = false;
 
-	public MyListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public MyListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 

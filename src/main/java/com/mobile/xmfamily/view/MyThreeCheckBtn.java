@@ -22,11 +22,6 @@ public class MyThreeCheckBtn extends LinearLayout {
 	private int mMsgId = 0;
 	private OnThreeClickListener mOnThreeClickLs;
 
-	public MyThreeCheckBtn(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public MyThreeCheckBtn(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

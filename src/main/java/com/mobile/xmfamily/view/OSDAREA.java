@@ -45,12 +45,6 @@ public class OSDAREA extends View {
 	private float mDownBoxLeft, mDownBoxTop;
 	private final int mTouchSlop;
 
-	public OSDAREA(Context context) {
-		super(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		init();
-	}
-
 	public OSDAREA(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

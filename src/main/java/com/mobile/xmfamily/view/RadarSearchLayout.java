@@ -52,18 +52,8 @@ public class RadarSearchLayout extends FrameLayout {
 		}
 	};
 
-	public RadarSearchLayout(Context context) {
-		super(context);
-		init();
-	}
-
 	public RadarSearchLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public RadarSearchLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -33,18 +33,8 @@ public class RingProgressView extends View {
 		}
 	};
 
-	public RingProgressView(Context context) {
-		super(context);
-		init();
-	}
-
 	public RingProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public RingProgressView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -58,18 +58,8 @@ public class WPButton extends View {
 		}
 	};
 
-	public WPButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public WPButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public WPButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -31,18 +31,8 @@ public class WiperSwitch extends View {
 	private float mDownX;
 	private float mKnobX;	// knob centre while dragging
 
-	public WiperSwitch(Context context) {
-		super(context);
-		init();
-	}
-
 	public WiperSwitch(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public WiperSwitch(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -35,7 +35,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.mobile.xmfamily.R;
 
@@ -46,9 +45,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public static final String EXTRA_RESULT = "core_result";
 	/** 要求手动输入序列号 */
 	public static final String EXTRA_EDIT = "core_edit";
-
-	/** 图片边长超过此值时缩小后再识别 */
-	private static final int MAX_SIDE = 2048;
 
 	private EditText mCodeEt;
 
@@ -96,19 +92,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * 识别图片中的二维码 (或条形码), 读不出时为 null。
 	 */
 	public static String decodeFile(String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
-		}
-		int sample = 1;
-		while (Math.max(opts.outWidth, opts.outHeight) / sample > MAX_SIDE) {
-			sample *= 2;
-		}
-		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
-		Bitmap bmp = BitmapFactory.decodeFile(path, opts);
+		Bitmap bmp = BitmapFactory.decodeFile(path);
 		if (bmp == null) {
 			return null;
 		}
@@ -124,20 +108,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
 		MultiFormatReader reader = new MultiFormatReader();
 		reader.setHints(hints);
-		BinaryBitmap[] bitmaps = new BinaryBitmap[] {
-			new BinaryBitmap(new HybridBinarizer(source)),
-			new BinaryBitmap(new GlobalHistogramBinarizer(source))
-		};
-		for (BinaryBitmap bitmap : bitmaps) {
-			try {
-				Result result = reader.decodeWithState(bitmap);
-				return result.getText();
-			} catch (NotFoundException e) {
-				// 换一种二值化再试
-			} finally {
-				reader.reset();
-			}
+		try {
+			Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+			return result.getText();
+		} catch (NotFoundException e) {
+			return null;
 		}
-		return null;
 	}
 }

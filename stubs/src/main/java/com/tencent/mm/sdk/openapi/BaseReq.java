@@ -6,7 +6,4 @@ package com.tencent.mm.sdk.openapi;
 public abstract class BaseReq {
 	/** 请求的事务 id */
 	public String transaction;
-
-	/** 请求的内容是否完整 */
-	public abstract boolean checkArgs();
 }

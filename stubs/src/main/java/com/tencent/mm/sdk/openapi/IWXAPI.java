@@ -9,9 +9,6 @@ public interface IWXAPI {
 	/** 向微信注册本应用 */
 	boolean registerApp(String appId);
 
-	/** 手机上是否装有微信 */
-	boolean isWXAppInstalled();
-
-	/** 把请求交给微信; 没有微信或请求不完整时为 false */
+	/** 把请求交给微信; 没有微信时为 false */
 	boolean sendReq(BaseReq req);
 }

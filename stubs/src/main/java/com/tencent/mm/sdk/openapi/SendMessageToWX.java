@@ -16,11 +16,5 @@ public final class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene = WXSceneSession;
-
-		@Override
-		public boolean checkArgs() {
-			return message != null && message.checkArgs()
-					&& (scene == WXSceneSession || scene == WXSceneTimeline);
-		}
 	}
 }

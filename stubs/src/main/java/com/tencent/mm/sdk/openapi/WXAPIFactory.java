@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old WeChat SDK factory (com.tencent.mm.sdk.openapi.WXAPIFactory). There is no
- * WeChat app here: the handle looks for the WeChat package on the phone, and with none installed
- * every request answers false.
+ * WeChat app here: registering looks for the WeChat package on the phone, and every request
+ * answers false.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -13,49 +13,30 @@ public class WXAPIFactory {
 	public static final String WECHAT_PACKAGE = "com.tencent.mm";
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new WXAPIImpl(context.getApplicationContext(), appId);
+		return new WXAPIImpl(context.getApplicationContext());
 	}
 
 	private static final class WXAPIImpl implements IWXAPI {
 		private final Context mContext;
-		private String mAppId;
-		private boolean mbRegistered = false;
 
-		WXAPIImpl(Context context, String appId) {
+		WXAPIImpl(Context context) {
 			mContext = context;
-			mAppId = appId;
 		}
 
+		/** 手机上装有微信时为 true */
 		@Override
 		public boolean registerApp(String appId) {
-			if (appId == null || appId.length() == 0) {
-				return false;
-			}
-			mAppId = appId;
-			mbRegistered = isWXAppInstalled();
-			return mbRegistered;
-		}
-
-		@Override
-		public boolean isWXAppInstalled() {
 			try {
 				mContext.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
-				return true;
+				return appId != null && appId.length() > 0;
 			} catch (PackageManager.NameNotFoundException e) {
 				return false;
 			}
 		}
 
+		/** 这里没有微信的通道: 请求交不出去 */
 		@Override
 		public boolean sendReq(BaseReq req) {
-			if (req == null || !req.checkArgs() || mAppId == null) {
-				return false;
-			}
-			// 没有微信可以接收请求
-			if (!mbRegistered || !isWXAppInstalled()) {
-				return false;
-			}
-			// 这里没有微信的通道; 即使装了同名的包也无法把请求交出去
 			return false;
 		}
 	}

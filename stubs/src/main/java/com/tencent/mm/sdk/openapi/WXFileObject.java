@@ -3,13 +3,6 @@
  */
 package com.tencent.mm.sdk.openapi;
 
-import java.io.File;
-
 public class WXFileObject implements WXMediaMessage.IMediaObject {
 	public String filePath;
-
-	@Override
-	public boolean checkArgs() {
-		return filePath != null && new File(filePath).isFile();
-	}
 }

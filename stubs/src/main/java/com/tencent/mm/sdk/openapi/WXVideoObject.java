@@ -5,9 +5,4 @@ package com.tencent.mm.sdk.openapi;
 
 public class WXVideoObject implements WXMediaMessage.IMediaObject {
 	public String videoUrl;
-
-	@Override
-	public boolean checkArgs() {
-		return videoUrl != null && videoUrl.length() > 0;
-	}
 }
