@@ -136,20 +136,6 @@ public class MainScreenTest {
 		return false;
 	}
 
-	/** The text view whose text holds this text, or null. */
-	private static TextView textWith(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return (TextView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = textWith(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	/** The showing dialog that has a text view with this text, or null. */
 	private static Dialog dialog(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -353,8 +339,8 @@ public class MainScreenTest {
 		Dialog logDlg = dialog(a.getString(R.string.log));
 		assertNotNull(logDlg);
 		shotDialog(logDlg, "main_log_dialog");
-		TextView shown = textWith(logDlg.getWindow().getDecorView(), "WiFi:");
-		assertTrue(shown.getText().toString().contains("2.1.7"));
+		TextView shown = find(logDlg.findViewById(R.id.content), TextView.class);
+		assertTrue(shown.getText().toString().matches("(?s).*2\\.1\\.7.*\nWiFi:.*"));
 		logDlg.findViewById(R.id.right_btn).performClick();
 		assertEquals(0, file.length());
 		assertEquals("", shown.getText().toString());
