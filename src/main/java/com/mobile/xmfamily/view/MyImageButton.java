@@ -15,10 +15,6 @@ public class MyImageButton extends ImageButton {
 
 	public MyImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		setFocusable(false);
 		super.setOnClickListener(new View.OnClickListener() {
 			@Override

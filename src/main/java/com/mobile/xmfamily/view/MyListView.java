@@ -68,10 +68,6 @@ public class MyListView extends ListView {
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	private void initWithContext(Context context) {
 		mScroller = new Scroller(context);
 		float density = getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -24,10 +24,6 @@ public class MyThreeCheckBtn extends LinearLayout {
 
 	public MyThreeCheckBtn(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setOrientation(LinearLayout.HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		for (int i = 0; i < 3; i++) {

@@ -48,10 +48,6 @@ public class OSDAREA extends View {
 	public OSDAREA(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		init();
-	}
-
-	private void init() {
 		mDensity = getResources().getDisplayMetrics().density;
 		mTextPaint.setColor(Color.WHITE);
 		updateTextSize();

@@ -54,10 +54,6 @@ public class RadarSearchLayout extends FrameLayout {
 
 	public RadarSearchLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		mDensity = getResources().getDisplayMetrics().density;
 		setWillNotDraw(false);
 	}

@@ -35,10 +35,6 @@ public class RingProgressView extends View {
 
 	public RingProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		mDensity = getResources().getDisplayMetrics().density;
 		setClickable(true);
 	}

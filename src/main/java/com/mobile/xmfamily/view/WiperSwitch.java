@@ -33,10 +33,6 @@ public class WiperSwitch extends View {
 
 	public WiperSwitch(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		mDensity = getResources().getDisplayMetrics().density;
 		setFocusable(false);
 		setClickable(true);
