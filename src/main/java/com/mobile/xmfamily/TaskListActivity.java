@@ -65,14 +65,15 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 		APP.ListenAllImageBtns((ViewGroup) findViewById(R.id.rootPage), this);
 		onWaitDlgShow();
 		// The config is fetched off the main thread. initData runs only when message 100 arrives,
-		// and that message is sent only when a config string came back.
+		// and that message is sent only when a config string came back; otherwise 101 closes the
+		// screen.
 		new Thread(new Runnable() {
 			public void run() {
 				String json = null;
 				mAutoSwitchAll = new SDK_AutoSwitchAll();
 				
 				// Type 0 reads the config by JSON name, while types 1 and 2 use SDK config types.
-				// Any other type leaves json null, so nothing is loaded.
+				// Any other type leaves json null, so nothing is loaded and the screen closes.
 				if (type == 0) {
 					json = getNetSdk().GetDevConfigJson(GlobalData.mLoginId, "PowerSocket.AutoSwitch", 0, 5000);
 					System.out.println("switch_task--->"+json);
@@ -85,6 +86,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				if (json != null) {
 					mAutoSwitchAll = MyUtils.JsonToAutoLight(json);
 					GetHandler().sendEmptyMessage(100);
+				} else {
+					GetHandler().sendEmptyMessage(101);
 				}
 			}
 		}).start();
@@ -561,6 +564,12 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 			onWaitDlgDismiss();
 			initData();
 			mTaskAdapter.notifyDataSetChanged();
+			break;
+		case 101:
+			// No config came back, so there is nothing to edit or save.
+			onWaitDlgDismiss();
+			Toast.makeText(this, R.string.get_config_f, Toast.LENGTH_SHORT).show();
+			finish();
 			break;
 		}
 	}

@@ -264,7 +264,7 @@ public class SocketTest {
 		assertEquals(View.GONE, list.findViewById(R.id.timertask_title).getVisibility());
 		assertEquals("00:05-21:00 Mon Wed /Fri ", rowText(lv, 0));
 
-		// edit the first: drop Monday
+		// edit the first: drop Monday and the Friday stop
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		asked = shadowOf(list).peekNextStartedActivityForResult().intent;
 		set = next(list, TaskSetActivity.class);
@@ -272,10 +272,11 @@ public class SocketTest {
 		assertTrue(((android.widget.CheckBox) set.findViewById(R.id.timeset_en)).isChecked());
 		assertEquals("00:05", text(set, R.id.open_time));
 		set.findViewById(R.id.day1).performClick();
+		set.findViewById(R.id.s_day5).performClick();
 		shot(set, "socket_task_edit");
-		assertEquals("y#4#16#5#2100", done(set, list, 1, asked));
+		assertEquals("y#4#0#5#2100", done(set, list, 1, asked));
 		frames();
-		assertEquals("00:05-21:00 Wed /Fri ", rowText(lv, 0));
+		assertEquals("00:05-21:00 Wed /", rowText(lv, 0));
 
 		// delete the second (long press, OK): the rest is written to the device at once
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
@@ -304,7 +305,7 @@ public class SocketTest {
 		ListView lv2 = (ListView) again.findViewById(R.id.ListView04);
 		frames();
 		assertEquals(1, lv2.getCount());
-		assertEquals("00:05-21:00 Wed /Fri ", rowText(lv2, 0));
+		assertEquals("00:05-21:00 Wed /", rowText(lv2, 0));
 	}
 
 	static void touch(View v, int action, long down, long t, float x, float y) {
@@ -383,7 +384,7 @@ public class SocketTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** A set the device refuses puts the switch back; no answer on opening closes the screen. */
+	/** A set the device refuses puts the switch back; no answer on opening closes the screen or task list. */
 	@Test
 	public void failedSetRevertsAndNoAnswerCloses() throws Exception {
 		setState("{\"Switch\":0,\"AutoSwitch\":0}");
@@ -395,6 +396,9 @@ public class SocketTest {
 		Screens.until(() -> checked(a, R.id.op_close), 5000);
 		assertEquals(GREY, color(a, R.id.device_power));
 		assertFalse(a.isFinishing());
+		a.findViewById(R.id.time_task_power).performClick();
+		TaskListActivity list = next(a, TaskListActivity.class);
+		Screens.until(list::isFinishing, 5000);
 
 		SocketDeviceActivity b = openSocket();
 		assertTrue(b.isFinishing());
