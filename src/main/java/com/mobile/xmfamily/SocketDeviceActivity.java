@@ -133,9 +133,9 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 	public void MyHandleMessage(Message msg) {
 		switch (msg.what) {
 		// A set call failed, so the group chosen by type goes back to the last confirmed option
-		// and the UI matches the device again.
+		// and the UI matches the device again. bstop is cleared after the check, so the revert
+		// is not sent.
 		case SET_F:
-			bstop = false;
 			if (type == 0) {
 				switch_power.check(PreCheck);
 			} else if (type == 1) {
@@ -143,6 +143,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 			} else if (type == 2) {
 				switch_usb.check(PreCheck);
 			}
+			bstop = false;
 			break;
 		case REFRESH_LAYOUT:
 			onWaitDlgDismiss();
@@ -345,12 +346,12 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 			}
 			PreCheck = CheckList.get(type);
 		}
+		bstop = true;
 		mThreads.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (mPowerSocket) {
-					bstop = true;
 					int bret = 0;
 					boolean isClose = false;
 					if (selectId == R.id.op_open) {
