@@ -302,7 +302,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	private void initNetWork() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("xm.xmfamily.connect.msg");
-		registerReceiver(mConnectMsgReceiver, myIntentFilter);
+		registerReceiver(mConnectMsgReceiver, myIntentFilter, "com.mobile.xmfamily.permission.MSG", null);
 		
 		mWifiManager = MyWifiManager.getInstance(getApplicationContext());
 		mAPSwitch = APAutomaticSwitch.getInstance();
@@ -712,6 +712,9 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			}
 		});		
 		registerReceiver(mWifiSignalReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
 		
 		if (mWPBtnAnimation != null) {
 			mWPBtnAnimation.onShow();
@@ -723,6 +726,9 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override

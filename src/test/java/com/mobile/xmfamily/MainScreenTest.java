@@ -16,6 +16,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -58,6 +61,7 @@ public class MainScreenTest {
 	private static final String SOCKET = "5c21e8a0b7d34f19"; // simulated smart socket
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<XMFamilyActivity> main;
 
 	// ------------------------------------------------------------------ set-up
 
@@ -97,7 +101,8 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent it = shadowOf(w).getNextStartedActivity();
 		assertEquals(XMFamilyActivity.class.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(XMFamilyActivity.class, it).setup().get();
+		main = Robolectric.buildActivity(XMFamilyActivity.class, it).setup();
+		return main.get();
 	}
 
 	private static void shotDialog(Dialog d, String name) throws Exception {
@@ -188,6 +193,13 @@ public class MainScreenTest {
 		shotDialog(dialog(a.getString(R.string.Important_Hints)), "main_ap_prompt");
 		closeApPrompt(a);
 		Screens.shot(a, "main_no_device");
+		// the screen is kept on while the main screen shows, not while it is away
+		PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wl.isHeld());
+		main.pause();
+		assertFalse(wl.isHeld());
+		main.resume();
+		assertTrue(wl.isHeld());
 		assertEquals(a.getString(R.string.no_device), tile(a, R.id.btn1_1).getTextMsg());
 
 		for (int id : new int[] { R.id.btn1_2, R.id.btn2_1, R.id.btn2_2, R.id.btn3_2 }) {
@@ -248,6 +260,10 @@ public class MainScreenTest {
 		closeApPrompt(a);
 		WPButton connect = tile(a, R.id.btn1_1);
 		Screens.until(() -> a.getString(R.string.online).equals(connect.getTextMsg()) && !connect.isLogining(), 5000);
+		// another app's logout message is not taken
+		PushTest.otherApp().sendBroadcast(new Intent(ConnectService.ACTION_CONNECT_MSG).putExtra("what", 1));
+		idle(100);
+		assertEquals(a.getString(R.string.online), connect.getTextMsg());
 		// a socket: its settings and control tiles open, live view and download are not for it
 		assertTrue(tile(a, R.id.btn2_2).isEnable());
 		assertTrue(tile(a, R.id.btn3_2).isEnable());

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.mobile.xmfamily.service.BackgroundServices;
 import com.mobile.xmfamily.utils.MyPath;
 import com.mobile.xmfamily.view.WiperSwitch;
 import com.xm.DevInfo;
+import com.xm.GlobalData;
 import com.xm.MyConfig;
 import com.xm.NetSdk;
 import com.xm.javaclass.SDK_MOTIONCONFIG;
@@ -113,6 +115,14 @@ public class PushTest {
 				.startCommand(0, 1);
 		idle();
 		return sc;
+	}
+
+	/** Another app on the phone. */
+	static Context otherApp() throws Exception {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+		return RuntimeEnvironment.getApplication().createPackageContext(pi.packageName, 0);
 	}
 
 	static PushMsgActivity openPushSettings() {
@@ -285,7 +295,12 @@ public class PushTest {
 				((TextView) row.findViewById(R.id.tv_push_result_event)).getText().toString());
 		assertEquals(app.getString(R.string.start),
 				((TextView) row.findViewById(R.id.tv_push_result_status)).getText().toString());
+
+		// the same broadcast from another app opens nothing
+		otherApp().sendBroadcast(new Intent("xm.xmfamily.receiver").putExtra("type", "pushmsg").putExtra("sn", CAM));
+		idle();
 		sc.destroy();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -318,6 +333,14 @@ public class PushTest {
 		assertTrue(started);
 		Screens.until(() -> target.length() == size, 30000);
 		assertTrue(size > 0);
+
+		// the device now runs that firmware: a later request downloads nothing
+		assertTrue(target.delete());
+		GlobalData.mDownLoadU.date = "2016-01-15";
+		app.sendBroadcast(new Intent("xm.xmfamily.receiver").putExtra("type", "download"));
+		idle();
+		Thread.sleep(8000);
+		assertFalse(target.exists());
 		sc.destroy();
 	}
 

@@ -110,7 +110,7 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("xm.xmfamily.receiver");
 		// This must match the unregisterReceiver call in onDestroy.
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		registerReceiver(mBroadcastReceiver, myIntentFilter, "com.mobile.xmfamily.permission.MSG", null);
 
 		String strFile = MyPath.getPATH_LOG() + "/log.txt";
 		mLogManager = LogManager.getInstance(new File(strFile));
@@ -327,7 +327,7 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 						if (bret) {
 							G.BytesToObj(lpVersion, _buf);
 							// onMatchVersion decides mbDownload, so it must run before the check
-							// below. If the server date is not newer, the previous value is kept.
+							// below. If the server date is not newer, nothing is downloaded.
 							onMatchVersion(lpVersion);
 
 							// 下载文件
@@ -424,6 +424,7 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 		// Date.valueOf throws.
 		String cur_date = GlobalData.mDownLoadU.date.substring(0, 10);
 		mLogManager.writeLog("new_date:" + new_date + " cur_date:" + cur_date);
+		mbDownload = false;
 
 		// Only a strictly newer server date can trigger a download.
 		if (Date.valueOf(new_date).after(Date.valueOf(cur_date))) {
