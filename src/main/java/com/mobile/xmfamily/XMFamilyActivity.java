@@ -593,6 +593,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 					
@@ -1022,13 +1023,13 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mNetSdk.onDevLogout(GlobalData.mLoginId);
 						GlobalData.mLoginId = 0;
 					}
-					if (mbError == -11609) {
-						Toast.makeText(XMFamilyActivity.this, R.string.p2p_error, Toast.LENGTH_SHORT).show();
-					}
 					mDevState = 6;
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
 					GlobalData.mLoginId = intent.getLongExtra("loginid", 0);
 					mbError = intent.getLongExtra("error", 0);					
+					if (mbError == -11609) {
+						Toast.makeText(XMFamilyActivity.this, R.string.p2p_error, Toast.LENGTH_SHORT).show();
+					}
 					GlobalData.mCurDevType = intent.getIntExtra("device_type", 0);
 					GlobalData.mCurDevIP = intent.getStringExtra("device_ip");
 					mLogManager.writeLog("handler login ok id:" + GlobalData.mLoginId);

@@ -138,8 +138,8 @@ public class PushMsgDeviceAdapter extends BaseAdapter {
 			holder.devname_tv.setText(mContext.getString(R.string.devname));
 		}
 		
-		// Login type 0 shows the saved snapshot at PATH_TEMP/sSn if it exists, otherwise the
-		// monitor icon; type 1 always uses the socket icon.
+		// Login type 0 shows the saved snapshot at PATH_TEMP/sSn if it exists and decodes, otherwise
+		// the monitor icon; type 1 always uses the socket icon.
 		if (devinfolist.get(position).getDevLoginType() == 0) {
 			if (!StringUtils.contrast(devinfolist.get(position).sSn, "")) {
 				String sSn = devinfolist.get(position).sSn;
@@ -159,6 +159,8 @@ public class PushMsgDeviceAdapter extends BaseAdapter {
 					
 					if (bitmap != null) {
 						holder.ico_iv.setImageBitmap(bitmap);
+					} else {
+						holder.ico_iv.setImageResource(R.drawable.connect_monitor);
 					}
 				}
 				else

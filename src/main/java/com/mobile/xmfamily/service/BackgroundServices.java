@@ -470,6 +470,7 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 		// The thread pool is drained before the log is closed, so queued tasks can still write to
 		// it.
 		mNetSdk.AuthDeviceUnRegister();
+		FunSDK.UnRegUser(mUserId);
 		MyUtils.shutdownAndAwaitTermination(mThreads);
 		try {
 			if(mLogManager != null) {
@@ -573,10 +574,11 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 			if (alarm_obj.has("Channel")) {
 				String channel = alarm_obj.optString("Channel");
 				OutputDebug.OutputDebugLogD(MYLOG, "channel:" + channel);
-				// Only a non-numeric channel is written (as 0); a numeric one leaves the LogInfo
-				// default.
+				// A non-numeric channel is written as 0.
 				if (!MyUtils.isNumber(channel)) {
 					logInfo.setChannelId(0);
+				} else {
+					logInfo.setChannelId(Integer.parseInt(channel));
 				}
 			}
 			
@@ -626,10 +628,11 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 			if (alarm_obj.has("Channel")) {
 				String channel = alarm_obj.optString("Channel");
 				OutputDebug.OutputDebugLogD(MYLOG, "channel:" + channel);
-				// Only a non-numeric channel is written (as 0); a numeric one leaves the LogInfo
-				// default.
+				// A non-numeric channel is written as 0.
 				if (!MyUtils.isNumber(channel)) {
 					logInfo.setChannelId(0);
+				} else {
+					logInfo.setChannelId(Integer.parseInt(channel));
 				}
 			}
 			
