@@ -94,7 +94,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	private static int sys_version=Build.VERSION.SDK_INT;
 	private static final int MIN_VERSION = 16;
     private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-    private static long mMark = 0;
+    private long mMark = 0;
     private boolean mbDestroy = false;
 	private long mPlayhandle;
 	private long mlVoiceHandle = 0;//记录语音对讲句柄
@@ -164,8 +164,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 						lpChnInfo.nStream = mStreamType;
 						mPlayhandle = getNetSdk().onRealPlay(0, GlobalData.mLoginId, lpChnInfo);
 						// The result is acted on only while this instance is still registered in
-						// mMarkMap. After onDestroy removes it, a late handle is neither attached
-						// to the data callback nor reported.
+						// mMarkMap. After onDestroy removes it, a late handle is stopped instead.
 						if(mMarkMap.containsKey(mMark))
 						{
 							if(mPlayhandle != 0)
@@ -177,6 +176,11 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 							{
 								GetHandler().sendEmptyMessageDelayed(3, 100);
 							}
+						}
+						else if(mPlayhandle != 0)
+						{
+							getNetSdk().onStopRealPlay(mPlayhandle);
+							mPlayhandle = 0;
 						}
 					}
 					notify();
@@ -761,6 +765,16 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
         }
     }
 
+	// onStopVoiceIntercom touches views and the orientation: the pool runs it on the UI thread.
+	private Runnable mStopVoiceRun = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			onStopVoiceIntercom();
+		}
+	};
+
 	private void onStartVoiceIntercom()
 	{
 		mViewHolder.voice_info_iv.setVisibility(View.VISIBLE);
@@ -808,13 +822,13 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 								else
 								{
 									OutputDebug.OutputDebugLogE(MYLOG,"start error");
-									onStopVoiceIntercom();
+									runOnUiThread(mStopVoiceRun);
 								}
 							} 
 							else 
 							{
 								OutputDebug.OutputDebugLogE(MYLOG,"prepare error");
-								onStopVoiceIntercom();
+								runOnUiThread(mStopVoiceRun);
 								msg.obj = 4;//录音初始化失败
 							}
 							// When start fails after prepare succeeded, obj stays null and message
@@ -823,7 +837,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 						}
 						else 
 						{
-							onStopVoiceIntercom();
+							runOnUiThread(mStopVoiceRun);
 						}
 					}	 
 					else 
@@ -895,7 +909,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	/**
 	 * Teardown runs in this order: stop alarm delivery, stop video, release the local intercom,
 	 * end the device talk session on a separate thread so the SDK calls do not block, then stop
-	 * real play. It is used both on exit and from menu item 4.
+	 * real play. It is used on exit (from onMyDestroy, else from onDestroy) and from menu item 4.
 	 */
 	private void onClear()
 	{
@@ -907,13 +921,14 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		mVoiceIntercom.release(); 
 		if(mlVoiceHandle != 0)
 		{
+			final long lVoiceHandle = mlVoiceHandle;
 			new Thread(new Runnable() 
 			{
 				@Override
 				public void run() 
 				{
 					getNetSdk().ControlDVR(GlobalData.mLoginId, 5);
-					getNetSdk().StopVoiceCom(mlVoiceHandle);	
+					getNetSdk().StopVoiceCom(lVoiceHandle);	
 				}
 			}).start();
 			mlVoiceHandle = 0;
@@ -1137,6 +1152,11 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			}
 		}
 		getNetSdk().removeDisConnectLs(this);// 删除设备断线监听器
+		// Closed without the back key (device disconnect, error prompt): clear here.
+		if(!mbDestroy)
+		{
+			onClear();
+		}
 		mbDestroy = true;
 		if (mAnimationDrawable != null)
 		{
@@ -1166,12 +1186,17 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			else
 				mViewHolder.videoview.onStopRecord(true);
 		}
+		if(mCutService != null)
+		{
+			mCutService.shutdown();
+		}
 		if(mTimeRun != null && mTimeService != null)
 		{
 			mTimeService.shutdownNow();
 			mTimeService = null;
 			mTimeRun = null;
 		}
+		onStopTimeRun2();
 		// Releases the wake lock acquired in MyOnCreate.
 		mWakeLock.release();
 		mThreads.shutdownNow();

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -424,6 +425,12 @@ public class MonitorTest {
 		return f.getInt(a);
 	}
 
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	// ------------------------------------------------------------------ job 20
 
 	@Test
@@ -497,5 +504,44 @@ public class MonitorTest {
 		fw.name = "General_IPC_HX2_V4.02.R11.00010520.10010.160115.bin";
 		assertTrue(NetSdk.getInstance().UpgradeCloud(GlobalData.mLoginId, fw, 0, -1) > 0);
 		until(() -> b.isFinishing(), 30000);
+	}
+
+	@Test
+	public void leavingWhileLoadingOrRecordingEndsTheTimersAndTheStream() throws Exception {
+		// back while the video still loads (the login dropped): the progress timer ends
+		Intent it = loginCamera(0);
+		NetSdk.getInstance().onDevLogout(GlobalData.mLoginId);
+		ActivityController<MonitorActivity> c = build(it);
+		final MonitorActivity a = c.get();
+		until(() -> field(a, "mTimeService2") != null, 10000);
+		ExecutorService progress = (ExecutorService) field(a, "mTimeService2");
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.pause().stop().destroy();
+		OPENED.remove(c);
+		assertTrue(progress.isShutdown());
+
+		// closed without the back key (as a disconnect closes it) while recording: the stream and
+		// the recording's tick timer end
+		c = build(loginCamera(0));
+		final MonitorActivity b = c.get();
+		until(() -> !b.isWaitDlgShowing(), 30000);
+		long h = NetSdk.getInstance().GetDataHandle(0);
+		b.findViewById(R.id.cut_btn).performClick();
+		ExecutorService ticks = (ExecutorService) field(b, "mCutService");
+		c.pause().stop().destroy();
+		OPENED.remove(c);
+		assertTrue(ticks.isShutdown());
+		assertEquals(-1, NetSdk.getInstance().GetStreamChannel(h));
+	}
+
+	@Test
+	public void anOldScreenClosingLateLeavesTheNewOneWorking() throws Exception {
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		ActivityController<MonitorActivity> old = build(loginCamera(0));
+		MonitorActivity a = build(loginCamera(0)).get();
+		old.pause().stop().destroy();
+		OPENED.remove(old);
+		a.findViewById(R.id.title_btn3).performClick();
+		assertEquals(a.getString(R.string.unlock), toast());
 	}
 }
