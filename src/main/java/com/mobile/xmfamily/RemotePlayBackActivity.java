@@ -179,8 +179,8 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	// 下载句柄与文件位置的映射
 	private HashMap<Long, Integer> mDownLoadHandleHashMap;
 	/**
-	 * Handle of the download in progress, or 0 when none runs. While it is non-zero the download
-	 * button refuses to start another, so downloads run one at a time.
+	 * Handle of the download in progress, -1 while its worker opens it, or 0 when none runs. While
+	 * it is non-zero the download button refuses to start another, so downloads run one at a time.
 	 */
 	private long                  mDownLoadHandle     = 0;
 
@@ -201,7 +201,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	// 当前触控状态
 	int                           state;
 	// 当前实例的标记
-	private static long mMark = 0;
+	private long mMark = 0;
 	// 存活实例的标记，销毁时移除
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
 
@@ -417,6 +417,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	                        mCutService.scheduleAtFixedRate(mCutCountdown, 1000, 1000,
 		                                                    TimeUnit.MILLISECONDS);
 	                        mCurTimeCount = 0;
+	                        mCutTotalTimes = 0;
 						} catch (Exception e) {
 							if (mCutCountdown != null && mCutService != null) {
 								mCutService.shutdown();
@@ -427,6 +428,15 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	                }
                 }
                     
+            }
+        });
+
+		// A long press on the cut button shows or hides the clip length buttons.
+		mWndHolder.mCutBtn.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                toggleComposerButtons();
+                return true;
             }
         });
 
@@ -974,8 +984,8 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					// MSG_OPEN_VIDEO reads it to size the seek bar.
 					synchronized (mMarkMap) {
 						if (mMarkMap.containsKey(mMark)) {
-							GetHandler().sendMessage(msg);
 							mFilePos = position;
+							GetHandler().sendMessage(msg);
 						}
 					}
 
@@ -996,6 +1006,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	private void onDownLoadFile(final int pos) {
 		final int position = pos;
 		if (mFileDataList != null) {
+			mDownLoadHandle = -1;
 			mThreads.execute(new Runnable() {
 				public void run() {
 					Message msg = Message.obtain();
@@ -1029,17 +1040,15 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					mCurVideoPath = MyPath.getPATH_VIDEO(RemotePlayBackActivity.this) + "/"+ filename;
 					long ret = getNetSdk().GetFileByName(mChannelNo, GlobalData.mLoginId, filedata, mCurVideoPath, 1);
 					// A non-zero return is a download handle. It is mapped to the list position so
-					// progress callbacks can find the row. Only the first successful handle
-					// becomes mDownLoadHandle.
+					// progress callbacks can find the row, and becomes mDownLoadHandle.
 					if (ret != 0) {
 						mDownLoadHandleHashMap.put(ret, position);
 						mFileDataList.get(position).putLong("downloadhandle", ret);
-						if (mDownLoadHandle == 0) {
-							mDownLoadHandle = ret;
-						}
+						mDownLoadHandle = ret;
 						OutputDebug.OutputDebugLogD("PlayBack","下载成功:" + ret + "position:" + position);
 
 					} else {
+						mDownLoadHandle = 0;
 						// On failure, free SD space decides which error message is shown.
 						if(!FileUtils.readSDSurplusSpace()){
 							new ThreadToast(RemotePlayBackActivity.this, getString(R.string.download_error_2), 1).Show();
@@ -1167,9 +1176,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			break;
 		default:
-			break;
+			// Other keys (volume and the rest) go on to the system.
+			return super.onKeyDown(keyCode, event);
 		}
-		// Every key is reported as handled, whichever branch ran.
 		return true;
 	}
 
@@ -1387,6 +1396,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				if (mWndHolder.mPlayBackVideoView.mplaystatus == 2) {
 					File videoFile = mWndHolder.mPlayBackVideoView.onStartRecord();
 					if (videoFile != null) {
+						mWndHolder.mCutBtn.onStart();
 						int id = msg.arg1;
 						// The cut length in seconds comes from the button index: 0 gives 15, 1 to
 						// 3 give 30, 60 and 90, 4 gives 180, and 5 gives 360.
@@ -1421,6 +1431,16 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	        				}
 						}
 					}
+				}
+			}
+			break;
+		case 12:
+			// A clip of a chosen length shows its share on the cut button and stops at its end,
+			// as a tap on the button would stop it.
+			if (mCutTotalTimes > 0 && mWndHolder.mPlayBackVideoView.getRecordState() == 3) {
+				mWndHolder.mCutBtn.setProgress(mCutPercentage);
+				if (mCurTimeCount >= mCutTotalTimes) {
+					mWndHolder.mCutBtn.performClick();
 				}
 			}
 			break;
@@ -1899,7 +1919,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			public void run() {
 				// Takes the head of mConvertFileList and removes it only after conversion. This
 				// keeps the list non-empty while work is pending, so new downloads are just
-				// appended.
+				// appended. The worker ends under the lock when it removed the last one.
 				while (true) {
 					if (!mConvertFileList.isEmpty()) {
 						Bundle data = mConvertFileList.get(0);
@@ -1941,6 +1961,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 						OutputDebug.OutputDebugLogD("RemotePlayBackActivity","H264ToAVI iret:" + iret);
 						synchronized (mConvertFileList) {
 							mConvertFileList.remove(data);
+							if (mConvertFileList.isEmpty()) {
+								break;
+							}
 						}
 					} else {
 						break;

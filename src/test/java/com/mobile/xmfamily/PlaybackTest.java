@@ -8,8 +8,10 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -329,6 +331,24 @@ public class PlaybackTest {
 		assertNotEquals(a.getString(R.string.download_error_3), toast());
 	}
 
+	@Test
+	public void volumeKeysGoOnToTheSystemAndBackCloses() throws Exception {
+		final RemotePlayBackActivity a = open();
+		assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until(() -> a.isFinishing(), 10000);
+	}
+
+	@Test
+	public void anOldScreenClosingLateLeavesTheNewOneItsResults() throws Exception {
+		ActivityController<RemotePlayBackActivity> old = build();
+		final RemotePlayBackActivity a = open();
+		old.pause().stop().destroy();
+		OPENED.remove(old);
+		search(a);
+		assertEquals("13.02.10 09.15.30 08.00.00", rows(a));
+	}
+
 	// ------------------------------------------------------------------ job 23
 
 	@Test
@@ -370,6 +390,23 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aClipOfAChosenLengthStopsAtItsEnd() throws Exception {
+		final RemotePlayBackActivity a = open();
+		play(a, 0);
+		// a long press on the cut button brings the clip lengths out: 15 s
+		a.findViewById(R.id.cut_btn).performLongClick();
+		ViewGroup lengths = a.findViewById(R.id.composer_buttons_wrapper);
+		assertEquals(View.VISIBLE, lengths.getChildAt(0).getVisibility());
+		shot(a, "video_pb_clip_lengths");
+		lengths.getChildAt(0).performClick();
+		run(8000);
+		shot(a, "video_pb_clip_15s");
+		final File dir = new File(MyPath.getPATH_VIDEO(a));
+		until(() -> dir.listFiles((d, n) -> n.matches(".* 1[56]s\\.mp4")).length == 1, 15000);
+		assertTrue(toast(), toast().startsWith(a.getString(R.string.record_s)));
+	}
+
+	@Test
 	public void closingWhileAClipRecordsAsksFirst() throws Exception {
 		final RemotePlayBackActivity a = open();
 		play(a, 0);
@@ -398,6 +435,9 @@ public class PlaybackTest {
 		select(a, 2); // 08.00.00, 300 s
 		select(a, 1); // 09.15.30, 45 s
 		a.findViewById(R.id.download).performClick();
+		// a second tap before the first download has its handle starts no other
+		a.findViewById(R.id.download).performClick();
+		assertEquals(a.getString(R.string.download_error_3), toast());
 		// the first selected (top down) downloads first
 		until(() -> row(a, 1).findViewById(R.id.transf_pb).getVisibility() == View.VISIBLE, 30000);
 		row(a, 1).findViewById(R.id.download_btn).performClick();

@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * 录像按钮: 空闲时画白色圆环和红色圆点; onStart 之后变成红色方块, 外圈随录像时间走动
- * (每分钟走满一圈), 中间显示已录的 分:秒; onStop 回到空闲。
+ * (每分钟走满一圈, setProgress 之后按给定的比例), 中间显示已录的 分:秒; onStop 回到空闲。
  */
 public class RingProgressView extends View {
 	private static final long ROUND_MS = 60 * 1000;
@@ -22,6 +22,7 @@ public class RingProgressView extends View {
 	private float mDensity;
 	private boolean mbRunning = false;
 	private long mStartTime = 0;
+	private float mProgress = -1;
 
 	private final Runnable mTick = new Runnable() {
 		@Override
@@ -48,9 +49,16 @@ public class RingProgressView extends View {
 
 	public void onStart() {
 		mbRunning = true;
+		mProgress = -1;
 		mStartTime = SystemClock.uptimeMillis();
 		removeCallbacks(mTick);
 		post(mTick);
+		invalidate();
+	}
+
+	/** 定长录像已录的比例 (0..1) */
+	public void setProgress(float progress) {
+		mProgress = progress;
 		invalidate();
 	}
 
@@ -101,7 +109,8 @@ public class RingProgressView extends View {
 		// 进度圈
 		mPaint.setColor(Color.RED);
 		mRect.set(cx - r, cy - r, cx + r, cy + r);
-		canvas.drawArc(mRect, -90, 360f * (elapsed % ROUND_MS) / ROUND_MS, false, mPaint);
+		canvas.drawArc(mRect, -90, mProgress >= 0 ? 360f * Math.min(1f, mProgress)
+				: 360f * (elapsed % ROUND_MS) / ROUND_MS, false, mPaint);
 
 		// 停止方块
 		mPaint.setStyle(Paint.Style.FILL);
