@@ -95,6 +95,8 @@ public class WifiAdapter extends BaseAdapter{
 		// logo index inside DEV_AP_LOGO.
 		if (dev_ap_type!=-1&&dev_ap_type<MyConfig2.DEV_AP_LOGO.length) {
 			holder.logo_iv.setImageResource(MyConfig2.DEV_AP_LOGO[dev_ap_type]);
+		}else {
+			holder.logo_iv.setImageDrawable(null);
 		}
 		
 		// The status label appears only when the current SSID is a device network and equals this
@@ -163,7 +165,7 @@ public class WifiAdapter extends BaseAdapter{
 	  */
 	public ScanResult getSelectedData() {
 		 ScanResult srt = null;
-		 if (mSelectedpos>=0) {
+		 if (mSelectedpos>=0&&mWifResult!=null) {
 			 synchronized (mWifResult) {
 				// The index can be stale after setData installs a shorter list, so it is
 				// bounds-checked and null is returned.

@@ -40,7 +40,6 @@ public class LANetworkConnect extends NetworkConnect {
 	private Handler           mHandler;
 	private boolean  mbDestroy;
 	private AlertDialog	mPwdDlg;
-	private String            passwordstr;
 	private String mPassword = "";
 	private MyWifiManager	mWifiManager;
 	/**
@@ -189,9 +188,8 @@ public class LANetworkConnect extends NetworkConnect {
 						}				
 					}
 
-					// The message is also posted when the loop ended because of onDestroy,
-					// provided the instance is still registered, msgid is non-negative and a
-					// handler is set.
+					// The message is posted when msgid is non-negative and a handler is set,
+					// unless onDestroy has taken the instance out of the map.
 					synchronized (mMarkMap) {
 						if (mMarkMap.containsKey(LANetworkConnect.this)) {
 							if ((msgid >= 0) && mHandler != null) {
@@ -205,9 +203,9 @@ public class LANetworkConnect extends NetworkConnect {
 			// Also true for WPA2 networks, since their capability string contains "WPA".
 			if (result.capabilities.contains("WPA")) {
 				// 需要密码
-				if (StringUtils.contrast(password, "")) {
-					passwordstr = password;
-					mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, passwordstr, 3));
+				if (!StringUtils.contrast(password, "")) {
+					mPassword = password;
+					onSetWifi(result, msgid, false, mPassword);
 				}
 				else{
 					// 获取密码
@@ -222,14 +220,14 @@ public class LANetworkConnect extends NetworkConnect {
 						public void onClick(View v) {
 							// Both fields must match. On a mismatch the dialog stays open and
 							// shows an error; on a match 2003 is posted before the network is
-							// added.
+							// added and polled for as with a given password.
 							if (!passwordet.getText().toString().equals(passwordet2.getText().toString())) {
 								errortv.setText(R.string.wifi_pwd_error);
 							}
 							else {
 								mHandler.sendEmptyMessage(2003);
-								passwordstr = passwordet.getText().toString();
-								mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, passwordstr, 3));
+								mPassword = passwordet.getText().toString();
+								onSetWifi(result, msgid, false, mPassword);
 								mPwdDlg.dismiss();
 							}
 						}
@@ -351,6 +349,9 @@ public class LANetworkConnect extends NetworkConnect {
 	}
 	
 	public void onDestroy() {
+		synchronized (mMarkMap) {
+			mMarkMap.remove(this);
+		}
 		// Set before shutdownNow so that workers woken by the interrupt leave their polling loop
 		// on the next check.
 		mbDestroy = true;
