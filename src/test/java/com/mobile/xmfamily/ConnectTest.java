@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,15 +99,19 @@ public class ConnectTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
 	}
 
-	/** Main screen as the app opens it, with its connection service bound. */
 	static XMFamilyActivity openMain() {
+		return mainScreen().get();
+	}
+
+	/** Main screen as the app opens it, with its connection service bound. */
+	static ActivityController<XMFamilyActivity> mainScreen() {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectService svc = Robolectric.buildService(ConnectService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
 				svc.onBind(null));
-		XMFamilyActivity a = Robolectric.buildActivity(XMFamilyActivity.class).setup().get();
+		ActivityController<XMFamilyActivity> c = Robolectric.buildActivity(XMFamilyActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return c;
 	}
 
 	static void shotDialog(Dialog d, String name) throws Exception {
@@ -484,9 +489,9 @@ public class ConnectTest {
 		Screens.shot(a, "connect_deep_aps");
 		assertEquals(a.getString(R.string.select_ap_wifi), text(dv, R.id.title_name));
 
-		// pick it: the phone joins the device's access point and logs in to the device there
+		// pick it: the phone joins the device's access point, where the router is out of the scan, and logs in there
 		aps.performItemClick(aps.getChildAt(0), 0, 0);
-		phoneOn("monitor_3a7f19c2", ap("monitor_3a7f19c2", "[ESS]", -40), home, office);
+		phoneOn("monitor_3a7f19c2", ap("monitor_3a7f19c2", "[ESS]", -40), office);
 		wifiChanged(true);
 		Screens.until(() -> dv.findViewById(R.id.connect_deep_config).getVisibility() == View.VISIBLE, 10000);
 		Screens.shot(a, "connect_deep_router");
@@ -687,6 +692,39 @@ public class ConnectTest {
 		setCount(deep, 1);
 		answerPrompt(a.getString(R.string.search_no_dev_ap));
 		assertNull(a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment));
+	}
+
+	@Test
+	public void deepConfigWhenThePhoneJoinsTheDeviceAccessPointByItself() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		XMFamilyActivity a = openMain();
+		a.getSharedPreferences("my_pref", 0).edit().putBoolean("long_click_guide_hide", true).commit();
+		toDeepConfig(a, openQuickConfig(a));
+		android.support.v4.app.Fragment deep = a.getSupportFragmentManager().findFragmentById(R.id.xm_deep_config_fragment);
+		View dv = a.findViewById(R.id.xm_deep_config_fragment);
+		dv.findViewById(R.id.connect_deep_main_alarm_rl_1).performClick();
+		dv.findViewById(R.id.connect_deep_next_btn).performClick();
+		// before the app lists the device's access point, the phone is on it and the app logs in there
+		phoneOn("monitor_3a7f19c2", ap("monitor_3a7f19c2", "[ESS]", -40));
+		wifiChanged(true);
+		Screens.until(() -> dv.findViewById(R.id.connect_deep_config).getVisibility() == View.VISIBLE, 10000);
+		// the access point countdown is over: no failure prompt while the user types the router password
+		setCount(deep, 1);
+		for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertFalse(d.isShowing() && d.findViewById(R.id.tv_dialog_tip) != null);
+	}
+
+	@Test
+	public void closingTheMainScreenReleasesItsLanConnect() throws Exception {
+		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
+		ActivityController<XMFamilyActivity> c = mainScreen();
+		Object lan = field(c.get(), "mLANetworkConnect");
+		java.util.Map<?, ?> live = (java.util.Map<?, ?>) field(lan, "mMarkMap");
+		assertTrue(live.containsKey(lan));
+		c.pause().stop().destroy();
+		assertFalse(live.containsKey(lan));
 	}
 
 	@Test

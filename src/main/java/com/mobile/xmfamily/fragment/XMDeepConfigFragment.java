@@ -520,8 +520,10 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 				.setText(R.string.connect_deep_title);
 		mViewHolder.connect_wifi_config_pwd_sure_btn
 				.setText(R.string.go_to_deep_config);
-		mScanResult = mWifiManager.getCurScanResult(mCurSSID);
-		if (mScanResult != null) {
+		// on the device's access point the router may be missing from the scan: keep the one found on it
+		ScanResult scanResult = mWifiManager.getCurScanResult(mCurSSID);
+		if (scanResult != null) {
+			mScanResult = scanResult;
 			mPwdType = WifiUtils.getEncrypType(mScanResult.capabilities);
 		}
 		if (mPwdType == 0) {
@@ -679,9 +681,14 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	 * set dev config
 	 */
 	public void putLoginId(long loginId) {
-		mWifiWaitDlg.dismiss();
+		// no wait dialog when the phone joined the device's access point by itself
+		if (mWifiWaitDlg != null) {
+			mWifiWaitDlg.dismiss();
+		}
 		if (mViewHolder.connect_deep_search_devs_sl != null && !mbExit) {
 			mLoginId = loginId;
+			// the access point countdown ends here too, not only when a scan finds the device
+			stopTimeRun();
 			onDeepConfig();
 		}
 	}
@@ -694,7 +701,8 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 		byte[] buf = new byte[G.Sizeof(config)];
 		boolean bret = mNetSdk.H264DVRGetDevConfig2(loginId,
 				MyConfig.SdkConfigType.E_SDK_CONFIG_NET_WIFI, -1, buf, 5000, GlobalData.mCurDevType);
-		if (bret) {
+		// with no scan result of the router its security is unknown: nothing is sent and the countdown fails
+		if (bret && mScanResult != null) {
 			G.BytesToObj(config, buf);
 			if (mScanResult.capabilities.contains("WPA2")
 					&& mScanResult.capabilities.contains("CCMP")) {
