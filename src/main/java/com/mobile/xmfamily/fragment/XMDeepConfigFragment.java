@@ -445,7 +445,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 		// 注册广播接收配置结果
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("xm.xmfamily.deepconfig.msg");
-		getActivity().registerReceiver(onDeepConfigReceiver, myIntentFilter);
+		getActivity().registerReceiver(onDeepConfigReceiver, myIntentFilter, "com.mobile.xmfamily.permission.MSG", null);
 	}
 
 	/**
