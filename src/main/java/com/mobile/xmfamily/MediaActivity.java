@@ -46,28 +46,24 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Layout, fragments, worker pool and screen size are set up only on a fresh start, not
-		// when the activity is restored from saved state.
-		if(savedInstanceState == null){
-			setContentView(R.layout.media);
-			initLayout();
-			setFragment();
-			// initData runs on a pool thread, so mAPSwitch and mWXShareManager may still be unset
-			// right after onCreate returns.
-			mThreads = Executors.newCachedThreadPool();
-			mThreads.execute(new Runnable() {
-				public void run() {
-					initData();
-				}
-			});
-			
-			// Screen size is read after the fragments are wired, but it is only used once a share
-			// dialog opens.
-			DisplayMetrics dm = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			mScreenWidth = dm.widthPixels; 
-			mScreenHeight = dm.heightPixels;
-		}
+		setContentView(R.layout.media);
+		initLayout();
+		setFragment();
+		// initData runs on a pool thread, so mAPSwitch and mWXShareManager may still be unset
+		// right after onCreate returns.
+		mThreads = Executors.newCachedThreadPool();
+		mThreads.execute(new Runnable() {
+			public void run() {
+				initData();
+			}
+		});
+		
+		// Screen size is read after the fragments are wired, but it is only used once a share
+		// dialog opens.
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		mScreenWidth = dm.widthPixels; 
+		mScreenHeight = dm.heightPixels;
 	}
 
 
@@ -203,7 +199,7 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1){
+		if (requestCode == 2){
 			mAPSwitch.RouterToDevAP();
 		}
 	}

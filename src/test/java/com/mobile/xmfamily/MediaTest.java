@@ -21,12 +21,15 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.mobile.xmfamily.utils.MyPath;
+import com.xm.utils.APAutomaticSwitch;
+import com.xm.utils.MyWifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -330,7 +333,17 @@ public class MediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(p.isFinishing());
 
-		// a video goes out through Android's share sheet
+		// a video goes out through Android's share sheet, over the router: the phone, on the device's
+		// access point since the main screen's start, leaves it for the sheet and goes back after
+		MyWifiManager mw = MyWifiManager.getInstance(app);
+		mw.openWifi();
+		mw.addNetwork(mw.CreateWifiInfo("HomeNet", "", 1));
+		APAutomaticSwitch.getInstance().initData(app, mw);
+		mw.addNetwork(mw.CreateWifiInfo("monitor_3a7f19", "", 1));
+		android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+		ap.SSID = "monitor_3a7f19";
+		ap.capabilities = "[ESS]";
+		shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(java.util.Collections.singletonList(ap));
 		((ViewGroup) m.findViewById(R.id.three_btn)).getChildAt(1).performClick();
 		ListView vl = (ListView) m.findViewById(R.id.videolv);
 		thumbnails(vl);
@@ -341,5 +354,57 @@ public class MediaTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
 		assertEquals(android.net.Uri.fromFile(v), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("\"HomeNet\"", mw.getSSID());
+		shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertEquals("\"monitor_3a7f19\"", mw.getSSID());
+	}
+
+	/** Pictures that are not images (empty files): the others still load, select all takes every row, deletes hit the rows checked, sharing a broken one does nothing. */
+	@Test
+	public void brokenPicturesLeaveTheOthersWorking() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File photos = new File(MyPath.getPATH_PHOTO(app));
+		File y = jpeg(photos, "y.jpg", 640, 480, Color.RED, 1000000000000L);
+		File x = jpeg(photos, "x.jpg", 640, 480, Color.GREEN, 1100000000000L);
+		File bad = new File(photos, "bad1.jpg");
+		assertTrue(bad.createNewFile() && new File(photos, "bad2.jpg").createNewFile()); // newest: rows 0 and 1
+
+		MediaActivity m = openMedia();
+		ListView lv = (ListView) m.findViewById(R.id.picturelv);
+		Thread.sleep(1000); // thumbnails load; the screen has not taken them yet
+		m.findViewById(R.id.setting_btn).performClick();
+		row(lv, 0).findViewById(R.id.delete_ib).performClick();
+		row(lv, 3).findViewById(R.id.delete_ib).performClick();
+		popup().getContentView().findViewById(R.id.deletebtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(y.exists());
+		assertTrue(x.exists() && bad.exists());
+		frames();
+		Screens.shot(m, "media_pictures_broken");
+		assertNotNull(((ImageView) row(lv, 2).findViewById(R.id.picture)).getDrawable());
+
+		m.findViewById(R.id.setting_btn).performClick();
+		popup().getContentView().findViewById(R.id.selectallbtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, checkedRows(lv));
+		popup().getContentView().findViewById(R.id.cancelbtn).performClick();
+
+		row(lv, 0).findViewById(R.id.share_btn).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((GridView) dlg.findViewById(R.id.xm_share_gv)).performItemClick(null, 0, 0);
+		assertTrue(dlg.isShowing());
+	}
+
+	/** Turning the phone rebuilds the screen with its lists. */
+	@Test
+	public void listsComeBackAfterTurningThePhone() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		jpeg(new File(MyPath.getPATH_PHOTO(app)), "a.jpg", 640, 480, Color.RED, 1000000000000L);
+		ActivityController<MediaActivity> c = Robolectric.buildActivity(MediaActivity.class, new Intent(app, MediaActivity.class)).setup();
+		c.recreate();
+		ListView lv = (ListView) c.get().findViewById(R.id.picturelv);
+		thumbnails(lv);
+		assertEquals(1, lv.getCount());
+		Screens.shot(c.get(), "media_turned");
 	}
 }

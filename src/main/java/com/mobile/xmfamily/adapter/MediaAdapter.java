@@ -66,7 +66,8 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 			super.handleMessage(msg);
 			ImageView imageView = (ImageView) mListView.findViewWithTag(msg.arg1);
 			synchronized (mMaps) {
-				if (imageView != null) {
+				// After a delete the position may be gone or hold a row that is not loaded yet.
+				if (imageView != null && getItem(msg.arg1) != null && mMaps.get(getItem(msg.arg1).getString("path")) != null) {
 					imageView.setImageBitmap(mMaps.get(getItem(msg.arg1).getString("path")).getBitmap());
 				}
 			}
@@ -87,8 +88,8 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 
 		// 获取应用程序最大可用内存
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		// 设置图片缓存大小为程序最大可用内存
-		final int cacheSize = maxMemory;
+		// 设置图片缓存大小为程序最大可用内存的1/8
+		final int cacheSize = maxMemory / 8;
 		// The limit and sizeOf are both in KB. For example, a 200x120 thumbnail at 4 bytes per
 		// pixel counts as 800 * 120 / 1024 = 93.
 		mMaps = new LruCache<String, ImageInfo>(cacheSize) {
@@ -191,7 +192,11 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 				while (mnCount < getCount() && !bExit) {
 					
 					if (bDownload) {
-						setImage();
+						// Deletions hold mMaps too, so count and items stay put while one row loads.
+						synchronized (mMaps) {
+							if (mnCount < getCount())
+								setImage();
+						}
 					}
 
 					try {
@@ -214,7 +219,11 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 				opts.inJustDecodeBounds = false;
 
 				bitmap = BitmapFactory.decodeFile(getItem(mnCount).getString("path"), opts);
-				if (bitmap == null) return;
+				if (bitmap == null) {
+					// Not an image: the row keeps no thumbnail and the loader goes on.
+					mnCount++;
+					return;
+				}
 				 
 				// Every thumbnail is forced to 200x120 whatever its aspect ratio; the full-size
 				// decode is recycled right away.
@@ -319,7 +328,7 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 
 		mbSelectedAll = bSelected;
 		if (mbSelectedAll) {
-			for (int i = 0; i < mMaps.size(); i++)
+			for (int i = 0; i < getCount(); i++)
 				mDeletePosMap.put(i, mbSelectedAll);
 		} else
 			mDeletePosMap.clear();
@@ -344,8 +353,8 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 
 	/**
 	 * Keys come from a TreeMap, so positions arrive in ascending order, and each removal shifts
-	 * later rows up by one. Every key after the first is reduced by the number of keys before it,
-	 * so checked 2, 5, 7 are removed as indexes 2, 4, 5.
+	 * later rows up by one. Every key after the first is reduced by the number of rows already
+	 * removed, so checked 2, 5, 7 are removed as indexes 2, 4, 5 (or 2, 5, 6 if row 2 stays).
 	 */
 	public void deleteData() {
 		Iterator<?> iter = mDeletePosMap.keySet().iterator();
@@ -361,8 +370,6 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 			if (lastkey > key || lastkey == -1)
 				lastkey = key;
 			else {
-				count++;
-				
 				OutputDebug.OutputDebugLogD("MediaAdapter", "count:" + count);
 				
 				key -= count;
@@ -376,8 +383,9 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 			}
 
 			synchronized (mMaps) {
-				if (null != mMaps && mMaps.size() > key) {
-					deletePicture(key);
+				if (null != mMaps && getCount() > key) {
+					if (deletePicture(key))
+						count++;
 				}
 				lastkey = key;
 			}

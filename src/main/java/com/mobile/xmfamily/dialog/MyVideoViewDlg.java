@@ -102,9 +102,9 @@ public class MyVideoViewDlg implements View.OnClickListener {
 					setWndShow(false);
 				}
 				if (mScreen_orientation == 0){
-					// Ending in full screen sends the host 0, the same message the full-screen
-					// button sends on leaving full screen.
-					mPHander.sendEmptyMessage(0);
+					// Ending in full screen leaves it as the full-screen button does: panel height,
+					// flags, and message 0 to the host.
+					onClick(mWndHolder.mFullBtn);
 				}
 				break;
 			}
@@ -209,6 +209,8 @@ public class MyVideoViewDlg implements View.OnClickListener {
 	}
 
 	public void setWndShow(boolean bShow) {
+		// A file still waiting to open is dropped: the panel closes, or another file replaces it.
+		mHandler.removeMessages(0);
 		if (bShow) {
 			mLayout.setVisibility(View.VISIBLE);
 			mLayout.startAnimation(mShowAnimation);
@@ -262,6 +264,8 @@ public class MyVideoViewDlg implements View.OnClickListener {
 					mPHander.sendEmptyMessage(0);
 				}
 				mLayout.setLayoutParams(lp1);
+				mbFull = false;
+				mScreen_orientation = 1;
 			}
 			// The native decoder is released before the view stops, the same order as in inputFile
 			// and onDestroy.

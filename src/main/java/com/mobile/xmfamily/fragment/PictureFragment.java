@@ -120,6 +120,8 @@ public class PictureFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void initData() {
+        // onClear dropped the last view's list.
+        mPaths = new ArrayList<Bundle>();
         try {
             // Creates the photo folder if missing, then lists it only if it exists afterwards; a
             // FileNotFoundException leaves the list empty.

@@ -184,6 +184,8 @@ public class RecordsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initData() {
+        // onClear dropped the last view's list.
+        mPaths = new ArrayList<Bundle>();
         try {
             // Makes the video folder if missing and lists it only if it then exists; a
             // FileNotFoundException leaves the list empty.

@@ -67,7 +67,16 @@ public final class WXShareManager {
 		msg.mediaObject = imgObj;
 
 		//设置缩略图
-		Bitmap bmp = BitmapFactory.decodeFile(imgPath);
+		// Decoded scaled down, not at full size, to no less than twice the thumbnail's size.
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imgPath, opts);
+		opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / THUMB_SIZE_W, opts.outHeight / THUMB_SIZE_H) / 2);
+		opts.inJustDecodeBounds = false;
+		Bitmap bmp = BitmapFactory.decodeFile(imgPath, opts);
+		if (bmp == null) {
+			return bret;
+		}
 		// The thumbnail is always stretched to 80x60, whatever the source aspect ratio.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE_W, THUMB_SIZE_H, true);
 		// The source bitmap is recycled only after the scaled copy exists, because scaling reads
