@@ -359,18 +359,30 @@ public class MediaTest {
 		assertEquals("\"monitor_3a7f19\"", mw.getSSID());
 	}
 
-	/** Pictures that are not images (empty files): the others still load, select all takes every row, deletes hit the rows checked, sharing a broken one does nothing. */
+	/** Pictures that are not images (empty files): select all takes them, sharing one sends nothing, the others still load and deletes hit the rows checked. */
 	@Test
 	public void brokenPicturesLeaveTheOthersWorking() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		File photos = new File(MyPath.getPATH_PHOTO(app));
-		File y = jpeg(photos, "y.jpg", 640, 480, Color.RED, 1000000000000L);
-		File x = jpeg(photos, "x.jpg", 640, 480, Color.GREEN, 1100000000000L);
 		File bad = new File(photos, "bad1.jpg");
-		assertTrue(bad.createNewFile() && new File(photos, "bad2.jpg").createNewFile()); // newest: rows 0 and 1
-
+		assertTrue(bad.createNewFile() && new File(photos, "bad2.jpg").createNewFile());
 		MediaActivity m = openMedia();
 		ListView lv = (ListView) m.findViewById(R.id.picturelv);
+		m.findViewById(R.id.setting_btn).performClick();
+		popup().getContentView().findViewById(R.id.selectallbtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, checkedRows(lv));
+		popup().getContentView().findViewById(R.id.cancelbtn).performClick();
+		row(lv, 0).findViewById(R.id.share_btn).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((GridView) dlg.findViewById(R.id.xm_share_gv)).performItemClick(null, 0, 0);
+		assertTrue(dlg.isShowing());
+
+		// with two pictures after the broken ones (rows 2 and 3): check rows 0 and 3 and delete
+		File y = jpeg(photos, "y.jpg", 640, 480, Color.RED, 1000000000000L);
+		File x = jpeg(photos, "x.jpg", 640, 480, Color.GREEN, 1100000000000L);
+		m = openMedia();
+		lv = (ListView) m.findViewById(R.id.picturelv);
 		Thread.sleep(1000); // thumbnails load; the screen has not taken them yet
 		m.findViewById(R.id.setting_btn).performClick();
 		row(lv, 0).findViewById(R.id.delete_ib).performClick();
@@ -382,17 +394,6 @@ public class MediaTest {
 		frames();
 		Screens.shot(m, "media_pictures_broken");
 		assertNotNull(((ImageView) row(lv, 2).findViewById(R.id.picture)).getDrawable());
-
-		m.findViewById(R.id.setting_btn).performClick();
-		popup().getContentView().findViewById(R.id.selectallbtn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, checkedRows(lv));
-		popup().getContentView().findViewById(R.id.cancelbtn).performClick();
-
-		row(lv, 0).findViewById(R.id.share_btn).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((GridView) dlg.findViewById(R.id.xm_share_gv)).performItemClick(null, 0, 0);
-		assertTrue(dlg.isShowing());
 	}
 
 	/** Turning the phone rebuilds the screen with its lists. */

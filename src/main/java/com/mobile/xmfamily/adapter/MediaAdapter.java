@@ -383,7 +383,7 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 			}
 
 			synchronized (mMaps) {
-				if (null != mMaps && getCount() > key) {
+				if (null != mMaps && mMaps.size() > key) {
 					if (deletePicture(key))
 						count++;
 				}
