@@ -90,9 +90,13 @@ public class MediaTest {
 		Screens.until(() -> {
 			if (lv.getChildCount() == 0) return false;
 			for (int i = 0; i < lv.getChildCount(); i++)
-				if (((ImageView) lv.getChildAt(i).findViewById(R.id.picture)).getDrawable() == null) return false;
+				if (thumb(lv.getChildAt(i)) == null) return false;
 			return true;
 		}, 5000);
+	}
+
+	static Bitmap thumb(View row) {
+		return ((android.graphics.drawable.BitmapDrawable) ((ImageView) row.findViewById(R.id.picture)).getDrawable()).getBitmap();
 	}
 
 	static View row(ListView lv, int pos) {
@@ -383,7 +387,9 @@ public class MediaTest {
 		File x = jpeg(photos, "x.jpg", 640, 480, Color.GREEN, 1100000000000L);
 		m = openMedia();
 		lv = (ListView) m.findViewById(R.id.picturelv);
-		Thread.sleep(1000); // thumbnails load; the screen has not taken them yet
+		// the thumbnails load in the background; the screen has not taken them yet
+		for (int i = 0; i < 200 && thumb(lv.getAdapter().getView(3, null, lv)) == null; i++)
+			Thread.sleep(50);
 		m.findViewById(R.id.setting_btn).performClick();
 		row(lv, 0).findViewById(R.id.delete_ib).performClick();
 		row(lv, 3).findViewById(R.id.delete_ib).performClick();
@@ -393,7 +399,7 @@ public class MediaTest {
 		assertTrue(x.exists() && bad.exists());
 		frames();
 		Screens.shot(m, "media_pictures_broken");
-		assertNotNull(((ImageView) row(lv, 2).findViewById(R.id.picture)).getDrawable());
+		assertNotNull(thumb(row(lv, 2)));
 	}
 
 	/** Turning the phone rebuilds the screen with its lists. */
