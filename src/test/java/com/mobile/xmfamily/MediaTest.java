@@ -21,12 +21,15 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.mobile.xmfamily.utils.MyPath;
+import com.xm.utils.APAutomaticSwitch;
+import com.xm.utils.MyWifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,9 +90,13 @@ public class MediaTest {
 		Screens.until(() -> {
 			if (lv.getChildCount() == 0) return false;
 			for (int i = 0; i < lv.getChildCount(); i++)
-				if (((ImageView) lv.getChildAt(i).findViewById(R.id.picture)).getDrawable() == null) return false;
+				if (thumb(lv.getChildAt(i)) == null) return false;
 			return true;
 		}, 5000);
+	}
+
+	static Bitmap thumb(View row) {
+		return ((android.graphics.drawable.BitmapDrawable) ((ImageView) row.findViewById(R.id.picture)).getDrawable()).getBitmap();
 	}
 
 	static View row(ListView lv, int pos) {
@@ -330,7 +337,17 @@ public class MediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(p.isFinishing());
 
-		// a video goes out through Android's share sheet
+		// a video goes out through Android's share sheet, over the router: the phone, on the device's
+		// access point since the main screen's start, leaves it for the sheet and goes back after
+		MyWifiManager mw = MyWifiManager.getInstance(app);
+		mw.openWifi();
+		mw.addNetwork(mw.CreateWifiInfo("HomeNet", "", 1));
+		APAutomaticSwitch.getInstance().initData(app, mw);
+		mw.addNetwork(mw.CreateWifiInfo("monitor_3a7f19", "", 1));
+		android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+		ap.SSID = "monitor_3a7f19";
+		ap.capabilities = "[ESS]";
+		shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(java.util.Collections.singletonList(ap));
 		((ViewGroup) m.findViewById(R.id.three_btn)).getChildAt(1).performClick();
 		ListView vl = (ListView) m.findViewById(R.id.videolv);
 		thumbnails(vl);
@@ -341,5 +358,60 @@ public class MediaTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
 		assertEquals(android.net.Uri.fromFile(v), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("\"HomeNet\"", mw.getSSID());
+		shadowOf(m).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertEquals("\"monitor_3a7f19\"", mw.getSSID());
+	}
+
+	/** Pictures that are not images (empty files): select all takes them, sharing one sends nothing, the others still load and deletes hit the rows checked. */
+	@Test
+	public void brokenPicturesLeaveTheOthersWorking() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File photos = new File(MyPath.getPATH_PHOTO(app));
+		File bad = new File(photos, "bad1.jpg");
+		assertTrue(bad.createNewFile() && new File(photos, "bad2.jpg").createNewFile());
+		MediaActivity m = openMedia();
+		ListView lv = (ListView) m.findViewById(R.id.picturelv);
+		m.findViewById(R.id.setting_btn).performClick();
+		popup().getContentView().findViewById(R.id.selectallbtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, checkedRows(lv));
+		popup().getContentView().findViewById(R.id.cancelbtn).performClick();
+		row(lv, 0).findViewById(R.id.share_btn).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((GridView) dlg.findViewById(R.id.xm_share_gv)).performItemClick(null, 0, 0);
+		assertTrue(dlg.isShowing());
+
+		// with two pictures after the broken ones (rows 2 and 3): check rows 0 and 3 and delete
+		File y = jpeg(photos, "y.jpg", 640, 480, Color.RED, 1000000000000L);
+		File x = jpeg(photos, "x.jpg", 640, 480, Color.GREEN, 1100000000000L);
+		m = openMedia();
+		lv = (ListView) m.findViewById(R.id.picturelv);
+		// the thumbnails load in the background; the screen has not taken them yet
+		for (int i = 0; i < 200 && thumb(lv.getAdapter().getView(3, null, lv)) == null; i++)
+			Thread.sleep(50);
+		m.findViewById(R.id.setting_btn).performClick();
+		row(lv, 0).findViewById(R.id.delete_ib).performClick();
+		row(lv, 3).findViewById(R.id.delete_ib).performClick();
+		popup().getContentView().findViewById(R.id.deletebtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(y.exists());
+		assertTrue(x.exists() && bad.exists());
+		frames();
+		Screens.shot(m, "media_pictures_broken");
+		assertNotNull(thumb(row(lv, 2)));
+	}
+
+	/** Turning the phone rebuilds the screen with its lists. */
+	@Test
+	public void listsComeBackAfterTurningThePhone() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		jpeg(new File(MyPath.getPATH_PHOTO(app)), "a.jpg", 640, 480, Color.RED, 1000000000000L);
+		ActivityController<MediaActivity> c = Robolectric.buildActivity(MediaActivity.class, new Intent(app, MediaActivity.class)).setup();
+		c.recreate();
+		ListView lv = (ListView) c.get().findViewById(R.id.picturelv);
+		thumbnails(lv);
+		assertEquals(1, lv.getCount());
+		Screens.shot(c.get(), "media_turned");
 	}
 }
