@@ -39,7 +39,7 @@ public class AboutWorkActivity extends BaseActivity implements NetSdk.OnDisConne
 	 * A loaded result is posted only while this screen's mark is still present.
 	 */
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-	private static long mMark;
+	private long mMark;
 	private ExecutorService mThreads;
 	private JSONObject mWorkRecord;
 

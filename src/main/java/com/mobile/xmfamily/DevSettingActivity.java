@@ -98,7 +98,7 @@ public class DevSettingActivity extends BaseActivity
     private final int Generate_F = 3;
     private final int Generate_S = 4;
     private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-	private static long mMark = 0;
+	private long mMark = 0;
 	/***************************************************************/
 	private MyWifiManager mWifiManager;
 	
@@ -345,19 +345,32 @@ public class DevSettingActivity extends BaseActivity
 		if(mStateCtrl.st_0_ison == 1) mStateCtrl.st_0_ison = 0;
 		else mStateCtrl.st_0_ison = 1;
 		
-		boolean bret2 = getNetSdk().H264DVRSetDevConfig2(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_FbExtraStateCtrl, 0, G.ObjToBytes(mStateCtrl), 5*1000, GlobalData.mCurDevType);
-		if(bret2) {
-			if(mStateCtrl.st_0_ison == 1)mAdapter.onChangeImage(R.drawable.pilot_light, R.drawable.autologin_on);
-			else mAdapter.onChangeImage(R.drawable.pilot_light, R.drawable.autologin_off);
-			Toast.makeText(this, R.string.save_s, Toast.LENGTH_LONG).show();
-		}else {
-			if(mStateCtrl.st_0_ison == 1) mStateCtrl.st_0_ison = 0;
-			else mStateCtrl.st_0_ison = 1;
-			Toast.makeText(this, R.string.save_f, Toast.LENGTH_LONG).show();
-		}
-		
-		LogManager mLogManager=LogManager.getInstance(new File(MyPath.getPATH_LOG()+"/log.txt"));
-		mLogManager.writeLog("指示灯error:"+getNetSdk().GetLastError());
+		// The device call blocks for up to its timeout, so it runs off the UI thread under the
+		// wait dialog, and the result is shown back on the UI thread.
+		onWaitDlgShow();
+		mThreads.execute(new Runnable() {
+			public void run() {
+				final boolean bret2 = getNetSdk().H264DVRSetDevConfig2(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_FbExtraStateCtrl, 0, G.ObjToBytes(mStateCtrl), 5*1000, GlobalData.mCurDevType);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						onWaitDlgDismiss();
+						if(mAdapter == null) return;
+						if(bret2) {
+							if(mStateCtrl.st_0_ison == 1)mAdapter.onChangeImage(R.drawable.pilot_light, R.drawable.autologin_on);
+							else mAdapter.onChangeImage(R.drawable.pilot_light, R.drawable.autologin_off);
+							Toast.makeText(DevSettingActivity.this, R.string.save_s, Toast.LENGTH_LONG).show();
+						}else {
+							if(mStateCtrl.st_0_ison == 1) mStateCtrl.st_0_ison = 0;
+							else mStateCtrl.st_0_ison = 1;
+							Toast.makeText(DevSettingActivity.this, R.string.save_f, Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+				
+				LogManager mLogManager=LogManager.getInstance(new File(MyPath.getPATH_LOG()+"/log.txt"));
+				mLogManager.writeLog("指示灯error:"+getNetSdk().GetLastError());
+			}
+		});
 	}
 
 	private void onModifyDevName() {
@@ -371,16 +384,29 @@ public class DevSettingActivity extends BaseActivity
 		if(mNetWifiMode.autoSwitchAPMode == 0)mNetWifiMode.autoSwitchAPMode = 1;
 		else mNetWifiMode.autoSwitchAPMode = 0;
 		
-		boolean bret2 = getNetSdk().H264DVRSetDevConfig(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_WIFI_MODE, -1, mNetWifiMode, 2000);
-		if(bret2) {
-			if(mNetWifiMode.autoSwitchAPMode == 1)mAdapter.onChangeImage(R.drawable.connect_ap, R.drawable.autologin_on);
-			else mAdapter.onChangeImage(R.drawable.connect_ap, R.drawable.autologin_off);
-			Toast.makeText(this, R.string.save_s, Toast.LENGTH_LONG).show();
-		}else {
-			if(mNetWifiMode.autoSwitchAPMode == 1) mNetWifiMode.autoSwitchAPMode = 0;
-			else mNetWifiMode.autoSwitchAPMode = 1;
-			Toast.makeText(this, R.string.save_f, Toast.LENGTH_LONG).show();
-		}
+		// Off the UI thread, as in onPilotLight.
+		final SDK_NetWifiMode mode = mNetWifiMode;
+		onWaitDlgShow();
+		mThreads.execute(new Runnable() {
+			public void run() {
+				final boolean bret2 = getNetSdk().H264DVRSetDevConfig(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_WIFI_MODE, -1, mode, 2000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						onWaitDlgDismiss();
+						if(mAdapter == null) return;
+						if(bret2) {
+							if(mNetWifiMode.autoSwitchAPMode == 1)mAdapter.onChangeImage(R.drawable.connect_ap, R.drawable.autologin_on);
+							else mAdapter.onChangeImage(R.drawable.connect_ap, R.drawable.autologin_off);
+							Toast.makeText(DevSettingActivity.this, R.string.save_s, Toast.LENGTH_LONG).show();
+						}else {
+							if(mNetWifiMode.autoSwitchAPMode == 1) mNetWifiMode.autoSwitchAPMode = 0;
+							else mNetWifiMode.autoSwitchAPMode = 1;
+							Toast.makeText(DevSettingActivity.this, R.string.save_f, Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		});
 	}
 
 	private void onMoveMonitor(){
@@ -391,17 +417,29 @@ public class DevSettingActivity extends BaseActivity
 			config_move=setMonitor(Type_Move, 1);
 		}
 		System.out.println("config_move--->"+config_move);
-		long ret=getNetSdk().SetDevConfigJson(GlobalData.mLoginId,"PowerSocket.Arm",0, config_move, 5000);
-		if(ret>0 ){
-			if(isMoveMonitor){
-				mAdapter.onChangeImage(R.drawable.move_monitor, R.drawable.autologin_off);
-			}else {
-				mAdapter.onChangeImage(R.drawable.move_monitor, R.drawable.autologin_on);
+		// Off the UI thread, as in onPilotLight.
+		onWaitDlgShow();
+		mThreads.execute(new Runnable() {
+			public void run() {
+				final long ret=getNetSdk().SetDevConfigJson(GlobalData.mLoginId,"PowerSocket.Arm",0, config_move, 5000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						onWaitDlgDismiss();
+						if(mAdapter == null) return;
+						if(ret>0 ){
+							if(isMoveMonitor){
+								mAdapter.onChangeImage(R.drawable.move_monitor, R.drawable.autologin_off);
+							}else {
+								mAdapter.onChangeImage(R.drawable.move_monitor, R.drawable.autologin_on);
+							}
+							isMoveMonitor=!isMoveMonitor;
+						}else {
+							Toast.makeText(DevSettingActivity.this, R.string.save_f, Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
 			}
-			isMoveMonitor=!isMoveMonitor;
-		}else {
-			Toast.makeText(this, R.string.save_f, Toast.LENGTH_SHORT).show();
-		}
+		});
 	}
 	private void onLightMonitor() {
 		String config;
@@ -411,17 +449,29 @@ public class DevSettingActivity extends BaseActivity
 			config=setMonitor(Type_Light, 1);
 		}
 		final String config_monitor=config;
-		int bret_monitor=getNetSdk().H264DVRSetConfig(GlobalData.mLoginId, MyConfig.SdkConfigType.E_SDK_CFG_LIGHT, -2, config_monitor, 5000);
-		if(bret_monitor>0 ){
-			if(isLightMonitor){
-				mAdapter.onChangeImage(R.drawable.light_monitor, R.drawable.autologin_off);
-			}else {
-				mAdapter.onChangeImage(R.drawable.light_monitor, R.drawable.autologin_on);
+		// Off the UI thread, as in onPilotLight.
+		onWaitDlgShow();
+		mThreads.execute(new Runnable() {
+			public void run() {
+				final int bret_monitor=getNetSdk().H264DVRSetConfig(GlobalData.mLoginId, MyConfig.SdkConfigType.E_SDK_CFG_LIGHT, -2, config_monitor, 5000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						onWaitDlgDismiss();
+						if(mAdapter == null) return;
+						if(bret_monitor>0 ){
+							if(isLightMonitor){
+								mAdapter.onChangeImage(R.drawable.light_monitor, R.drawable.autologin_off);
+							}else {
+								mAdapter.onChangeImage(R.drawable.light_monitor, R.drawable.autologin_on);
+							}
+							isLightMonitor=!isLightMonitor;
+						}else {
+							Toast.makeText(DevSettingActivity.this, R.string.save_f, Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
 			}
-			isLightMonitor=!isLightMonitor;
-		}else {
-			Toast.makeText(this, R.string.save_f, Toast.LENGTH_SHORT).show();
-		}
+		});
 	}
 	//电源设置
 	private void onPowerSetDlg(){
@@ -588,7 +638,7 @@ public class DevSettingActivity extends BaseActivity
 										System.out.println("params:"+jsonText.toString());
 										
 										
-										if(access_token != null) {
+										if(!"".equals(access_token)) {
 											String seed_url = "https://api.weixin.qq.com/cgi-bin/qrcode/create?access_token="+access_token;
 											response_str = HttpUtils.sendPost(seed_url, jsonText.toString());
 											if(response_str != null) {
@@ -608,10 +658,15 @@ public class DevSettingActivity extends BaseActivity
 											}else {
 												GetHandler().sendEmptyMessage(Generate_F);
 											}
+										}else {
+											GetHandler().sendEmptyMessage(Generate_F);
 										}
+									}else {
+										GetHandler().sendEmptyMessage(Generate_F);
 									}
 								}catch (Exception e) {
 									e.printStackTrace();
+									GetHandler().sendEmptyMessage(Generate_F);
 								}
 					}else{
 							GetHandler().sendEmptyMessage(Generate_F);

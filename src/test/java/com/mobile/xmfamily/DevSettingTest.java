@@ -24,6 +24,7 @@ import com.mobile.xmfamily.devsetting.EncodeConfig;
 import com.mobile.xmfamily.devsetting.HardDiskInfo;
 import com.mobile.xmfamily.devsetting.OSDConfig;
 import com.mobile.xmfamily.devsetting.RecordConfig;
+import com.mobile.xmfamily.dialog.XMFamilyDialog;
 import com.ui.base.BaseActivity;
 import com.xm.DevInfo;
 import com.xm.GlobalData;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +129,7 @@ public class DevSettingTest {
 		assertNotNull(child);
 		lv.performItemClick(child, pos, pos);
 		shadowOf(Looper.getMainLooper()).idle();
+		ready(a);
 	}
 
 	/** The state image of a switch row. */
@@ -520,5 +526,138 @@ public class DevSettingTest {
 		shot(ab, "devsetting_upgrade_refused");
 		assertTrue(SDK.IsLoginValid(cam));
 		assertEquals("V4.02.R11.00010520.10010.150420", version(cam));
+	}
+
+	// ------------------------------------------------------------------ a device slow to answer
+
+	/**
+	 * Holds the SDK on another thread, as a device that has not answered yet, until the condition
+	 * holds or 10 s pass; the flag it returns tells that it had to give up.
+	 */
+	static AtomicBoolean slowDevice(Callable<Boolean> until) throws Exception {
+		AtomicBoolean late = new AtomicBoolean();
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (NetSdk.class) {
+				held.countDown();
+				long end = System.currentTimeMillis() + 10000;
+				try {
+					while (!until.call() && !late.get()) {
+						late.set(System.currentTimeMillis() > end);
+						Thread.sleep(20);
+					}
+				} catch (Exception e) {
+					late.set(true);
+				}
+			}
+		}).start();
+		held.await();
+		return late;
+	}
+
+	@Test
+	public void switchAndFormatLeaveTheScreenFreeWhileTheDeviceAnswers() throws Exception {
+		camera();
+		DevSettingActivity a = settings();
+		AtomicBoolean late = slowDevice(a::isWaitDlgShowing);
+		row(a, R.drawable.pilot_light);
+		assertFalse(late.get());
+		assertEquals(a.getString(R.string.save_s), toast());
+		row(a, R.drawable.pilot_light); // off again, as the other tests expect
+
+		// format: its answer (message 0) queued, the sizes reload while the device is slow
+		row(a, R.drawable.harddisk_info);
+		HardDiskInfo hd = next(a, HardDiskInfo.class);
+		hd.findViewById(R.id.format_btn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AtomicBoolean go = new AtomicBoolean();
+		slowDevice(go::get);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		go.set(true);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		late = slowDevice(() -> hd.getString(R.string.format_s).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(late.get());
+	}
+
+	// ------------------------------------------------------------------ a screen opened again
+
+	/** Opens the screen, then a second one while the device is slow, and destroys the first. */
+	static void reopen(Class<? extends BaseActivity> cls) throws Exception {
+		ActivityController<? extends BaseActivity> first = Robolectric.buildActivity(cls, new Intent()).setup();
+		ready(first.get());
+		BaseActivity second;
+		synchronized (NetSdk.class) {
+			second = Robolectric.buildActivity(cls, new Intent()).setup().get();
+			first.destroy();
+		}
+		ready(second);
+		assertFalse(cls.getSimpleName(), second.isFinishing());
+	}
+
+	@Test
+	public void screensOpenedAgainBeforeTheOldOneIsGoneStillLoad() throws Exception {
+		camera();
+		for (Class<? extends BaseActivity> cls : java.util.Arrays.asList(DevSettingActivity.class, RecordConfig.class,
+				EncodeConfig.class, AlarmConfig.class, OSDConfig.class, HardDiskInfo.class, About.class)) {
+			reopen(cls);
+		}
+		socket();
+		reopen(AboutWorkActivity.class);
+	}
+
+	@Test
+	public void aboutClosesWhenTheDeviceDoesNotAnswer() throws Exception {
+		SDK.onDevLogout(camera());
+		About ab = Robolectric.buildActivity(About.class, new Intent()).setup().get();
+		Screens.until(ab::isFinishing, 5000);
+		assertEquals(ab.getString(R.string.get_infor_f), toast());
+		GlobalData.mLoginId = 0;
+		About none = Robolectric.buildActivity(About.class, new Intent()).setup().get();
+		Screens.until(none::isFinishing, 5000);
+	}
+
+	@Test
+	public void recordModeNeverIsShownAndAnEmptyTitleEndsTheSave() throws Exception {
+		long cam = camera();
+		SDK_RECORDCONFIG rec = struct(cam, MyConfig.SdkConfigType.E_SDK_CONFIG_RECORD, 0, new SDK_RECORDCONFIG());
+		rec.st_5_iRecordMode = 2;
+		assertTrue(SDK.H264DVRSetDevConfig2(cam, MyConfig.SdkConfigType.E_SDK_CONFIG_RECORD, 0, G.ObjToBytes(rec), 5000));
+		DevSettingActivity a = settings();
+		row(a, R.drawable.record_config);
+		RecordConfig rc = next(a, RecordConfig.class);
+		assertTrue(((RadioButton) rc.findViewById(R.id.none_rb)).isChecked());
+		shot(rc, "devsetting_record_never");
+
+		row(a, R.drawable.label_allocation);
+		OSDConfig osd = next(a, OSDConfig.class);
+		osd.findViewById(R.id.osdarea).performClick();
+		AlertDialog nameDlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(nameDlg).getView()).setText("");
+		nameDlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		osd.findViewById(R.id.ok).performClick();
+		Screens.until(() -> osd.getString(R.string.save_f).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		ready(osd);
+		assertFalse(osd.isFinishing());
+		shot(osd, "devsetting_osd_empty_title");
+	}
+
+	@Test
+	public void dialogValuesReadBackAsTheyWereSet() throws Exception {
+		camera();
+		DevSettingActivity a = settings();
+		XMFamilyDialog d = new XMFamilyDialog(a);
+		d.SetValue(R.id.prompt_check, true);
+		assertEquals(1, d.GetIntValue(R.id.prompt_check));
+		d.SetValue(R.id.prompt_check, 0);
+		assertEquals(0, d.GetIntValue(R.id.prompt_check));
+		// the rated power dialog's field, left empty
+		d.setContentView(a.getLayoutInflater().inflate(R.layout.modify_power, null));
+		assertEquals(0, d.GetIntValue(R.id.modify_power));
 	}
 }

@@ -73,8 +73,10 @@ public class SettingAdapter extends BaseAdapter{
 			// Tagged with the row's "ico" value so onChangeImage can find this view with
 			// findViewWithTag. Rows with an "image" should therefore carry a distinct "ico".
 			holder.promptiv.setTag((Integer) mList.get(position).get("ico"));
-		} else
+		} else {
 			holder.promptiv.setImageResource(R.drawable.dis_indicate_right);// default value
+			holder.promptiv.setTag(null);
+		}
 		holder.promptiv.setVisibility(View.VISIBLE);
 
 		if (mList.get(position).containsKey("content")) {

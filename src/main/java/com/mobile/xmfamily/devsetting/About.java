@@ -52,7 +52,7 @@ public class About extends BaseActivity implements View.OnClickListener,
 	 * onDestroy removes it, so results that arrive after the screen closes are dropped.
 	 */
 	private static final String MYLOG = "About";
-	private static long mMark;
+	private long mMark;
 	private boolean mbExit;
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
 	private ViewHolder mViewHolder;
@@ -117,8 +117,8 @@ public class About extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initData() {
-		// Runs only when logged in; with a login id of 0 nothing is posted and the wait dialog
-		// stays up.
+		// Runs only when logged in; with a login id of 0, or a failed system-info query, message 5
+		// closes the screen.
 		if (GlobalData.mLoginId != 0) {
 			getNetSdk().setOnUpgradeListener(onUpgradeLS);
 			mDBHelper = DBHelper.getInstance(this);
@@ -144,11 +144,15 @@ public class About extends BaseActivity implements View.OnClickListener,
 						G.BytesToObj(GlobalData.mNatStatusInfo, buf2);
 						GetHandler().sendEmptyMessage(4);
 					}
+				} else if (mMarkMap.containsKey(mMark)) {
+					GetHandler().sendEmptyMessage(5);
 				}
 			}
 
 			mLogManager = LogManager.getInstance(new File(MyPath.getPATH_LOG()
 					+ "/log.txt"));
+		} else {
+			GetHandler().sendEmptyMessage(5);
 		}
 	}
 
@@ -276,7 +280,7 @@ public class About extends BaseActivity implements View.OnClickListener,
 					GetHandler().sendMessage(msg);
 				} else {
 					// Otherwise the percentage is computed, e.g. 512 sent of 2048 gives 25.
-					int mDistributePos = (int) ((nSendSize * 100 / nTotalSize));
+					int mDistributePos = (int) ((nSendSize * 100L / nTotalSize));
 					msg.what = 0;
 					msg.obj = getString(R.string.send_data) + ":"
 							+ mDistributePos + "%";

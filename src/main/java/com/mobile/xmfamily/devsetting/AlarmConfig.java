@@ -31,7 +31,7 @@ public class AlarmConfig extends BaseActivity implements
 		View.OnClickListener, NetSdk.OnDisConnectListener {
 	private static final String MYLOG = "AlarmConfig";
 	
-	private static long mMark = 0;
+	private long mMark = 0;
 	/**
 	 * This map is static and shared by every instance. A key is present only between MyOnCreate
 	 * and onDestroy of the screen that added it, and every access locks on the map.

@@ -48,7 +48,7 @@ public class EncodeConfig extends BaseActivity implements View.OnClickListener, 
 	 * still present.
 	 */
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-	private static long mMark;
+	private long mMark;
 	private ViewHolder mViewHolder;
 	private ExecutorService mThreads;
 	private SDK_EncodeConfigAll_SIMPLIIFY mEncodeConfig;

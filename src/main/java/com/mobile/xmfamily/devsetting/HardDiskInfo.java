@@ -37,7 +37,7 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 	 * alive before posting results; onDestroy removes the mark.
 	 */
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-	private static long mMark;
+	private long mMark;
 
 	private int mScale = -1;// 剩余空间百分比值
 
@@ -239,8 +239,15 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 		}
 		switch (msg.what) {
 		case 0: // 格式化硬盘成功
-			// Reloads the sizes after formatting; the outcome comes back as message 2 or 3.
-			onGetDevInfo();
+			// Reloads the sizes after formatting, off the UI thread; the outcome comes back as
+			// message 2 or 3.
+			mThreads.execute(new Runnable() {
+
+				@Override
+				public void run() {
+					onGetDevInfo();
+				}
+			});
 			Toast.makeText(HardDiskInfo.this, R.string.format_s, Toast.LENGTH_SHORT).show();
 			onWaitDlgDismiss();
 			break;

@@ -52,7 +52,7 @@ public class OSDConfig extends BaseActivity implements View.OnClickListener, Net
 	private MyGLSurfaceView mSurfaceView;
 	private MyGLRenderer mRenderer;
 	private MyVideoView mVideoView;
-	private static long mMark;
+	private long mMark;
 	private int mScreenWidth,mScreenHeight;
 	/**
 	 * Static registry of live screens. A background task may touch views or post results only
@@ -127,20 +127,23 @@ public class OSDConfig extends BaseActivity implements View.OnClickListener, Net
 			}
 		}
 		// Only the channel-name fetch decides the outcome: failure posts 7 (toast and close),
-		// success posts 6 (fill the overlay).
+		// success posts 6 (fill the overlay). The task keeps its own references, as onDestroy
+		// nulls the fields.
+		final SDK_CONFIG_VIDEOWIDGET[] widget = videowidget;
+		final SDK_ChannelNameConfigAll name = mChannelName;
 		mThreads.execute(new Runnable() {
 			public void run() {
 				getNetSdk().H264DVRGetDevConfig(
 						GlobalData.mLoginId, MyConfig.SdkConfigType.E_SDK_CONFIG_OUT_MODE,
-						-1, videowidget, 5000);
+						-1, widget, 5000);
 				// Buffer sized to the structure so BytesToObj can unpack it field by field.
-				byte[] buf = new byte[G.Sizeof(mChannelName)];
+				byte[] buf = new byte[G.Sizeof(name)];
 				boolean b = getNetSdk().H264DVRGetDevConfig2(GlobalData.mLoginId, 
 						MyConfig.SdkConfigType.E_SDK_CONFIG_CHANNEL_NAME, -1, buf, 5000, 0);
 				if(b == false){
 					GetHandler().sendEmptyMessage(7);
 				}else{
-					G.BytesToObj(mChannelName, buf);
+					G.BytesToObj(name, buf);
 					GetHandler().sendEmptyMessage(6);
 				}
 			}
@@ -238,40 +241,43 @@ public class OSDConfig extends BaseActivity implements View.OnClickListener, Net
 	
 	/**
 	 * Position is written first. The name is written only if that succeeds, and the font upload
-	 * only if the name write succeeds. Any failed step posts 5, and full success posts 2.
+	 * only if the name write succeeds. Any failed step posts 5, and full success posts 2. The task
+	 * keeps its own references, as onDestroy nulls the fields.
 	 */
 	private void onSave(){
 		
 		setWaitDlgInfo(getString(R.string.saving));
 		onWaitDlgShow();
+		final SDK_CONFIG_VIDEOWIDGET[] widget = videowidget;
+		final OSDAREA area = mOSDArea;
+		final SDK_ChannelNameConfigAll name = mChannelName;
 		mThreads.execute(new Runnable() {
 			@SuppressWarnings({ "static-access", "deprecation" })
 			@Override
 			public void run() {
-				videowidget[0].ChannelTitle = mOSDArea.getChnNamePos();
+				widget[0].ChannelTitle = area.getChnNamePos();
 				boolean bret = getNetSdk().H264DVRSetDevConfig(
 						GlobalData.mLoginId, MyConfig.SdkConfigType.E_SDK_CONFIG_OUT_MODE, -1,
-						videowidget, 2000);
+						widget, 2000);
 				
 				if(bret)
 				{
-					String str = mOSDArea.getChnName();
-					// A null or empty name ends the task after the position is saved, with no
-					// message posted.
+					String str = area.getChnName();
+					// A null or empty name is not written: the position is saved and 5 is posted.
 					if(str == null){
-						return;
+						GetHandler().sendEmptyMessage(5);
 					}else if(str.equals("")){
-						return;
+						GetHandler().sendEmptyMessage(5);
 					}else{
 						try {
 							// The device field holds GBK bytes, which matches the GB2312 decoding
 							// used when reading.
-							G.SetValue(mChannelName.st_0_channelTitle[0], str.getBytes("GBK"));
+							G.SetValue(name.st_0_channelTitle[0], str.getBytes("GBK"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 						bret = getNetSdk().H264DVRSetDevConfig2(GlobalData.mLoginId, 
-								MyConfig.SdkConfigType.E_SDK_CONFIG_CHANNEL_NAME, -1, G.ObjToBytes(mChannelName), 5000	, 0);
+								MyConfig.SdkConfigType.E_SDK_CONFIG_CHANNEL_NAME, -1, G.ObjToBytes(name), 5000	, 0);
 						OutputDebug.OutputDebugLogD(MYLOG, "error:"+getNetSdk().GetLastError());
 						if(bret){
 							// Renders the new title with the local font file and pushes it to the

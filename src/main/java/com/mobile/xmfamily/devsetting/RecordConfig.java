@@ -38,7 +38,7 @@ public class RecordConfig extends BaseActivity implements View.OnClickListener, 
 	 * still present.
 	 */
 	private static HashMap<Object, Boolean> mMarkMap = new HashMap<Object, Boolean>();
-	private static long mMark;
+	private long mMark;
 	private ViewHolder mViewHolder;
 	private ExecutorService mThreads;
 	private SDK_RECORDCONFIG mRecordConfig;
@@ -248,7 +248,7 @@ public class RecordConfig extends BaseActivity implements View.OnClickListener, 
 			mViewHolder.changdu_tv.setText(mRecordConfig.st_4_iPacketLength + getString(R.string.minute));
 			mViewHolder.yulu_sb.setProgress(mRecordConfig.st_0_iPreRecord);
 			mViewHolder.changdu_sb.setProgress(mRecordConfig.st_4_iPacketLength);
-			// Only modes 0 and 1 select a button. For any other value the group keeps its layout
+			// Modes 0, 1 and 2 select their button. For any other value the group keeps its layout
 			// default.
 			switch (mRecordConfig.st_5_iRecordMode) {
 			case 0:
@@ -256,6 +256,9 @@ public class RecordConfig extends BaseActivity implements View.OnClickListener, 
 				break;
 			case 1:
 				mViewHolder.manual_rb.setChecked(true);
+				break;
+			case 2:
+				mViewHolder.none_rb.setChecked(true);
 				break;
 
 			default:

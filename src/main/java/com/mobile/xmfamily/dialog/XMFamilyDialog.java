@@ -246,7 +246,7 @@ public class XMFamilyDialog implements XMInitListener, View.OnClickListener, Vie
 				edit.setText(String.valueOf(value));
 			} else if (view instanceof CheckBox) {
 				CheckBox cb = (CheckBox) view;
-				cb.setChecked(value == 1 ? false : true);
+				cb.setChecked(value == 1);
 			} else if (view instanceof SeekBar) {
 				SeekBar seek = (SeekBar) view;
 				seek.setProgress(value);
@@ -278,8 +278,12 @@ public class XMFamilyDialog implements XMInitListener, View.OnClickListener, Vie
 		if (view != null) {
 			if ((view instanceof EditText)) {
 				EditText edit = (EditText) view;
-				// Integer.valueOf throws NumberFormatException on empty or non-numeric text.
-				nRet = Integer.valueOf(edit.getText().toString());
+				// Empty or non-numeric text reads as 0.
+				try {
+					nRet = Integer.valueOf(edit.getText().toString());
+				} catch (NumberFormatException e) {
+					nRet = 0;
+				}
 			} else if (view instanceof CheckBox) {
 				CheckBox cb = (CheckBox) view;
 				nRet = cb.isChecked() ? 1 : 0;
