@@ -581,9 +581,9 @@ public class DevSettingActivity extends BaseActivity
 				
 				public void run() {
 					
-					if(type==0){
+					if(type==E_Generate){
 						code_json=getNetSdk().H264DVRGetConfig(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_WECHATACCOUNT,-2, 5000);	
-					}else if(type==1){
+					}else if(type==E_Renew){
 						code_json=getNetSdk().H264DVRGetConfig(GlobalData.mLoginId,MyConfig.SdkConfigType.E_SDK_CFG_WECHATRENEW,-2, 5000);	
 					}
 					try {
@@ -724,7 +724,7 @@ public class DevSettingActivity extends BaseActivity
 			XMPromptDlg.onShow(this, getString(R.string.reset_alarm), new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					onGenerateCode(1);
+					onGenerateCode(E_Renew);
 					
 				}
 			}, new View.OnClickListener() {
@@ -839,7 +839,7 @@ public class DevSettingActivity extends BaseActivity
 					onMoveMonitor();
 					break;
 				case R.drawable.device_code:
-					onGenerateCode(0);
+					onGenerateCode(E_Generate);
 					break;
 				default:
 					break;
