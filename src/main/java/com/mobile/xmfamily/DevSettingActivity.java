@@ -367,8 +367,8 @@ public class DevSettingActivity extends BaseActivity
 					}
 				});
 				
-				LogManager mLogManager=LogManager.getInstance(new File(MyPath.getPATH_LOG()+"/log.txt"));
-				mLogManager.writeLog("指示灯error:"+getNetSdk().GetLastError());
+				LogManager logManager=LogManager.getInstance(new File(MyPath.getPATH_LOG()+"/log.txt"));
+				logManager.writeLog("指示灯error:"+getNetSdk().GetLastError());
 			}
 		});
 	}
