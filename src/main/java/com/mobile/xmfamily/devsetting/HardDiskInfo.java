@@ -259,16 +259,16 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 			onWaitDlgDismiss();
 			// Reads disk 0, partitions 0 and 1; the parsed info must contain both, or these
 			// lookups throw.
-			String szPic = FileUtils
+			String szVideo = FileUtils
 					.FormetFileSize(
 							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace,
 							2);
-			SetTextView(R.id.video_size, szPic);
-			String szLogo = FileUtils
+			SetTextView(R.id.video_size, szVideo);
+			String szPicture = FileUtils
 					.FormetFileSize(
 							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_03_uiTotalSpace,
 							2);
-			SetTextView(R.id.picture_size, szLogo);
+			SetTextView(R.id.picture_size, szPicture);
 			// The total and remaining sizes are the sums of partitions 0 and 1.
 			String szTotal = FileUtils
 					.FormetFileSize(
