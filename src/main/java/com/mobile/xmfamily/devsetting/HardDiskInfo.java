@@ -43,7 +43,7 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 
 	private ExecutorService mThreads;
 
-	private SDK_StorageDeviceInformationAll nStorageDevInfo;
+	private SDK_StorageDeviceInformationAll mStorageDevInfo;
 	private SDK_CONFIG_NORMAL mConfig_normal;
 
 	@Override
@@ -86,10 +86,10 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 	}
 
 	private void onGetDevInfo() {
-		nStorageDevInfo = new SDK_StorageDeviceInformationAll();
+		mStorageDevInfo = new SDK_StorageDeviceInformationAll();
 		// The buffers are sized to the target structures so that BytesToObj can decode them after
 		// the call.
-		byte[] by = new byte[G.Sizeof(nStorageDevInfo)];
+		byte[] by = new byte[G.Sizeof(mStorageDevInfo)];
 		boolean bret = getNetSdk().H264DVRGetDevConfig2(GlobalData.mLoginId,
 				MyConfig.SdkConfigType.E_SDK_CONFIG_DISK_INFO, -1, by, 5000, GlobalData.mCurDevType);
 
@@ -108,7 +108,7 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 				return;
 			}
 			if (bret) {
-				G.BytesToObj(nStorageDevInfo, by);
+				G.BytesToObj(mStorageDevInfo, by);
 				G.BytesToObj(mConfig_normal, byNormal);
 				GetHandler().sendEmptyMessage(2);
 			} else {
@@ -261,33 +261,33 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 			// lookups throw.
 			String szVideo = FileUtils
 					.FormetFileSize(
-							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace,
+							mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace,
 							2);
 			SetTextView(R.id.video_size, szVideo);
 			String szPicture = FileUtils
 					.FormetFileSize(
-							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_03_uiTotalSpace,
+							mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_03_uiTotalSpace,
 							2);
 			SetTextView(R.id.picture_size, szPicture);
 			// The total and remaining sizes are the sums of partitions 0 and 1.
 			String szTotal = FileUtils
 					.FormetFileSize(
-							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace
-									+ nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_03_uiTotalSpace,
+							mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace
+									+ mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_03_uiTotalSpace,
 							2);
 			SetTextView(R.id.total_size, szTotal);
 			String szSurplus = FileUtils
 					.FormetFileSize(
-							nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_04_uiRemainSpace
-									+ nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_04_uiRemainSpace,
+							mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_04_uiRemainSpace
+									+ mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[1].st_04_uiRemainSpace,
 							2);
 			SetTextView(R.id.surplus_size, szSurplus);
-			if (nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace > 0) {// 有硬盘
+			if (mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace > 0) {// 有硬盘
 				// The percentage comes from partition 0 alone and uses integer division, so it
 				// truncates: 250 of 1000 remaining gives 25, and 9 of 1000 gives 0, which is then
 				// shown as full.
-				mScale = nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_04_uiRemainSpace
-						* 100 / nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace;
+				mScale = mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_04_uiRemainSpace
+						* 100 / mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace;
 				if (mScale == 0) {
 					if(mConfig_normal.st_02_iOverWrite == 0){
 						SetTextView(R.id.round_content, getString(R.string.memory_full) + "\n"
@@ -325,7 +325,7 @@ public class HardDiskInfo extends BaseActivity implements NetSdk.OnDisConnectLis
 		case 4:
 			// Only the full-disk text depends on the overwrite mode, so only that case is redrawn
 			// after a successful change.
-			if(nStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace > 0){
+			if(mStorageDevInfo.st_1_vStorageDeviceInfoAll[0].st_2_diPartitions[0].st_03_uiTotalSpace > 0){
 				if(mScale == 0){
 					if(mConfig_normal.st_02_iOverWrite == 0){
 						SetTextView(R.id.round_content, getString(R.string.memory_full) + "\n"
