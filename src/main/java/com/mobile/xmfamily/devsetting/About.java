@@ -280,10 +280,10 @@ public class About extends BaseActivity implements View.OnClickListener,
 					GetHandler().sendMessage(msg);
 				} else {
 					// Otherwise the percentage is computed, e.g. 512 sent of 2048 gives 25.
-					int mDistributePos = (int) ((nSendSize * 100L / nTotalSize));
+					int percent = (int) ((nSendSize * 100L / nTotalSize));
 					msg.what = 0;
 					msg.obj = getString(R.string.send_data) + ":"
-							+ mDistributePos + "%";
+							+ percent + "%";
 					GetHandler().sendMessage(msg);
 				}
 			} else if (mDownloadType == 2) {
@@ -364,8 +364,8 @@ public class About extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.upgrade_iv:
 			switch (mDownloadType) {
 			// Mode 0 opens the file picker; the result comes back to onActivityResult with request
