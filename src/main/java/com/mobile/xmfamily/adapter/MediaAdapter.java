@@ -38,9 +38,9 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 		AbsListView.OnScrollListener {
 	private LayoutInflater inflater;
 	/**
-	 * 4 equals View.INVISIBLE, so delete checkboxes start hidden.
+	 * Delete checkboxes start hidden.
 	 */
-	private int miDelete = 4;
+	private int miDelete = View.INVISIBLE;
 	private TreeMap<Integer, Boolean> mDeletePosMap;
 	private boolean mbShare = true;
 	private int mShareType = 0;
