@@ -93,10 +93,10 @@ public class XMShareDlg extends XMFamilyDialog implements AdapterView.OnItemClic
 		// second, passed on as the share target index.
 		switch (position) {
 			case 0:
-				mShareManager.onShowImg(0, mFilePath);
+				mShareManager.onShowImg(WXShareManager.TURN_SEND, mFilePath);
 				break;
 			case 1:
-				mShareManager.onShowImg(1, mFilePath);
+				mShareManager.onShowImg(WXShareManager.TURN_SHARE, mFilePath);
 				break;
 			default:
 				break;
