@@ -308,7 +308,7 @@ public class RecordsFragment extends Fragment implements View.OnClickListener {
                     videointent
                             .setDataAndType(
                                     Uri.fromFile(new File(
-                                            ((Bundle) mVideoAdapter.getItem(position))
+                                            mVideoAdapter.getItem(position)
                                                     .getString("path"))),
                                     "video/*");
                     getActivity().startActivity(videointent);
