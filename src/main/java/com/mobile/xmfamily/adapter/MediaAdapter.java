@@ -282,7 +282,7 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
             ExifInterface exif = new ExifInterface(pathstr );
             String image_width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
             String image_length = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-            String image_ImageDescription = getFileLastModifiedTime(file);
+            String modified_time = getFileLastModifiedTime(file);
             
             String image_name = file.getName();
             String file_size = FileUtils.FormetFileSize(file.length(), 0);
@@ -298,7 +298,7 @@ public class MediaAdapter extends ArrayAdapter<Bundle> implements
 				.append("\n")
 				.append(image_name)
 				.append("\n")
-				.append(image_ImageDescription);
+				.append(modified_time);
 			} else {
 				sb.append(image_name);
 			}
