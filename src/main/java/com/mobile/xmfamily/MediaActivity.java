@@ -123,9 +123,8 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 				
 				public void onClick(View v, int position, String path) {
 					File file=new File(path);
-					boolean bret = file.exists();
 					// If the file is missing, the click does nothing.
-					if(bret)
+					if(file.exists())
 					{
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("video/mp4");
