@@ -102,7 +102,7 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 	
 	private void initPicLayout(){
 		if(mViewHolder.pic_layout != null){
-			mViewHolder.pic_layout.setOnMyClickListener(new com.mobile.xmfamily.fragment.PictureFragment
+			mViewHolder.pic_layout.setOnMyClickListener(new PictureFragment
 					.OnMyClickListener() {
 
 				public void onClick(View v, int position, String path) {
@@ -119,7 +119,7 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 	
 	private void initRecordLayout(){
 		if(mViewHolder.records_layout != null){
-			mViewHolder.records_layout.setOnMyClickListener(new com.mobile.xmfamily.fragment.RecordsFragment.OnMyClickListener() {
+			mViewHolder.records_layout.setOnMyClickListener(new RecordsFragment.OnMyClickListener() {
 				
 				public void onClick(View v, int position, String path) {
 					File file=new File(path);
@@ -160,7 +160,7 @@ public class MediaActivity extends FragmentActivity implements View.OnClickListe
 	
     /** 负责Handler发送的消息处理 */
     private Handler mHandler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Each message only re-applies the picture click listener.
 			initPicLayout();
