@@ -612,7 +612,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 							device_power.setTextColor(Color_Open);
 					} else {
 						if (OPPowerSocketGet.optInt("Switch") == 1) {
-							device_power.setTextColor(Color.rgb(255, 59, 71));
+							device_power.setTextColor(Color_Open);
 							op_open.setChecked(true);
 						} else if (OPPowerSocketGet.optInt("Switch") == 0) {
 							op_close.setChecked(true);
