@@ -328,7 +328,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 	 * Sends one option change for the checked radio id. bstop is set while a call is in flight, so
 	 * further changes are ignored until the reply comes back.
 	 */
-	private void SetPower(final int selectId, int grounpId) {
+	private void SetPower(final int selectId, int groupId) {
 
 		if (bstop)
 			return;
@@ -337,9 +337,9 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 		// type and PreCheck come from CheckList, so refreshLayout must have filled all three
 		// entries before this runs.
 		if (!isFirst) {
-			if (grounpId == R.id.power_switch) {
+			if (groupId == R.id.power_switch) {
 				type = 0;
-			} else if (grounpId == R.id.power_light) {
+			} else if (groupId == R.id.power_light) {
 				type = 1;
 			} else {
 				type = 2;
