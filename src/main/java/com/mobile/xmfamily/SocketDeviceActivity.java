@@ -468,7 +468,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * type follows the group index used elsewhere: 0 power, 1 light, 2 USB.
 	 */
-	private void startActivity(int type) {
+	private void startTaskList(int type) {
 		Intent it = new Intent(this, TaskListActivity.class);
 		it.putExtra("TaskType", type);
 		TaskType = type;  //区分哪种定时任务
@@ -493,13 +493,13 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.time_task_power:
-			startActivity(0);
+			startTaskList(0);
 			break;
 		case R.id.time_task_usb:
-			startActivity(2);
+			startTaskList(2);
 			break;
 		case R.id.time_task_light:
-			startActivity(1);
+			startTaskList(1);
 			break;
 		case R.id.button_capture:
 			// A capture starts only when the dialog is newly opened. The old image is cleared so a
