@@ -119,7 +119,7 @@ public class TaskSetActivity extends BaseActivity {
 			mTimeDialog.show();
 			break;
 		case R.id.close_time:
-			Calendar calOpen = Calendar.getInstance();
+			Calendar calClose = Calendar.getInstance();
 			// 完成监听
 			TimePickerDialog.OnTimeSetListener timeCloseListener = new TimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(TimePicker timerPicker, int hourOfDay,
@@ -131,8 +131,8 @@ public class TaskSetActivity extends BaseActivity {
 				}
 			};
 			mTimeDialog = new TimePickerDialog(TaskSetActivity.this,
-					timeCloseListener, calOpen.get(Calendar.HOUR_OF_DAY),
-					calOpen.get(Calendar.MINUTE), true);
+					timeCloseListener, calClose.get(Calendar.HOUR_OF_DAY),
+					calClose.get(Calendar.MINUTE), true);
 			mTimeDialog.show();
 			break;
 		case R.id.day1:
