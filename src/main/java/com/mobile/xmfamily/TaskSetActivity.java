@@ -87,7 +87,7 @@ public class TaskSetActivity extends BaseActivity {
 	private ArrayList<Integer> initdays;
 	private ArrayList<Integer> initdays_stop;
 
-	private boolean isFirst = false;
+	private boolean isUnchecking = false;
 
 	private int PreCheckId = -1;
 	private TimePickerDialog mTimeDialog;
@@ -376,10 +376,10 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// isFirst is a re-entrancy guard. The setChecked(false) calls below fire the
+				// isUnchecking is a re-entrancy guard. The setChecked(false) calls below fire the
 				// sibling listeners, which would otherwise reset one_startday to their own day.
 				// With the guard, the seven boxes act as a single choice.
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				// The one-time mask is rebuilt from scratch: bit 0x80 marks one-time mode, plus at
 				// most one day bit. Unchecking the selected box leaves just 0x80, with no day.
@@ -389,7 +389,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 1);
 				else
 					one_startday = (one_startday & ~1);
-				isFirst = true;
+				isUnchecking = true;
 
 				day2_rb.setChecked(false);
 				day3_rb.setChecked(false);
@@ -397,7 +397,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -406,7 +406,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -414,7 +414,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 2);
 				else
 					one_startday = (one_startday & ~2);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day3_rb.setChecked(false);
@@ -422,7 +422,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -431,7 +431,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -439,7 +439,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 4);
 				else
 					one_startday = (one_startday & ~4);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
@@ -447,7 +447,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -456,7 +456,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -464,7 +464,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 8);
 				else
 					one_startday = (one_startday & ~8);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
@@ -472,7 +472,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -483,7 +483,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -491,7 +491,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 0x10);
 				else
 					one_startday = (one_startday & ~0x10);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
@@ -499,7 +499,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -510,7 +510,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -518,7 +518,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 0x20);
 				else
 					one_startday = (one_startday & ~0x20);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
@@ -526,7 +526,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb.setChecked(false);
 				day5_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -537,7 +537,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_startday = 0;
 				one_startday = (one_startday | 0x80);
@@ -545,7 +545,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_startday = (one_startday | 0x40);
 				else
 					one_startday = (one_startday & ~0x40);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
@@ -553,7 +553,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb.setChecked(false);
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -566,7 +566,7 @@ public class TaskSetActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Same single-choice scheme as the open boxes, but it writes one_stopday.
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -574,7 +574,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 1);
 				else
 					one_stopday = (one_stopday & ~1);
-				isFirst = true;
+				isUnchecking = true;
 
 				day2_rb_close.setChecked(false);
 				day3_rb_close.setChecked(false);
@@ -582,7 +582,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -591,7 +591,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -599,7 +599,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 2);
 				else
 					one_stopday = (one_stopday & ~2);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day3_rb_close.setChecked(false);
@@ -607,7 +607,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -616,7 +616,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -624,7 +624,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 4);
 				else
 					one_stopday = (one_stopday & ~4);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day2_rb_close.setChecked(false);
@@ -632,7 +632,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 		});
 
@@ -641,7 +641,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -649,7 +649,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 8);
 				else
 					one_stopday = (one_stopday & ~8);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day2_rb_close.setChecked(false);
@@ -657,7 +657,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -668,7 +668,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -676,7 +676,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 0x10);
 				else
 					one_stopday = (one_stopday & ~0x10);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day2_rb_close.setChecked(false);
@@ -684,7 +684,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -695,7 +695,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -703,7 +703,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 0x20);
 				else
 					one_stopday = (one_stopday & ~0x20);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day2_rb_close.setChecked(false);
@@ -711,7 +711,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb_close.setChecked(false);
 				day5_rb_close.setChecked(false);
 				day7_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -722,7 +722,7 @@ public class TaskSetActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (isFirst)
+				if (isUnchecking)
 					return;
 				one_stopday = 0;
 				one_stopday = (one_stopday | 0x80);
@@ -730,7 +730,7 @@ public class TaskSetActivity extends BaseActivity {
 					one_stopday = (one_stopday | 0x40);
 				else
 					one_stopday = (one_stopday & ~0x40);
-				isFirst = true;
+				isUnchecking = true;
 
 				day1_rb_close.setChecked(false);
 				day2_rb_close.setChecked(false);
@@ -738,7 +738,7 @@ public class TaskSetActivity extends BaseActivity {
 				day4_rb_close.setChecked(false);
 				day5_rb_close.setChecked(false);
 				day6_rb_close.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 
 
 			}
@@ -820,7 +820,7 @@ public class TaskSetActivity extends BaseActivity {
 				repeat[j < 7 ? (j + 1) % 7 : j] = true; // bit j is the day button that the clicks track in repeat[(j + 1) % 7]
 
 				if (j == 0) {
-					// This setChecked fires the day listener while isFirst is false. The listener
+					// This setChecked fires the day listener while isUnchecking is false. The listener
 					// rewrites one_startday to 0x80 plus this day and unchecks the others, which
 					// is how a one-time task gets its one_startday back. Positions arrive in
 					// ascending order, so bit 7 is always handled last.
@@ -852,9 +852,9 @@ public class TaskSetActivity extends BaseActivity {
 				}
 			}
 			// In weekly mode, the one-time boxes ticked by the loop above are cleared again.
-			// isFirst keeps their listeners from running.
+			// isUnchecking keeps their listeners from running.
 			if (RepeatWeek == true) {
-				isFirst = true;
+				isUnchecking = true;
 				day1_rb.setChecked(false);
 				day2_rb.setChecked(false);
 				day3_rb.setChecked(false);
@@ -862,7 +862,7 @@ public class TaskSetActivity extends BaseActivity {
 				day5_rb.setChecked(false);
 				day6_rb.setChecked(false);
 				day7_rb.setChecked(false);
-				isFirst = false;
+				isUnchecking = false;
 			}
 
 			stopday = Integer.parseInt(task[2]);
@@ -902,10 +902,10 @@ public class TaskSetActivity extends BaseActivity {
 				} else	if (j == 7) {
 					repeat_one.setChecked(true);
 				}
-				// Runs once per collected stop bit. isFirst is set, so one_stopday keeps the value
+				// Runs once per collected stop bit. isUnchecking is set, so one_stopday keeps the value
 				// the listeners gave it.
 				if (RepeatWeek == true) {
-					isFirst = true;
+					isUnchecking = true;
 					day1_rb_close.setChecked(false);
 					day2_rb_close.setChecked(false);
 					day3_rb_close.setChecked(false);
@@ -913,7 +913,7 @@ public class TaskSetActivity extends BaseActivity {
 					day5_rb_close.setChecked(false);
 					day6_rb_close.setChecked(false);
 					day7_rb_close.setChecked(false);
-					isFirst = false;
+					isUnchecking = false;
 				}
 
 		    }
