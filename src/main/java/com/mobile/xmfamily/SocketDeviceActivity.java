@@ -328,7 +328,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 	 * Sends one option change for the checked radio id. bstop is set while a call is in flight, so
 	 * further changes are ignored until the reply comes back.
 	 */
-	private void SetPower(final int selectId, int grounpId) {
+	private void SetPower(final int selectId, int groupId) {
 
 		if (bstop)
 			return;
@@ -337,9 +337,9 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 		// type and PreCheck come from CheckList, so refreshLayout must have filled all three
 		// entries before this runs.
 		if (!isFirst) {
-			if (grounpId == R.id.power_switch) {
+			if (groupId == R.id.power_switch) {
 				type = 0;
-			} else if (grounpId == R.id.power_light) {
+			} else if (groupId == R.id.power_light) {
 				type = 1;
 			} else {
 				type = 2;
@@ -468,7 +468,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * type follows the group index used elsewhere: 0 power, 1 light, 2 USB.
 	 */
-	private void startActivity(int type) {
+	private void startTaskList(int type) {
 		Intent it = new Intent(this, TaskListActivity.class);
 		it.putExtra("TaskType", type);
 		TaskType = type;  //区分哪种定时任务
@@ -493,13 +493,13 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.time_task_power:
-			startActivity(0);
+			startTaskList(0);
 			break;
 		case R.id.time_task_usb:
-			startActivity(2);
+			startTaskList(2);
 			break;
 		case R.id.time_task_light:
-			startActivity(1);
+			startTaskList(1);
 			break;
 		case R.id.button_capture:
 			// A capture starts only when the dialog is newly opened. The old image is cleared so a
@@ -612,7 +612,7 @@ public class SocketDeviceActivity extends BaseActivity implements View.OnClickLi
 							device_power.setTextColor(Color_Open);
 					} else {
 						if (OPPowerSocketGet.optInt("Switch") == 1) {
-							device_power.setTextColor(Color.rgb(255, 59, 71));
+							device_power.setTextColor(Color_Open);
 							op_open.setChecked(true);
 						} else if (OPPowerSocketGet.optInt("Switch") == 0) {
 							op_close.setChecked(true);
