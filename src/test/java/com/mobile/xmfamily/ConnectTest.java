@@ -47,7 +47,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 13: LAN search, serial number, saved devices, quick and deep Wi-Fi config, Wi-Fi select. */
+/** LAN search, serial number, saved devices, quick and deep Wi-Fi config, Wi-Fi select. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectTest {
@@ -139,8 +139,6 @@ public class ConnectTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	// ------------------------------------------------------------------ job 8
-
 	@Test
 	public void lanSearchListsDevicesAddsAndConnects() throws Exception {
 		phoneOn("HomeNet", ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50));
@@ -189,8 +187,6 @@ public class ConnectTest {
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.dev_conn_fragment).isHidden());
 		assertEquals("127.0.0.2", GlobalData.mCurDevIP);
 	}
-
-	// ------------------------------------------------------------------ job 9
 
 	@Test
 	public void serialNumberTypedOrScannedConnects() throws Exception {
@@ -256,8 +252,6 @@ public class ConnectTest {
 		}
 		return f;
 	}
-
-	// ------------------------------------------------------------------ job 10
 
 	@Test
 	public void savedDevicesConnectRenameShareDelete() throws Exception {
@@ -330,8 +324,6 @@ public class ConnectTest {
 		d.DeviceType = type;
 		return d;
 	}
-
-	// ------------------------------------------------------------------ job 11
 
 	static View radarDev(View radar, String name) {
 		android.view.ViewGroup g = (android.view.ViewGroup) radar;
@@ -428,8 +420,6 @@ public class ConnectTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ------------------------------------------------------------------ job 12
-
 	/** The countdowns run on real seconds; the test moves them on (the fragments' own field). */
 	static void setCount(Object fragment, long value) throws Exception {
 		java.lang.reflect.Field f = fragment.getClass().getDeclaredField("mTimeCount");
@@ -519,8 +509,6 @@ public class ConnectTest {
 		Screens.until(() -> GlobalData.mLoginId != 0, 10000);
 		assertEquals("127.0.0.2", GlobalData.mCurDevIP);
 	}
-
-	// ------------------------------------------------------------------ job 13
 
 	@Test
 	public void wifiSelectListsNetworksWithSignalAndJoinsOne() throws Exception {

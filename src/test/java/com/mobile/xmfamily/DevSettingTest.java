@@ -62,7 +62,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25 to 27: the device settings screen (DevSettingActivity, opened by the main screen's
+ * The device settings screen (DevSettingActivity, opened by the main screen's
  * settings tile with no extras once a device is logged in) and the screens its rows open, against
  * the simulated camera and socket.
  */
@@ -193,10 +193,8 @@ public class DevSettingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ------------------------------------------------------------------ job 25
-
 	@Test
-	public void job25_switchesTurnTheDeviceOptionsOnAndOff() throws Exception {
+	public void switchesTurnTheDeviceOptionsOnAndOff() throws Exception {
 		long cam = camera();
 		DevSettingActivity a = settings();
 		assertEquals(R.drawable.autologin_off, state(a, R.drawable.connect_ap));
@@ -240,10 +238,8 @@ public class DevSettingTest {
 		assertEquals(R.drawable.autologin_off, state(t, R.drawable.move_monitor));
 	}
 
-	// ------------------------------------------------------------------ job 26
-
 	@Test
-	public void job26_passwordRatedPowerAndQrCode() throws Exception {
+	public void passwordRatedPowerAndQrCode() throws Exception {
 		long cam = camera();
 		DevSettingActivity a = settings();
 		row(a, R.drawable.pwd_modify);
@@ -303,10 +299,8 @@ public class DevSettingTest {
 				"{\"PowerSocket.WorkRecord\":{\"DevicePower\":60}}", 5000);
 	}
 
-	// ------------------------------------------------------------------ job 27
-
 	@Test
-	public void job27_recordEncodeAlarmTitleAndDiskConfigs() throws Exception {
+	public void recordEncodeAlarmTitleAndDiskConfigs() throws Exception {
 		long cam = camera();
 		DevSettingActivity a = settings();
 
@@ -416,7 +410,7 @@ public class DevSettingTest {
 		shot(w, "devsetting_workrecord");
 	}
 
-	// ------------------------------------------------------------------ job 27: about and upgrade
+	// ------------------------------------------------------------------ about and upgrade
 
 	static File firmwareFile(String name, byte[] data) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
@@ -480,7 +474,7 @@ public class DevSettingTest {
 	}
 
 	@Test
-	public void job27_aboutShowsTheDeviceAndUpgradesFromTheCloudThenFromAFile() throws Exception {
+	public void aboutShowsTheDeviceAndUpgradesFromTheCloudThenFromAFile() throws Exception {
 		long cam = camera();
 		final About ab = about();
 		assertEquals("3a7f19c2e5b04d86", text(ab, R.id.sn_value));

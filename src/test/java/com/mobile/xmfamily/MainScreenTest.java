@@ -53,7 +53,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 7: main screen tiles, auto-connect on start, wrong device password, log dialog and update offer. */
+/** Main screen tiles, auto-connect on start, wrong device password, log dialog and update offer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -171,8 +171,6 @@ public class MainScreenTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	// ------------------------------------------------------------------ job 4
-
 	@Test
 	public void tilesWaitForADeviceMediaOpensTitleButtonsAndBackTwiceExits() throws Exception {
 		app.getSharedPreferences("my_pref", 0).edit().putBoolean("not_prompt_app_update", true).commit();
@@ -225,8 +223,6 @@ public class MainScreenTest {
 		back(a);
 		assertTrue(a.isFinishing());
 	}
-
-	// ------------------------------------------------------------------ job 5
 
 	@Test
 	public void connectsOnStartToTheDeviceWhoseAccessPointThePhoneIsOn() throws Exception {
@@ -285,8 +281,6 @@ public class MainScreenTest {
 		assertFalse(tile(b, R.id.btn2_2).isEnable());
 	}
 
-	// ------------------------------------------------------------------ job 6
-
 	@Test
 	public void wrongDevicePasswordAsksForItAndLogsInAgain() throws Exception {
 		NetSdk sdk = NetSdk.getInstance();
@@ -331,8 +325,6 @@ public class MainScreenTest {
 			sdk.onDevLogout(id);
 		}
 	}
-
-	// ------------------------------------------------------------------ job 7
 
 	@Test
 	public void logDialogLogWritingAndUpdateOffer() throws Exception {

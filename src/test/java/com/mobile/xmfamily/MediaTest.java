@@ -41,7 +41,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 28 and 29: local pictures and videos, edit mode, picture viewer and sharing. */
+/** Local pictures and videos, edit mode, picture viewer and sharing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {

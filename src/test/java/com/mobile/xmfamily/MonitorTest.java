@@ -52,7 +52,7 @@ import java.util.concurrent.ExecutorService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 20: live view of the simulated camera. */
+/** Live view of the simulated camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MonitorTest {
@@ -213,8 +213,6 @@ public class MonitorTest {
 		return ((ViewGroup) a.findViewById(R.id.title_btn5)).getChildAt(pos);
 	}
 
-	// ------------------------------------------------------------------ job 14
-
 	@Test
 	public void liveVideoOpensWithProgressAndRetriesAfterAFailedOpen() throws Exception {
 		Intent it = loginCamera(0);
@@ -245,8 +243,6 @@ public class MonitorTest {
 		assertEquals(View.GONE, a.findViewById(R.id.ptz_guide_ll).getVisibility());
 		assertTrue(a.getSharedPreferences("my_pref", Context.MODE_PRIVATE).getBoolean("ptz_guide_hide", false));
 	}
-
-	// ------------------------------------------------------------------ job 15
 
 	@Test
 	public void qualitySwitchSetsTheEncodeConfigAndTheStream() throws Exception {
@@ -290,8 +286,6 @@ public class MonitorTest {
 		assertEquals(1, liveStreamType());
 	}
 
-	// ------------------------------------------------------------------ job 16
-
 	@Test
 	public void swipeTurnsTheCameraUntilTheFingerLifts() throws Exception {
 		final MonitorActivity a = openPlaying(loginCamera(0));
@@ -317,8 +311,6 @@ public class MonitorTest {
 		touch(a, vv, MotionEvent.ACTION_UP, cx + 60, cy - 60, t, t + 100);
 		assertEquals(-1, sdk.GetPTZState(GlobalData.mLoginId));
 	}
-
-	// ------------------------------------------------------------------ job 17
 
 	@Test
 	public void snapshotGoesToThePhotoFolderAndItsThumbnailOpensIt() throws Exception {
@@ -348,8 +340,6 @@ public class MonitorTest {
 		assertEquals(View.GONE, share.getVisibility());
 	}
 
-	// ------------------------------------------------------------------ job 18
-
 	@Test
 	public void recordingIsKeptFromThreeSecondsOnElseDiscarded() throws Exception {
 		final MonitorActivity a = openPlaying(loginCamera(0));
@@ -372,8 +362,6 @@ public class MonitorTest {
 		assertTrue(videos[0].length() > 1000);
 		assertTrue(toast(), toast().endsWith(videos[0].getPath()));
 	}
-
-	// ------------------------------------------------------------------ job 19
 
 	@Test
 	public void speakerSwitchesAndHoldToTalkSendsSoundToTheCamera() throws Exception {
@@ -430,8 +418,6 @@ public class MonitorTest {
 		f.setAccessible(true);
 		return f.get(o);
 	}
-
-	// ------------------------------------------------------------------ job 20
 
 	@Test
 	public void rotationLockFullScreenAndStretch() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 21 to 24: remote playback and download of the simulated camera's recordings. Channel 0 of
+ * Remote playback and download of the simulated camera's recordings. Channel 0 of
  * the camera holds today 08:00:00 (regular, 300 s), 09:15:30 (motion, 45 s), 13:02:10 (alarm,
  * 60 s) and yesterday 07:30:00 (regular, 300 s), 18:45:00 (manual, 90 s).
  */
@@ -159,8 +159,6 @@ public class PlaybackTest {
 		until(() -> wndShowing(a) && seek.getMax() > 0 && seek.getProgress() > 0, 30000);
 	}
 
-	// ------------------------------------------------------------------ job 21
-
 	@Test
 	public void searchesTheChosenDayByRecordType() throws Exception {
 		final RemotePlayBackActivity a = open();
@@ -201,8 +199,6 @@ public class PlaybackTest {
 		assertEquals(a.getString(R.string.record_manual), text(row(a, 0), R.id.filetype));
 		shot(a, "video_pb_yesterday");
 	}
-
-	// ------------------------------------------------------------------ job 22
 
 	@Test
 	public void playsPausesSeeksGoesFullScreenAndCloses() throws Exception {
@@ -349,8 +345,6 @@ public class PlaybackTest {
 		assertEquals("13.02.10 09.15.30 08.00.00", rows(a));
 	}
 
-	// ------------------------------------------------------------------ job 23
-
 	@Test
 	public void snapshotAndClipOfThePlayback() throws Exception {
 		final RemotePlayBackActivity a = open();
@@ -426,8 +420,6 @@ public class PlaybackTest {
 		assertEquals(0, new File(MyPath.getPATH_VIDEO(a)).listFiles((d, n) -> n.endsWith(".mp4")).length);
 		shot(a, "video_pb_closed_recording");
 	}
-
-	// ------------------------------------------------------------------ job 24
 
 	@Test
 	public void downloadsTheSelectionWithProgressPauseResumeAndMp4() throws Exception {

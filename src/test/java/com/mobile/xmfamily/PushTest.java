@@ -48,7 +48,7 @@ import java.io.InputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 34 to 36: alarm push per saved device, the background service, the alarm log. */
+/** Alarm push per saved device, the background service, the alarm log. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {
@@ -158,8 +158,6 @@ public class PushTest {
 		sdk.onDevLogout(id);
 	}
 
-	// ------------------------------------------------------------------ job 34
-
 	@Test
 	public void linkWithPasswordRetryUnlinkAndOpenResults() throws Exception {
 		save(CAM, "IPC-Camera", "127.0.0.2", 34567, "wrong", 0, 0);
@@ -259,8 +257,6 @@ public class PushTest {
 		idle();
 	}
 
-	// ------------------------------------------------------------------ job 35
-
 	@Test
 	public void alarmIsLoggedAndNotificationOpensResults() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -343,8 +339,6 @@ public class PushTest {
 		assertFalse(target.exists());
 		sc.destroy();
 	}
-
-	// ------------------------------------------------------------------ job 36
 
 	@Test
 	public void alarmLogOfADevice() throws Exception {

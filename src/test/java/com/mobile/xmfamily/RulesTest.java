@@ -31,7 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Rules, branches and error paths under the jobs: config tables, utils, database, connect service. */
+/** Rules, branches and error paths beneath the screens: config tables, utils, database, connect service. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final String SN1 = "3a7f19c2e5b04d86"; // simulated camera (devices.properties)

@@ -47,7 +47,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 to 32: the smart socket's switches, timer tasks and remote snapshot. */
+/** The smart socket's switches, timer tasks and remote snapshot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocketTest {
