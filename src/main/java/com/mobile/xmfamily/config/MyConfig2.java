@@ -367,8 +367,8 @@ public class MyConfig2 {
 		else{		
 			// Same address as AP_IP. The default profile uses device type 0 on TCP port 34567; the
 			// socket profile uses type 1 on port 9001.
-			info.Ip = "192.168.10.1";
-			info.HostIp = "192.168.10.1";
+			info.Ip = AP_IP;
+			info.HostIp = AP_IP;
 			info.PassWord = "";
 			info.UserName = "admin".getBytes();
 			info.DeviceType = 0;
