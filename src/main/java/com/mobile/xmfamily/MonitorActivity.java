@@ -1562,7 +1562,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 						mTimeCount = 0;
 						// Restart progress pacing from zero at the fast 42 ms rate, as for the
 						// first open.
-						mInitialDelay = 42;
+						mProgressPeriod = 42;
 						getNetSdk().onStopRealPlay(mPlayhandle);
 						mPlayhandle = 0;
 						mViewHolder.videoview.onStop();
@@ -1579,7 +1579,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	 * This is used as the period of the progress timer, not its initial delay; the first tick
 	 * comes after 10 ms. It is set back to 42 before a stream is reopened.
 	 */
-	private long mInitialDelay = 42;
+	private long mProgressPeriod = 42;
 	/**
 	 * Each call creates a new single-thread scheduler and overwrites the references to the
 	 * previous one.
@@ -1588,7 +1588,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
     {
 		mTimeRun2 = new TimeRun2();
 		mTimeService2 = Executors.newScheduledThreadPool(1);
-	    mTimeService2.scheduleAtFixedRate(mTimeRun2, 10, mInitialDelay, TimeUnit.MILLISECONDS);
+	    mTimeService2.scheduleAtFixedRate(mTimeRun2, 10, mProgressPeriod, TimeUnit.MILLISECONDS);
     }
     
     private void onStopTimeRun2()
@@ -1764,7 +1764,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				{
 					onStopTimeRun2();
 					//设置定时器的频率
-					mInitialDelay = 166;
+					mProgressPeriod = 166;
 					onStartTimeRun2();
 				}
 				else if(mTimeCount == 99)
