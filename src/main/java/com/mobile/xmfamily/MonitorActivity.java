@@ -125,7 +125,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
     private VoiceIntercom mVoiceIntercom = null;
     private int mCurVolume;
     private int mMaxVolume;
-	private int mFlag;
+	private int mAutoRotate;
 	private PowerManager mPowerManager = null;
 	private WakeLock mWakeLock = null;
 	private SDK_EncodeConfigAll_SIMPLIIFY mEncodeInfos = null;
@@ -534,9 +534,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		}
 		else
 		{
-		   // mFlag mirrors the system auto-rotate setting: 1 means rotation follows the sensor,
+		   // mAutoRotate mirrors the system auto-rotate setting: 1 means rotation follows the sensor,
 		   // and 0 means locked.
-		   mFlag = Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		   mAutoRotate = Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		   onWaitDlgShow();
 		   mThreads.execute(new Runnable() 
 		   {
@@ -675,7 +675,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			// Locking pins the current orientation and writes 0 to the system auto-rotate setting.
 			// Unlocking writes 1 and hands rotation back to the sensor. The setting is
 			// system-wide, not per app.
-			if(mFlag == 1)//锁屏
+			if(mAutoRotate == 1)//锁屏
 			{
 			    mViewHolder.lock.setImageResource(R.drawable.lock);//锁屏
 			    if(getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
@@ -686,7 +686,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			    {
 			        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			    }
-			    mFlag = 0;
+			    mAutoRotate = 0;
 			    Toast.makeText(MonitorActivity.this, R.string.lock, Toast.LENGTH_SHORT).show();
 		    }
 			else
@@ -694,10 +694,10 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				mViewHolder.lock.setImageResource(R.drawable.unlock);
-			    mFlag = 1;
+			    mAutoRotate = 1;
 			    Toast.makeText(MonitorActivity.this, R.string.unlock, Toast.LENGTH_SHORT).show();
 			}
-			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, mFlag);
+			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, mAutoRotate);
 			break;
 		  case R.id.capture_ib:
 			    mPicFile = mViewHolder.videoview.OnCapture(this, MyPath.getPATH_PHOTO(this));
@@ -875,7 +875,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			}
 		});
 		// Rotation is handed back to the sensor only when the user has not locked the screen.
-		if(mFlag == 1)
+		if(mAutoRotate == 1)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -1713,7 +1713,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			}
 			break;
 		case 13:
-			if(mFlag == 1)
+			if(mAutoRotate == 1)
 			{
 				mViewHolder.lock.setImageResource(R.drawable.unlock);
 			}
