@@ -492,8 +492,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				return false;
 			}
 		});
-		AudioParam audioParam = getAudioParam();
-		mVoiceIntercom = new VoiceIntercom(GetHandler(), audioParam, this);
+		mVoiceIntercom = new VoiceIntercom(GetHandler(), getAudioParam(), this);
 		mViewHolder.voice_info_iv = (ImageView) findViewById(R.id.voice_info_iv);
 		mAudioManager = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);  
 		mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
@@ -1530,7 +1529,6 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		@Override
 		public void onClick(View view, final int pos)
 		{
-            final int _pos = pos;
 			// Clear any leftover percentage text before the wait dialog is shown again.
 			setWaitDlgInfo("");
 			onWaitDlgShow();
@@ -1544,13 +1542,13 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 					// through setEncodeConfig; position 2 is the main stream. The channel is
 					// reopened only when the stream type actually flips, so moving between 0 and 1
 					// changes only the device encoder config.
-					if(_pos != 2)
+					if(pos != 2)
 					{
 						bChange = mStreamType == 0?true:false;
 						mStreamType = 1;//辅码流
 						if(!getEncodeConfig());
 							else
-								setEncodeConfig(_pos);
+								setEncodeConfig(pos);
 					}
 					else
 					{
@@ -1747,8 +1745,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		case 100:
 			if(!mbDestroy)
 			{
-				int item = msg.arg1;
-				mViewHolder.connect_statetv.setText(MyConfig2.VideoStatus[item]);
+				mViewHolder.connect_statetv.setText(MyConfig2.VideoStatus[msg.arg1]);
 			}
 			break;
 		case SHOW_TIME:
