@@ -1318,9 +1318,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		@Override
 		public void onClick(View v) 
 		{
-			// Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In landscape, one tap shows the
-			// bars and starts the 6 s auto-hide, and the next tap hides them at once.
-			if (getResources().getConfiguration().orientation != 1) {
+			// In landscape, one tap shows the bars and starts the 6 s auto-hide, and the next tap hides
+			// them at once.
+			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				if (!mbFullScreen) {
 					mTimeRun = new TimeRun();
 					mTimeService = Executors.newScheduledThreadPool(1);
