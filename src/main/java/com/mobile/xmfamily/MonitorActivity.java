@@ -1365,28 +1365,28 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			switch (v.getId()) 
 			{
 				case R.id.ptz_up:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 0, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.TILT_UP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_down:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 1, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.TILT_DOWN, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_left:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 2, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFT, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_right:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 3, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGHT, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_leftup:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 4, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFTTOP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_leftdown:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 5, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFTDOWN, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_rightup:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 6, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGTHTOP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_rightdown:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 7, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGTHDOWN, bstop, 4, 0, 0);
 					break;
 			}
 			return false;
