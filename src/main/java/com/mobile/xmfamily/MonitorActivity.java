@@ -1413,9 +1413,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	 * OnDisConnectListener 
 	 * */
 	@Override
-	public void onDisConnect(int arg0, long arg1, byte[] arg2, long arg3)//设备断线监听器
+	public void onDisConnect(int id, long loginid, byte[] ip, long port)//设备断线监听器
 	{
-		OutputDebug.OutputDebugLogD("ConnectService", arg1+" disconnect");
+		OutputDebug.OutputDebugLogD("ConnectService", loginid+" disconnect");
 		// Remembered so message 8 can report dev_state to the caller.
 		mbDevDisConnect = true;
 		finish();
