@@ -761,7 +761,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				Toast.makeText(this, R.string.download_error_3, Toast.LENGTH_SHORT).show();
 				break;
 			}
-			TreeMap<Integer, Boolean> selectedfilemap = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap == null) {
 				selectedfilemap = mFileAdapter.getSelectedFile();
 			}
@@ -779,7 +779,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.playback:
-			TreeMap<Integer, Boolean> selectedfilemap2 = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap2 = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap2 == null) {
                 selectedfilemap2 = mFileAdapter.getSelectedFile();
             }
@@ -1205,12 +1205,12 @@ public class RemotePlayBackActivity extends BaseActivity implements
 		// Portrait restores the 300 dp window height and the menus. Landscape hides them and sets
 		// mbFull, which the full button reads to decide the next orientation.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((RelativeLayout) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+			findViewById(R.id.title).setVisibility(View.VISIBLE);
 			mBottomMenu.setVisibility(View.VISIBLE);
 			lp.height = ((int)(300 * mDensity));
 			mbFull     = false;
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((RelativeLayout) findViewById(R.id.title)).setVisibility(View.GONE);
+			findViewById(R.id.title).setVisibility(View.GONE);
 			lp.height = mScreenWidth ;
 			mBottomMenu.setVisibility(View.GONE);
 			mbFull     = true;
@@ -1278,7 +1278,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			// When a file finishes, the next selected file (lowest position) is played and removed
 			// from the selection.
-			TreeMap<Integer, Boolean> selectedfilemap = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			int key;
 			if (selectedfilemap == null) {
                 selectedfilemap = mFileAdapter.getSelectedFile();
@@ -1360,7 +1360,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				getNetSdk().StopGetFile(mDownLoadHandle);
 				mDownLoadHandle = 0;
 			}
-			TreeMap<Integer, Boolean> selectedfilemap2 = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap2 = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap2 == null) {
                 selectedfilemap2 = mFileAdapter.getSelectedFile();
             }
