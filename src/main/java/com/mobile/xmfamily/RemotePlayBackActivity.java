@@ -799,13 +799,12 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	}
 
 	private void onPlayorPause(final int playstate) {
-		final int _playstate = playstate;
 		// SDK play and pause calls run on the pool. mPlayState is updated right away on the
 		// calling thread, before the call finishes.
 		mThreads.execute(new Runnable() {
 
 			public void run() {
-				switch (_playstate) {
+				switch (playstate) {
 					case 2:
 						mWndHolder.mPlayBackVideoView.onPlay();
 						getNetSdk().PlayBackControl(mlPlayHandle, 1,0);
@@ -940,10 +939,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 
 	/**
 	 * 文件回放
-	 * @param pos
+	 * @param position
 	 */
-	private void onLocateFile(final int pos) {
-		final int position = pos;
+	private void onLocateFile(final int position) {
 
 		if (mFileDataList != null) {
 			final FileData filedata = (FileData) mFileDataList.get(position).getSerializable("filedata");
@@ -1001,10 +999,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 
 	/**
 	 * 下载文件
-	 * @param pos
+	 * @param position
 	 */
-	private void onDownLoadFile(final int pos) {
-		final int position = pos;
+	private void onDownLoadFile(final int position) {
 		if (mFileDataList != null) {
 			mDownLoadHandle = -1;
 			mThreads.execute(new Runnable() {
