@@ -1331,7 +1331,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			break;
 			
 		case MSG_PLAY_BACK_STATE_DOWNLOAD_ALL:
-			mFileAdapter.updateProgress(msg.arg1, 360);
+			mFileAdapter.updateProgress(msg.arg1, FileAdapter.PROGRESS_FULL);
 			long lPlayHandle  = (Long)msg.obj;
 			// Progress is forced to 360, the full scale used by the progress messages. The list
 			// row comes from the handle map.
@@ -1774,11 +1774,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
         public void onClick(int pos, int state, View view) {
             // State 2 resumes and state 1 pauses the download through its stored handle, using
             // commands 1 and 0 as in playback.
-            if (state == 2) {
+            if (state == FileAdapter.STATE_RESUME) {
                 // 继续下载:调用录像播放控制
                 getNetSdk().PlayBackControl((Long) (mFileDataList.get(pos).get("downloadhandle")), 1, 0);
                 OutputDebug.OutputDebugLogD("RemotePlayBackActivity", "正在下载");
-            } else if (state == 1) {
+            } else if (state == FileAdapter.STATE_PAUSE) {
                 // 暂停下载:调用录像播放控制
                 getNetSdk().PlayBackControl((Long) (mFileDataList.get(pos).get("downloadhandle")), 0, 0);
                 OutputDebug.OutputDebugLogD("RemotePlayBackActivity", "暂停下载");
@@ -1809,7 +1809,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					Message msg = Message.obtain();
 					msg.what = MSG_PLAY_BACK_PERCENTAGE;
 					msg.arg1 = mDownLoadHandleHashMap.get(lPlayHandle);
-					msg.arg2 = (int) (lDownLoadSize * 360 / lTotalSize);
+					msg.arg2 = (int) (lDownLoadSize * FileAdapter.PROGRESS_FULL / lTotalSize);
 					GetHandler().sendMessage(msg);
 				}
 			}
@@ -1945,14 +1945,14 @@ public class RemotePlayBackActivity extends BaseActivity implements
 						// 1000 marks success and 1001 failure. Both go to the row as message 13.
 						// The .h264 source is deleted only on success.
 						if (iret == 1) {
-							msg.arg2 = 1000;
+							msg.arg2 = FileAdapter.CONVERT_OK;
 							// 删除H.264视频文件
 							File file = new File(h264VideoPath);
 							if (file.exists()) {
 								file.delete();
 							}
 						} else {
-							msg.arg2 = 1001;
+							msg.arg2 = FileAdapter.CONVERT_FAILED;
 						}
 						GetHandler().sendMessage(msg);
 						OutputDebug.OutputDebugLogD("RemotePlayBackActivity","H264ToAVI iret:" + iret);
