@@ -679,11 +679,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			onClearAll();
 			break;
 		case  R.id.playctrl:
-			if (mPlayState == 3) {
-				onPlayorPause(2);
+			if (mPlayState == MyConfig2.PlayState.MPS_PAUSE) {
+				onPlayorPause(MyConfig2.PlayState.MPS_PLAYING);
 			}
 			mWndHolder.mPlayCtrlBtn.setVisibility(View.GONE);
-			mPlayState = 2;
+			mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 			break;
 		case  R.id.full_btn:
 			if (mbFull) {
@@ -705,13 +705,13 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			break;
 		case  R.id.pausectrl:
-			if (mPlayState == 2) {
-				onPlayorPause(3);
+			if (mPlayState == MyConfig2.PlayState.MPS_PLAYING) {
+				onPlayorPause(MyConfig2.PlayState.MPS_PAUSE);
 			} 
 			mWndHolder.mPlayCtrlBtn.setVisibility(View.VISIBLE);
 			mWndHolder.mBottomRl.setVisibility(View.GONE);
 			mWndHolder.mTitleRl.setVisibility(View.GONE);
-			mPlayState = 3;
+			mPlayState = MyConfig2.PlayState.MPS_PAUSE;
 			break;
 		case R.id.capture_btn:
 			mPicFile = mWndHolder.mPlayBackVideoView.OnCapture(this,MyPath.getPATH_PHOTO(this));
@@ -805,11 +805,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
 
 			public void run() {
 				switch (playstate) {
-					case 2:
+					case MyConfig2.PlayState.MPS_PLAYING:
 						mWndHolder.mPlayBackVideoView.onPlay();
 						getNetSdk().PlayBackControl(mlPlayHandle, 1,0);
 						break;
-					case 3:
+					case MyConfig2.PlayState.MPS_PAUSE:
 						mWndHolder.mPlayBackVideoView.onPause();
 						getNetSdk().PlayBackControl(mlPlayHandle, 0,0);
 						break;
@@ -954,7 +954,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					filedata.stEndTime.minute,
 					filedata.stEndTime.second);
 			mWndHolder.mFileNameTv.setText(starttime+"-"+endtime);
-			mPlayState = 1;
+			mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			mThreads.execute(new Runnable() {
 				public void run() {
 					Message msg = Message.obtain();
@@ -1082,7 +1082,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	 * 打开录像
 	 */
 	private void onOpenVideo() {
-		mPlayState = 2;
+		mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 		if (mWndHolder.mPlayBackVV.getAudioState() == 0) {
 			mWndHolder.mPlayBackVV.setAudioCtrl(1);
 		}
@@ -1307,7 +1307,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			mFileList.stopRefresh();
 			if (mFileDataList != null) {
 				mFileAdapter.setData(mFileDataList);
-				mPlayState = 1;
+				mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			}
 			break;
 		case MSG_NO_FILE:
@@ -1315,7 +1315,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			mFileList.stopRefresh();
 			if (mFileDataList != null) {
 				mFileAdapter.setData(mFileDataList);
-				mPlayState = 1;
+				mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			}
 			Toast.makeText(getApplicationContext(), R.string.search_f,Toast.LENGTH_SHORT).show();
 			break;
@@ -1538,14 +1538,14 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				}
         		mWndHolder.mAreButtonsShowing = false;
 			} 
-			else if (mPlayState == 2) {
+			else if (mPlayState == MyConfig2.PlayState.MPS_PLAYING) {
 				mWndHolder.mBottomRl.setVisibility(View.VISIBLE);
 				mWndHolder.mTitleRl.setVisibility(View.VISIBLE);
 			} 
-			else if (mPlayState == 3){
-				onPlayorPause(2);
+			else if (mPlayState == MyConfig2.PlayState.MPS_PAUSE){
+				onPlayorPause(MyConfig2.PlayState.MPS_PLAYING);
 				mWndHolder.mPlayCtrlBtn.setVisibility(View.GONE);
-				mPlayState = 2;
+				mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 			}
 		}
 
