@@ -1332,10 +1332,10 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			
 		case MSG_PLAY_BACK_STATE_DOWNLOAD_ALL:
 			mFileAdapter.updateProgress(msg.arg1, FileAdapter.PROGRESS_FULL);
-			long lPlayHandle  = (Long)msg.obj;
+			long lDownLoadHandle = (Long)msg.obj;
 			// Progress is forced to 360, the full scale used by the progress messages. The list
 			// row comes from the handle map.
-			int position   = mDownLoadHandleHashMap.get(lPlayHandle);
+			int position   = mDownLoadHandleHashMap.get(lDownLoadHandle);
 			mVideoDownLoadType = getSharedPreferences("my_pref",Context.MODE_PRIVATE).getInt("video_download_type", 0);
 			if (mVideoDownLoadType == 0) {
 				// Conversion work is queued. A worker is started only when the queue was empty,
@@ -1364,7 +1364,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			// The finished position is removed from the selection, and the lowest remaining one is
 			// started.
 			if (!selectedfilemap2.isEmpty()) {
-				selectedfilemap2.remove(mDownLoadHandleHashMap.get(lPlayHandle));
+				selectedfilemap2.remove(mDownLoadHandleHashMap.get(lDownLoadHandle));
 				Iterator<Integer> iter = selectedfilemap2.keySet().iterator();
 				if (iter.hasNext()) {
 					key = iter.next();
