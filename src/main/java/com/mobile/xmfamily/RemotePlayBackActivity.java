@@ -335,7 +335,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 		mVideoTypeHolder.mVideoTypeSelDlg.setFocusable(true);
 
 		mVideoTypeHolder.mAdpater = new MyAdapter(this);
-		mVideoTypeHolder.mAdpater.setType(1);
+		mVideoTypeHolder.mAdpater.setType(MyAdapter.TYPE_VIDEO);
 		mVideoTypeHolder.mAdpater.setCount(5);
 		mVideoTypeHolder.mListView = (ListView) layout.findViewById(R.id.videotype_list);
 		mVideoTypeHolder.mListView.setAdapter(mVideoTypeHolder.mAdpater);
