@@ -125,7 +125,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
     private VoiceIntercom mVoiceIntercom = null;
     private int mCurVolume;
     private int mMaxVolume;
-	private int mFlag;
+	private int mAutoRotate;
 	private PowerManager mPowerManager = null;
 	private WakeLock mWakeLock = null;
 	private SDK_EncodeConfigAll_SIMPLIIFY mEncodeInfos = null;
@@ -492,8 +492,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				return false;
 			}
 		});
-		AudioParam audioParam = getAudioParam();
-		mVoiceIntercom = new VoiceIntercom(GetHandler(), audioParam, this);
+		mVoiceIntercom = new VoiceIntercom(GetHandler(), getAudioParam(), this);
 		mViewHolder.voice_info_iv = (ImageView) findViewById(R.id.voice_info_iv);
 		mAudioManager = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);  
 		mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
@@ -534,9 +533,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		}
 		else
 		{
-		   // mFlag mirrors the system auto-rotate setting: 1 means rotation follows the sensor,
+		   // mAutoRotate mirrors the system auto-rotate setting: 1 means rotation follows the sensor,
 		   // and 0 means locked.
-		   mFlag = Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		   mAutoRotate = Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		   onWaitDlgShow();
 		   mThreads.execute(new Runnable() 
 		   {
@@ -675,7 +674,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			// Locking pins the current orientation and writes 0 to the system auto-rotate setting.
 			// Unlocking writes 1 and hands rotation back to the sensor. The setting is
 			// system-wide, not per app.
-			if(mFlag == 1)//锁屏
+			if(mAutoRotate == 1)//锁屏
 			{
 			    mViewHolder.lock.setImageResource(R.drawable.lock);//锁屏
 			    if(getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
@@ -686,7 +685,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			    {
 			        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			    }
-			    mFlag = 0;
+			    mAutoRotate = 0;
 			    Toast.makeText(MonitorActivity.this, R.string.lock, Toast.LENGTH_SHORT).show();
 		    }
 			else
@@ -694,10 +693,10 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				mViewHolder.lock.setImageResource(R.drawable.unlock);
-			    mFlag = 1;
+			    mAutoRotate = 1;
 			    Toast.makeText(MonitorActivity.this, R.string.unlock, Toast.LENGTH_SHORT).show();
 			}
-			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, mFlag);
+			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, mAutoRotate);
 			break;
 		  case R.id.capture_ib:
 			    mPicFile = mViewHolder.videoview.OnCapture(this, MyPath.getPATH_PHOTO(this));
@@ -875,7 +874,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			}
 		});
 		// Rotation is handed back to the sensor only when the user has not locked the screen.
-		if(mFlag == 1)
+		if(mAutoRotate == 1)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -1319,9 +1318,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		@Override
 		public void onClick(View v) 
 		{
-			// Orientation 1 is Configuration.ORIENTATION_PORTRAIT. In landscape, one tap shows the
-			// bars and starts the 6 s auto-hide, and the next tap hides them at once.
-			if (getResources().getConfiguration().orientation != 1) {
+			// In landscape, one tap shows the bars and starts the 6 s auto-hide, and the next tap hides
+			// them at once.
+			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				if (!mbFullScreen) {
 					mTimeRun = new TimeRun();
 					mTimeService = Executors.newScheduledThreadPool(1);
@@ -1366,28 +1365,28 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			switch (v.getId()) 
 			{
 				case R.id.ptz_up:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 0, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.TILT_UP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_down:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 1, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.TILT_DOWN, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_left:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 2, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFT, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_right:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 3, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGHT, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_leftup:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 4, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFTTOP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_leftdown:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 5, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_LEFTDOWN, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_rightup:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 6, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGTHTOP, bstop, 4, 0, 0);
 					break;
 				case R.id.ptz_rightdown:
-					getNetSdk().PTZControl(GlobalData.mLoginId, 0, 7, bstop, 4, 0, 0);
+					getNetSdk().PTZControl(GlobalData.mLoginId, 0, MyConfig2.PTZ_ControlType.PAN_RIGTHDOWN, bstop, 4, 0, 0);
 					break;
 			}
 			return false;
@@ -1414,9 +1413,9 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	 * OnDisConnectListener 
 	 * */
 	@Override
-	public void onDisConnect(int arg0, long arg1, byte[] arg2, long arg3)//设备断线监听器
+	public void onDisConnect(int id, long loginid, byte[] ip, long port)//设备断线监听器
 	{
-		OutputDebug.OutputDebugLogD("ConnectService", arg1+" disconnect");
+		OutputDebug.OutputDebugLogD("ConnectService", loginid+" disconnect");
 		// Remembered so message 8 can report dev_state to the caller.
 		mbDevDisConnect = true;
 		finish();
@@ -1530,7 +1529,6 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		@Override
 		public void onClick(View view, final int pos)
 		{
-            final int _pos = pos;
 			// Clear any leftover percentage text before the wait dialog is shown again.
 			setWaitDlgInfo("");
 			onWaitDlgShow();
@@ -1544,13 +1542,13 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 					// through setEncodeConfig; position 2 is the main stream. The channel is
 					// reopened only when the stream type actually flips, so moving between 0 and 1
 					// changes only the device encoder config.
-					if(_pos != 2)
+					if(pos != 2)
 					{
 						bChange = mStreamType == 0?true:false;
 						mStreamType = 1;//辅码流
 						if(!getEncodeConfig());
 							else
-								setEncodeConfig(_pos);
+								setEncodeConfig(pos);
 					}
 					else
 					{
@@ -1562,7 +1560,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 						mTimeCount = 0;
 						// Restart progress pacing from zero at the fast 42 ms rate, as for the
 						// first open.
-						mInitialDelay = 42;
+						mProgressPeriod = 42;
 						getNetSdk().onStopRealPlay(mPlayhandle);
 						mPlayhandle = 0;
 						mViewHolder.videoview.onStop();
@@ -1579,7 +1577,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 	 * This is used as the period of the progress timer, not its initial delay; the first tick
 	 * comes after 10 ms. It is set back to 42 before a stream is reopened.
 	 */
-	private long mInitialDelay = 42;
+	private long mProgressPeriod = 42;
 	/**
 	 * Each call creates a new single-thread scheduler and overwrites the references to the
 	 * previous one.
@@ -1588,7 +1586,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
     {
 		mTimeRun2 = new TimeRun2();
 		mTimeService2 = Executors.newScheduledThreadPool(1);
-	    mTimeService2.scheduleAtFixedRate(mTimeRun2, 10, mInitialDelay, TimeUnit.MILLISECONDS);
+	    mTimeService2.scheduleAtFixedRate(mTimeRun2, 10, mProgressPeriod, TimeUnit.MILLISECONDS);
     }
     
     private void onStopTimeRun2()
@@ -1713,7 +1711,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 			}
 			break;
 		case 13:
-			if(mFlag == 1)
+			if(mAutoRotate == 1)
 			{
 				mViewHolder.lock.setImageResource(R.drawable.unlock);
 			}
@@ -1747,8 +1745,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 		case 100:
 			if(!mbDestroy)
 			{
-				int item = msg.arg1;
-				mViewHolder.connect_statetv.setText(MyConfig2.VideoStatus[item]);
+				mViewHolder.connect_statetv.setText(MyConfig2.VideoStatus[msg.arg1]);
 			}
 			break;
 		case SHOW_TIME:
@@ -1764,7 +1761,7 @@ public class MonitorActivity extends BaseActivity implements OnClickListener, On
 				{
 					onStopTimeRun2();
 					//设置定时器的频率
-					mInitialDelay = 166;
+					mProgressPeriod = 166;
 					onStartTimeRun2();
 				}
 				else if(mTimeCount == 99)

@@ -335,7 +335,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 		mVideoTypeHolder.mVideoTypeSelDlg.setFocusable(true);
 
 		mVideoTypeHolder.mAdpater = new MyAdapter(this);
-		mVideoTypeHolder.mAdpater.setType(1);
+		mVideoTypeHolder.mAdpater.setType(MyAdapter.TYPE_VIDEO);
 		mVideoTypeHolder.mAdpater.setCount(5);
 		mVideoTypeHolder.mListView = (ListView) layout.findViewById(R.id.videotype_list);
 		mVideoTypeHolder.mListView.setAdapter(mVideoTypeHolder.mAdpater);
@@ -679,11 +679,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			onClearAll();
 			break;
 		case  R.id.playctrl:
-			if (mPlayState == 3) {
-				onPlayorPause(2);
+			if (mPlayState == MyConfig2.PlayState.MPS_PAUSE) {
+				onPlayorPause(MyConfig2.PlayState.MPS_PLAYING);
 			}
 			mWndHolder.mPlayCtrlBtn.setVisibility(View.GONE);
-			mPlayState = 2;
+			mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 			break;
 		case  R.id.full_btn:
 			if (mbFull) {
@@ -705,13 +705,13 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			break;
 		case  R.id.pausectrl:
-			if (mPlayState == 2) {
-				onPlayorPause(3);
+			if (mPlayState == MyConfig2.PlayState.MPS_PLAYING) {
+				onPlayorPause(MyConfig2.PlayState.MPS_PAUSE);
 			} 
 			mWndHolder.mPlayCtrlBtn.setVisibility(View.VISIBLE);
 			mWndHolder.mBottomRl.setVisibility(View.GONE);
 			mWndHolder.mTitleRl.setVisibility(View.GONE);
-			mPlayState = 3;
+			mPlayState = MyConfig2.PlayState.MPS_PAUSE;
 			break;
 		case R.id.capture_btn:
 			mPicFile = mWndHolder.mPlayBackVideoView.OnCapture(this,MyPath.getPATH_PHOTO(this));
@@ -761,7 +761,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				Toast.makeText(this, R.string.download_error_3, Toast.LENGTH_SHORT).show();
 				break;
 			}
-			TreeMap<Integer, Boolean> selectedfilemap = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap == null) {
 				selectedfilemap = mFileAdapter.getSelectedFile();
 			}
@@ -779,7 +779,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.playback:
-			TreeMap<Integer, Boolean> selectedfilemap2 = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap2 = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap2 == null) {
                 selectedfilemap2 = mFileAdapter.getSelectedFile();
             }
@@ -799,18 +799,17 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	}
 
 	private void onPlayorPause(final int playstate) {
-		final int _playstate = playstate;
 		// SDK play and pause calls run on the pool. mPlayState is updated right away on the
 		// calling thread, before the call finishes.
 		mThreads.execute(new Runnable() {
 
 			public void run() {
-				switch (_playstate) {
-					case 2:
+				switch (playstate) {
+					case MyConfig2.PlayState.MPS_PLAYING:
 						mWndHolder.mPlayBackVideoView.onPlay();
 						getNetSdk().PlayBackControl(mlPlayHandle, 1,0);
 						break;
-					case 3:
+					case MyConfig2.PlayState.MPS_PAUSE:
 						mWndHolder.mPlayBackVideoView.onPause();
 						getNetSdk().PlayBackControl(mlPlayHandle, 0,0);
 						break;
@@ -940,10 +939,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 
 	/**
 	 * 文件回放
-	 * @param pos
+	 * @param position
 	 */
-	private void onLocateFile(final int pos) {
-		final int position = pos;
+	private void onLocateFile(final int position) {
 
 		if (mFileDataList != null) {
 			final FileData filedata = (FileData) mFileDataList.get(position).getSerializable("filedata");
@@ -956,7 +954,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					filedata.stEndTime.minute,
 					filedata.stEndTime.second);
 			mWndHolder.mFileNameTv.setText(starttime+"-"+endtime);
-			mPlayState = 1;
+			mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			mThreads.execute(new Runnable() {
 				public void run() {
 					Message msg = Message.obtain();
@@ -1001,10 +999,9 @@ public class RemotePlayBackActivity extends BaseActivity implements
 
 	/**
 	 * 下载文件
-	 * @param pos
+	 * @param position
 	 */
-	private void onDownLoadFile(final int pos) {
-		final int position = pos;
+	private void onDownLoadFile(final int position) {
 		if (mFileDataList != null) {
 			mDownLoadHandle = -1;
 			mThreads.execute(new Runnable() {
@@ -1085,7 +1082,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 	 * 打开录像
 	 */
 	private void onOpenVideo() {
-		mPlayState = 2;
+		mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 		if (mWndHolder.mPlayBackVV.getAudioState() == 0) {
 			mWndHolder.mPlayBackVV.setAudioCtrl(1);
 		}
@@ -1205,12 +1202,12 @@ public class RemotePlayBackActivity extends BaseActivity implements
 		// Portrait restores the 300 dp window height and the menus. Landscape hides them and sets
 		// mbFull, which the full button reads to decide the next orientation.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((RelativeLayout) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+			findViewById(R.id.title).setVisibility(View.VISIBLE);
 			mBottomMenu.setVisibility(View.VISIBLE);
 			lp.height = ((int)(300 * mDensity));
 			mbFull     = false;
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((RelativeLayout) findViewById(R.id.title)).setVisibility(View.GONE);
+			findViewById(R.id.title).setVisibility(View.GONE);
 			lp.height = mScreenWidth ;
 			mBottomMenu.setVisibility(View.GONE);
 			mbFull     = true;
@@ -1278,7 +1275,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			}
 			// When a file finishes, the next selected file (lowest position) is played and removed
 			// from the selection.
-			TreeMap<Integer, Boolean> selectedfilemap = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			int key;
 			if (selectedfilemap == null) {
                 selectedfilemap = mFileAdapter.getSelectedFile();
@@ -1310,7 +1307,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			mFileList.stopRefresh();
 			if (mFileDataList != null) {
 				mFileAdapter.setData(mFileDataList);
-				mPlayState = 1;
+				mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			}
 			break;
 		case MSG_NO_FILE:
@@ -1318,7 +1315,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			mFileList.stopRefresh();
 			if (mFileDataList != null) {
 				mFileAdapter.setData(mFileDataList);
-				mPlayState = 1;
+				mPlayState = MyConfig2.PlayState.MPS_PREPARE;
 			}
 			Toast.makeText(getApplicationContext(), R.string.search_f,Toast.LENGTH_SHORT).show();
 			break;
@@ -1334,11 +1331,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
 			break;
 			
 		case MSG_PLAY_BACK_STATE_DOWNLOAD_ALL:
-			mFileAdapter.updateProgress(msg.arg1, 360);
-			long lPlayHandle  = (Long)msg.obj;
+			mFileAdapter.updateProgress(msg.arg1, FileAdapter.PROGRESS_FULL);
+			long lDownLoadHandle = (Long)msg.obj;
 			// Progress is forced to 360, the full scale used by the progress messages. The list
 			// row comes from the handle map.
-			int position   = mDownLoadHandleHashMap.get(lPlayHandle);
+			int position   = mDownLoadHandleHashMap.get(lDownLoadHandle);
 			mVideoDownLoadType = getSharedPreferences("my_pref",Context.MODE_PRIVATE).getInt("video_download_type", 0);
 			if (mVideoDownLoadType == 0) {
 				// Conversion work is queued. A worker is started only when the queue was empty,
@@ -1360,14 +1357,14 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				getNetSdk().StopGetFile(mDownLoadHandle);
 				mDownLoadHandle = 0;
 			}
-			TreeMap<Integer, Boolean> selectedfilemap2 = (TreeMap<Integer, Boolean>) new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
+			TreeMap<Integer, Boolean> selectedfilemap2 = new SoftReference<TreeMap<Integer, Boolean>>(mFileAdapter.getSelectedFile()).get();
 			if (selectedfilemap2 == null) {
                 selectedfilemap2 = mFileAdapter.getSelectedFile();
             }
 			// The finished position is removed from the selection, and the lowest remaining one is
 			// started.
 			if (!selectedfilemap2.isEmpty()) {
-				selectedfilemap2.remove(mDownLoadHandleHashMap.get(lPlayHandle));
+				selectedfilemap2.remove(mDownLoadHandleHashMap.get(lDownLoadHandle));
 				Iterator<Integer> iter = selectedfilemap2.keySet().iterator();
 				if (iter.hasNext()) {
 					key = iter.next();
@@ -1541,14 +1538,14 @@ public class RemotePlayBackActivity extends BaseActivity implements
 				}
         		mWndHolder.mAreButtonsShowing = false;
 			} 
-			else if (mPlayState == 2) {
+			else if (mPlayState == MyConfig2.PlayState.MPS_PLAYING) {
 				mWndHolder.mBottomRl.setVisibility(View.VISIBLE);
 				mWndHolder.mTitleRl.setVisibility(View.VISIBLE);
 			} 
-			else if (mPlayState == 3){
-				onPlayorPause(2);
+			else if (mPlayState == MyConfig2.PlayState.MPS_PAUSE){
+				onPlayorPause(MyConfig2.PlayState.MPS_PLAYING);
 				mWndHolder.mPlayCtrlBtn.setVisibility(View.GONE);
-				mPlayState = 2;
+				mPlayState = MyConfig2.PlayState.MPS_PLAYING;
 			}
 		}
 
@@ -1777,11 +1774,11 @@ public class RemotePlayBackActivity extends BaseActivity implements
         public void onClick(int pos, int state, View view) {
             // State 2 resumes and state 1 pauses the download through its stored handle, using
             // commands 1 and 0 as in playback.
-            if (state == 2) {
+            if (state == FileAdapter.STATE_RESUME) {
                 // 继续下载:调用录像播放控制
                 getNetSdk().PlayBackControl((Long) (mFileDataList.get(pos).get("downloadhandle")), 1, 0);
                 OutputDebug.OutputDebugLogD("RemotePlayBackActivity", "正在下载");
-            } else if (state == 1) {
+            } else if (state == FileAdapter.STATE_PAUSE) {
                 // 暂停下载:调用录像播放控制
                 getNetSdk().PlayBackControl((Long) (mFileDataList.get(pos).get("downloadhandle")), 0, 0);
                 OutputDebug.OutputDebugLogD("RemotePlayBackActivity", "暂停下载");
@@ -1812,7 +1809,7 @@ public class RemotePlayBackActivity extends BaseActivity implements
 					Message msg = Message.obtain();
 					msg.what = MSG_PLAY_BACK_PERCENTAGE;
 					msg.arg1 = mDownLoadHandleHashMap.get(lPlayHandle);
-					msg.arg2 = (int) (lDownLoadSize * 360 / lTotalSize);
+					msg.arg2 = (int) (lDownLoadSize * FileAdapter.PROGRESS_FULL / lTotalSize);
 					GetHandler().sendMessage(msg);
 				}
 			}
@@ -1948,14 +1945,14 @@ public class RemotePlayBackActivity extends BaseActivity implements
 						// 1000 marks success and 1001 failure. Both go to the row as message 13.
 						// The .h264 source is deleted only on success.
 						if (iret == 1) {
-							msg.arg2 = 1000;
+							msg.arg2 = FileAdapter.CONVERT_OK;
 							// 删除H.264视频文件
 							File file = new File(h264VideoPath);
 							if (file.exists()) {
 								file.delete();
 							}
 						} else {
-							msg.arg2 = 1001;
+							msg.arg2 = FileAdapter.CONVERT_FAILED;
 						}
 						GetHandler().sendMessage(msg);
 						OutputDebug.OutputDebugLogD("RemotePlayBackActivity","H264ToAVI iret:" + iret);
