@@ -140,7 +140,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				.show();
 				break;
 			case 6:
-				startChangeBtnColor();
+				startLoginAnimation();
 				break;
 			case 8001:
 				if(mCatchPic != null)
@@ -462,7 +462,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				default:
 					break;
 				}
-				startChangeBtnColor();
+				startLoginAnimation();
 			}
 		});
 	
@@ -482,7 +482,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					break;
 				}
 				
-				startChangeBtnColor();
+				startLoginAnimation();
 			}
 		});
 		
@@ -496,7 +496,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			OutputDebug.OutputDebugLogD(MYLOG, "initData");
 			if (MyWifiManager.isXMDeviceWifi(mWifiManager.getSSID())) {
 				mLANetworkConnect.onConnectDevice(MyConfig2.getAP_DDEVINFO(mWifiManager.getSSID()),1);	
-				startChangeBtnColor();
+				startLoginAnimation();
 			}else{
 				int mAutomaticConnect = bell.getInt("automatic_conn", 1);
 				if(mAutomaticConnect == 1)
@@ -570,7 +570,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mLANetworkConnect.onConnectDevice(devInfo, 1);
 			}
 			
-			startChangeBtnColor();
+			startLoginAnimation();
 		}
 	}
 	
@@ -968,7 +968,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		}
 	}
 
-	private void startChangeBtnColor() {
+	private void startLoginAnimation() {
 		mViewHolder.connectbtn.onPlayLoginAnimation(getString(R.string.logining));
 	}
 
