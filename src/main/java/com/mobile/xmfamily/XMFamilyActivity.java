@@ -402,17 +402,17 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.capturebtn.setOnClickListener(this);
 		mWPBtnAnimation.addView(4, mViewHolder.capturebtn);
 
-		mViewHolder.recordbtn = (WPButton) findViewById(R.id.btn3_2);
-		mViewHolder.recordbtn.init();
-		mViewHolder.recordbtn.setImageSrc(R.drawable.main_control);
-		mViewHolder.recordbtn.setDensity(mDensity);
-		mViewHolder.recordbtn.setTextStr(getString(R.string.control));
-		mViewHolder.recordbtn.setTextPosition(2);
-		mViewHolder.recordbtn.setTextColor(Color.WHITE);
-		mViewHolder.recordbtn.setCanvasColor(mColor[2][5]);
-		mViewHolder.recordbtn.setEnable(false);
-		mViewHolder.recordbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(5, mViewHolder.recordbtn);
+		mViewHolder.controlbtn = (WPButton) findViewById(R.id.btn3_2);
+		mViewHolder.controlbtn.init();
+		mViewHolder.controlbtn.setImageSrc(R.drawable.main_control);
+		mViewHolder.controlbtn.setDensity(mDensity);
+		mViewHolder.controlbtn.setTextStr(getString(R.string.control));
+		mViewHolder.controlbtn.setTextPosition(2);
+		mViewHolder.controlbtn.setTextColor(Color.WHITE);
+		mViewHolder.controlbtn.setCanvasColor(mColor[2][5]);
+		mViewHolder.controlbtn.setEnable(false);
+		mViewHolder.controlbtn.setOnClickListener(this);
+		mWPBtnAnimation.addView(5, mViewHolder.controlbtn);
 
 		mViewHolder.extensionbtn1 = (WPButton) findViewById(R.id.btn4_1);
 		mViewHolder.extensionbtn1.init();
@@ -902,7 +902,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			mWPBtnAnimation.onClickView(4);
 			break;
 		case R.id.btn3_2:
-			if(mViewHolder.recordbtn.isEnable()){
+			if(mViewHolder.controlbtn.isEnable()){
 				mWPBtnAnimation.onClickView(5);
 				return;
 			}
@@ -961,7 +961,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			mViewHolder.capturebtn.setEnable(bPlay);
 			break;
 		case 5:
-			mViewHolder.recordbtn.setEnable(bPlay);
+			mViewHolder.controlbtn.setEnable(bPlay);
 			break;
 		default:
 			break;
@@ -1006,7 +1006,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	}
 
 	class ViewHolder {
-		WPButton connectbtn, monitorbtn, downloadbtn,  settingbtn,capturebtn, recordbtn,  extensionbtn1, extensionbtn2;	
+		WPButton connectbtn, monitorbtn, downloadbtn,  settingbtn,capturebtn, controlbtn,  extensionbtn1, extensionbtn2;	
 		DevConnectFragment devConFragment;
 		XMQuickConfigFragment xmCfgFragment;
 		XMDeepConfigFragment xmDeepCfgFragment;
@@ -1278,6 +1278,6 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.monitorbtn.setEnable(false);
 		mViewHolder.downloadbtn.setEnable(false);
 		mViewHolder.settingbtn.setEnable(false);
-		mViewHolder.recordbtn.setEnable(false);
+		mViewHolder.controlbtn.setEnable(false);
 	}
 }
