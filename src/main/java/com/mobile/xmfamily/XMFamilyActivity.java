@@ -90,7 +90,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	private ExecutorService mThreads;
 	private ConnectService mConnectservice;
 	private boolean mbhandlerinit;
-	private long mbError;
+	private long mError;
 	private ServiceConnection mServiceConnection;
 	private int mSocketStyle = 0;									// 网络设备通信方式
 	private boolean misWifiOk = false;							// 是否已经接入wifi
@@ -498,8 +498,8 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mLANetworkConnect.onConnectDevice(MyConfig2.getAP_DDEVINFO(mWifiManager.getSSID()),1);	
 				startLoginAnimation();
 			}else{
-				int mAutomaticConnect = bell.getInt("automatic_conn", 1);
-				if(mAutomaticConnect == 1)
+				int automaticConnect = bell.getInt("automatic_conn", 1);
+				if(automaticConnect == 1)
 					recordDeviceConnect();
 			}
 				
@@ -1026,8 +1026,8 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					mDevState = 6;
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
 					GlobalData.mLoginId = intent.getLongExtra("loginid", 0);
-					mbError = intent.getLongExtra("error", 0);					
-					if (mbError == -11609) {
+					mError = intent.getLongExtra("error", 0);					
+					if (mError == -11609) {
 						Toast.makeText(XMFamilyActivity.this, R.string.p2p_error, Toast.LENGTH_SHORT).show();
 					}
 					GlobalData.mCurDevType = intent.getIntExtra("device_type", 0);
