@@ -122,8 +122,7 @@ public class LoginPageActivity extends BaseActivity {
                 // A result can arrive after the activity is gone. In that case the UI is left
                 // alone.
                 if (!isActivityRemoved()) {
-                    Intent it = new Intent();
-                    it = new Intent(this, XMFamilyActivity.class);
+                    Intent it = new Intent(this, XMFamilyActivity.class);
                     startActivity(it);
                     onWaitDlgDismiss();
 
