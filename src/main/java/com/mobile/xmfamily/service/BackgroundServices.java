@@ -74,12 +74,11 @@ public class BackgroundServices extends Service implements IFunSDKResult, NetSdk
 			if (intent.getAction().equals("xm.xmfamily.receiver")) {
 
 				Bundle bundle = intent.getExtras();
-				Context _context = context;
 
 				if (bundle != null) {
 					if (bundle.getString("type").equals("pushmsg")) {
 
-						PushMsg(_context, bundle);
+						PushMsg(context, bundle);
 
 					} else if (bundle.getString("type").equals("download")) {
 						DownLoad();
