@@ -177,7 +177,7 @@ public class PushResultAdapter extends BaseAdapter {
 		Bitmap bmp_item;
 		
 		for(Iterator<String> iter = bmp_list.keySet().iterator(); iter.hasNext();){
-			String key = (String) iter.next();
+			String key = iter.next();
 			bmp_item = bmp_list.get(key);
 			if (bmp_item != null) {
 				bmp_item.recycle();
