@@ -29,7 +29,7 @@ import java.util.List;
 public class PushResultAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
-	private Bitmap bitmap;
+	private Bitmap placeholder;
 	private HashMap<String, Bitmap> bmp_list = new HashMap<String, Bitmap>();
 	private List<AlarmInfo> list;
 	
@@ -38,7 +38,7 @@ public class PushResultAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		this.list = list;
 		// Placeholder shown for alarms that report a picture which is not on disk yet.
-		this.bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_bg);
+		this.placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_bg);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class PushResultAdapter extends BaseAdapter {
 				// image.
 				if(alarmInfo.getPicSize() > 0){
 					holder.image.setVisibility(View.VISIBLE);
-					holder.image.setImageBitmap(bitmap);
+					holder.image.setImageBitmap(placeholder);
 				}else{
 					holder.image.setVisibility(View.GONE);
 				}
