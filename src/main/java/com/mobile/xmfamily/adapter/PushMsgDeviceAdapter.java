@@ -33,9 +33,9 @@ public class PushMsgDeviceAdapter extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater inflater;
 	/**
-	 * 4 equals View.INVISIBLE, so delete mode starts hidden.
+	 * View.INVISIBLE, so delete mode starts hidden.
 	 */
-	private int miDelete = 4;
+	private int miDelete = View.INVISIBLE;
 	private ArrayList<SearchDeviceInfo> devinfolist;
 	private TreeMap<Integer, Boolean> mDeletePosMap;
 	private boolean bFUEdit = false;
