@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.basic.G;
 import com.mobile.xmfamily.config.MyConfig2;
+import com.mobile.xmfamily.config.MyConfig2.DevStatus;
 import com.mobile.xmfamily.connect.ConnectService;
 import com.mobile.xmfamily.connect.LANetworkConnect;
 import com.mobile.xmfamily.connect.SNNetworkConnect;
@@ -870,7 +871,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mWPBtnAnimation.onClickView(1);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,Toast.LENGTH_LONG).show();
@@ -881,7 +882,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mWPBtnAnimation.onClickView(2);	
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,	Toast.LENGTH_LONG).show();
@@ -892,7 +893,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mWPBtnAnimation.onClickView(3);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,Toast.LENGTH_LONG).show();
@@ -906,7 +907,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mWPBtnAnimation.onClickView(5);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,	Toast.LENGTH_LONG).show();
@@ -936,7 +937,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			boolean bDevDisConnect = data.getBooleanExtra("dev_state", true);
 			if(bDevDisConnect){
 				mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_disconnect));
-				mDevState = 7;
+				mDevState = DevStatus.DevNotLogin;
 				GlobalData.mLoginId = 0;
 				onChgDevDisCBtn();
 			}
@@ -1023,7 +1024,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mNetSdk.onDevLogout(GlobalData.mLoginId);
 						GlobalData.mLoginId = 0;
 					}
-					mDevState = 6;
+					mDevState = DevStatus.DevLogined;
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
 					GlobalData.mLoginId = intent.getLongExtra("loginid", 0);
 					mError = intent.getLongExtra("error", 0);					
@@ -1067,7 +1068,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_offline));
 					}
 					onChgDevDisCBtn();
-					mDevState = 7;
+					mDevState = DevStatus.DevNotLogin;
 
 					long error = intent.getLongExtra("error", 0);
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
@@ -1097,7 +1098,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				case 2:
 					onChgDevDisCBtn();
 					mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_offline));
-					mDevState = 7;
+					mDevState = DevStatus.DevNotLogin;
 					GlobalData.mLoginId = 0;
 					break;
 				case 3:
