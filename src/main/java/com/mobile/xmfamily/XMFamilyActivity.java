@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.basic.G;
 import com.mobile.xmfamily.config.MyConfig2;
 import com.mobile.xmfamily.config.MyConfig2.DevStatus;
+import com.mobile.xmfamily.config.MyConfig2.MainBtn;
 import com.mobile.xmfamily.connect.ConnectService;
 import com.mobile.xmfamily.connect.LANetworkConnect;
 import com.mobile.xmfamily.connect.SNNetworkConnect;
@@ -353,7 +354,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.connectbtn.setOnClickListener(this);
 		mViewHolder.connectbtn.setOnLongClickListener(this);
 		mViewHolder.connectbtn.setImageWaitSrc(R.drawable.wait);
-		mWPBtnAnimation.addView(0, mViewHolder.connectbtn);
+		mWPBtnAnimation.addView(MainBtn.CONNECT, mViewHolder.connectbtn);
 
 		mViewHolder.monitorbtn = (WPButton) findViewById(R.id.btn1_2);
 		mViewHolder.monitorbtn.init();
@@ -365,7 +366,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.monitorbtn.setCanvasColor(mColor[2][1]);
 		mViewHolder.monitorbtn.setEnable(false);
 		mViewHolder.monitorbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(1, mViewHolder.monitorbtn);
+		mWPBtnAnimation.addView(MainBtn.MONITOR, mViewHolder.monitorbtn);
 
 		mViewHolder.downloadbtn = (WPButton) findViewById(R.id.btn2_1);
 		mViewHolder.downloadbtn.init();
@@ -377,7 +378,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.downloadbtn.setCanvasColor(mColor[2][2]);
 		mViewHolder.downloadbtn.setEnable(false);
 		mViewHolder.downloadbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(2, mViewHolder.downloadbtn);
+		mWPBtnAnimation.addView(MainBtn.DOWNLOAD, mViewHolder.downloadbtn);
 
 		mViewHolder.settingbtn = (WPButton) findViewById(R.id.btn2_2);
 		mViewHolder.settingbtn.init();
@@ -389,7 +390,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.settingbtn.setCanvasColor(mColor[2][3]);
 		mViewHolder.settingbtn.setEnable(false);
 		mViewHolder.settingbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(3, mViewHolder.settingbtn);
+		mWPBtnAnimation.addView(MainBtn.SETTING, mViewHolder.settingbtn);
 
 		mViewHolder.capturebtn = (WPButton) findViewById(R.id.btn3_1);
 		mViewHolder.capturebtn.init();
@@ -401,7 +402,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.capturebtn.setCanvasColor(mColor[2][4]);		
 		mViewHolder.capturebtn.setEnable(true);
 		mViewHolder.capturebtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(4, mViewHolder.capturebtn);
+		mWPBtnAnimation.addView(MainBtn.MEDIA, mViewHolder.capturebtn);
 
 		mViewHolder.controlbtn = (WPButton) findViewById(R.id.btn3_2);
 		mViewHolder.controlbtn.init();
@@ -413,7 +414,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.controlbtn.setCanvasColor(mColor[2][5]);
 		mViewHolder.controlbtn.setEnable(false);
 		mViewHolder.controlbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(5, mViewHolder.controlbtn);
+		mWPBtnAnimation.addView(MainBtn.CONTROL, mViewHolder.controlbtn);
 
 		mViewHolder.extensionbtn1 = (WPButton) findViewById(R.id.btn4_1);
 		mViewHolder.extensionbtn1.init();
@@ -803,7 +804,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		@Override
 		public void onAnimationEnd(Animation animation, int pos) {
 			switch (pos) {
-			case 0:
+			case MainBtn.CONNECT:
 				int network_state = CheckNetWork.NetWorkUseful(XMFamilyActivity.this);
 				if (network_state == 0) {
 					Toast.makeText(XMFamilyActivity.this,R.string.network_disabled, Toast.LENGTH_LONG).show();
@@ -816,7 +817,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					}
 				}
 				break;
-			case 1:
+			case MainBtn.MONITOR:
 				Intent it = new Intent(XMFamilyActivity.this,
 						MonitorActivity.class);
 				it.putExtra("socketstyle", mSocketStyle);
@@ -826,19 +827,19 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				}
 				startActivityForResult(it, 2);
 				break;
-			case 2:
+			case MainBtn.DOWNLOAD:
 				Intent download_it = new Intent(XMFamilyActivity.this, RemotePlayBackActivity.class);													
 				startActivity(download_it);
 				break;
-			case 3:
+			case MainBtn.SETTING:
 				Intent setting_it = new Intent(XMFamilyActivity.this, DevSettingActivity.class);
 				startActivity(setting_it);
 				break;
-			case 4:
+			case MainBtn.MEDIA:
 				Intent media_it = new Intent(XMFamilyActivity.this, MediaActivity.class);
 				startActivity(media_it);
 				break;
-			case 5:
+			case MainBtn.CONTROL:
 				Intent socket_it = new Intent(XMFamilyActivity.this, SocketDeviceActivity.class);
 				startActivity(socket_it);
 				break;
@@ -864,11 +865,11 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				OnShowGuide(findViewById(R.id.long_click_guide_rl));
 				break;
 			}
-			openFunc.onAnimationEnd(null, 0);
+			openFunc.onAnimationEnd(null, MainBtn.CONNECT);
 			break;
 		case R.id.btn1_2:
 			if(mViewHolder.monitorbtn.isEnable()){
-				mWPBtnAnimation.onClickView(1);
+				mWPBtnAnimation.onClickView(MainBtn.MONITOR);
 				return;
 			}
 			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
@@ -879,7 +880,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			break;
 		case R.id.btn2_1:
 			if(mViewHolder.downloadbtn.isEnable()){
-				mWPBtnAnimation.onClickView(2);	
+				mWPBtnAnimation.onClickView(MainBtn.DOWNLOAD);	
 				return;
 			}
 			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
@@ -890,7 +891,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			break;
 		case R.id.btn2_2:
 			if(mViewHolder.settingbtn.isEnable()){
-				mWPBtnAnimation.onClickView(3);
+				mWPBtnAnimation.onClickView(MainBtn.SETTING);
 				return;
 			}
 			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
@@ -900,11 +901,11 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			}
 			break;
 		case R.id.btn3_1:
-			mWPBtnAnimation.onClickView(4);
+			mWPBtnAnimation.onClickView(MainBtn.MEDIA);
 			break;
 		case R.id.btn3_2:
 			if(mViewHolder.controlbtn.isEnable()){
-				mWPBtnAnimation.onClickView(5);
+				mWPBtnAnimation.onClickView(MainBtn.CONTROL);
 				return;
 			}
 			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
@@ -946,22 +947,22 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	
 	private void onChangeBtnColor(int pos, boolean bPlay) {
 		switch (pos) {
-		case 0:
+		case MainBtn.CONNECT:
 			mViewHolder.connectbtn.setEnable(bPlay);
 			break;
-		case 1:
+		case MainBtn.MONITOR:
 			mViewHolder.monitorbtn.setEnable(bPlay);
 			break;
-		case 2:
+		case MainBtn.DOWNLOAD:
 			mViewHolder.downloadbtn.setEnable(bPlay);
 			break;
-		case 3:
+		case MainBtn.SETTING:
 			mViewHolder.settingbtn.setEnable(bPlay);
 			break;
-		case 4:
+		case MainBtn.MEDIA:
 			mViewHolder.capturebtn.setEnable(bPlay);
 			break;
-		case 5:
+		case MainBtn.CONTROL:
 			mViewHolder.controlbtn.setEnable(bPlay);
 			break;
 		default:
@@ -1040,15 +1041,15 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					mViewHolder.connectbtn.setTextMsg(getString(R.string.online));
 
 					if(GlobalData.mCurDevType == 0){
-						onChangeBtnColor(1, true);
-						onChangeBtnColor(2, true);
-						onChangeBtnColor(3, true);
-						onChangeBtnColor(5, false);
+						onChangeBtnColor(MainBtn.MONITOR, true);
+						onChangeBtnColor(MainBtn.DOWNLOAD, true);
+						onChangeBtnColor(MainBtn.SETTING, true);
+						onChangeBtnColor(MainBtn.CONTROL, false);
 					}else if(GlobalData.mCurDevType == 1){
-						onChangeBtnColor(3, true);
-						onChangeBtnColor(5, true);
-						onChangeBtnColor(1, false);
-						onChangeBtnColor(2, false);
+						onChangeBtnColor(MainBtn.SETTING, true);
+						onChangeBtnColor(MainBtn.CONTROL, true);
+						onChangeBtnColor(MainBtn.MONITOR, false);
+						onChangeBtnColor(MainBtn.DOWNLOAD, false);
 					}
 											
 					SharedPreferences settings = getSharedPreferences("my_pref", 0);
@@ -1199,7 +1200,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	 */
 	public void onHideGuide(View view){
 		view.setVisibility(View.GONE);
-		openFunc.onAnimationEnd(null, 0);
+		openFunc.onAnimationEnd(null, MainBtn.CONNECT);
 		
 		SharedPreferences bell = getSharedPreferences("my_pref", 0);
 		bell.edit().putBoolean("long_click_guide_hide", true).commit();
