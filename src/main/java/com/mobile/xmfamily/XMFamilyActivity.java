@@ -347,7 +347,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.connectbtn.setImageSrc(R.drawable.main_connect);
 		mViewHolder.connectbtn.setDensity(mDensity);
 		mViewHolder.connectbtn.setTextStr(getString(R.string.connect));
-		mViewHolder.connectbtn.setTextPosition(2);
+		mViewHolder.connectbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.connectbtn.setTextColor(Color.WHITE);		
 		mViewHolder.connectbtn.setCanvasColor(mColor[2][0]);		
 		mViewHolder.connectbtn.setEnable(true);
@@ -361,7 +361,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.monitorbtn.setImageSrc(R.drawable.main_monitor);
 		mViewHolder.monitorbtn.setDensity(mDensity);
 		mViewHolder.monitorbtn.setTextStr(getString(R.string.monitor));
-		mViewHolder.monitorbtn.setTextPosition(2);
+		mViewHolder.monitorbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.monitorbtn.setTextColor(Color.WHITE);
 		mViewHolder.monitorbtn.setCanvasColor(mColor[2][1]);
 		mViewHolder.monitorbtn.setEnable(false);
@@ -373,7 +373,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.downloadbtn.setImageSrc(R.drawable.main_download);
 		mViewHolder.downloadbtn.setDensity(mDensity);
 		mViewHolder.downloadbtn.setTextStr(getString(R.string.down));
-		mViewHolder.downloadbtn.setTextPosition(2);
+		mViewHolder.downloadbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.downloadbtn.setTextColor(Color.WHITE);
 		mViewHolder.downloadbtn.setCanvasColor(mColor[2][2]);
 		mViewHolder.downloadbtn.setEnable(false);
@@ -385,7 +385,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.settingbtn.setImageSrc(R.drawable.main_setting);
 		mViewHolder.settingbtn.setDensity(mDensity);
 		mViewHolder.settingbtn.setTextStr(getString(R.string.setting));
-		mViewHolder.settingbtn.setTextPosition(2);
+		mViewHolder.settingbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.settingbtn.setTextColor(Color.WHITE);
 		mViewHolder.settingbtn.setCanvasColor(mColor[2][3]);
 		mViewHolder.settingbtn.setEnable(false);
@@ -397,7 +397,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.capturebtn.setImageSrc(R.drawable.main_capture);
 		mViewHolder.capturebtn.setDensity(mDensity);
 		mViewHolder.capturebtn.setTextStr(getString(R.string.media));
-		mViewHolder.capturebtn.setTextPosition(2);
+		mViewHolder.capturebtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.capturebtn.setTextColor(Color.WHITE);
 		mViewHolder.capturebtn.setCanvasColor(mColor[2][4]);		
 		mViewHolder.capturebtn.setEnable(true);
@@ -409,7 +409,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.controlbtn.setImageSrc(R.drawable.main_control);
 		mViewHolder.controlbtn.setDensity(mDensity);
 		mViewHolder.controlbtn.setTextStr(getString(R.string.control));
-		mViewHolder.controlbtn.setTextPosition(2);
+		mViewHolder.controlbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.controlbtn.setTextColor(Color.WHITE);
 		mViewHolder.controlbtn.setCanvasColor(mColor[2][5]);
 		mViewHolder.controlbtn.setEnable(false);
@@ -421,7 +421,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.extensionbtn1.setImageSrc(R.drawable.extension);
 		mViewHolder.extensionbtn1.setDensity(mDensity);
 		mViewHolder.extensionbtn1.setTextStr("");
-		mViewHolder.extensionbtn1.setTextPosition(2);
+		mViewHolder.extensionbtn1.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.extensionbtn1.setTextColor(Color.WHITE);
 		mViewHolder.extensionbtn1.setCanvasColor(mColor[2][6]);
 		mViewHolder.extensionbtn1.setEnable(false);
@@ -433,7 +433,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.extensionbtn2.setImageSrc(R.drawable.extension);
 		mViewHolder.extensionbtn2.setDensity(mDensity);
 		mViewHolder.extensionbtn2.setTextStr("");
-		mViewHolder.extensionbtn2.setTextPosition(2);
+		mViewHolder.extensionbtn2.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.extensionbtn2.setTextColor(Color.WHITE);
 		mViewHolder.extensionbtn2.setCanvasColor(mColor[2][6]);
 		mViewHolder.extensionbtn2.setEnable(false);
