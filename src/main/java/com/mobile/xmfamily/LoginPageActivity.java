@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 
 import com.lib.MsgContent;
+import com.mobile.xmfamily.config.MyConfig2;
 import com.ui.base.APP;
 import com.ui.base.BaseActivity;
 import com.xm.DevInfo;
@@ -205,7 +206,7 @@ public class LoginPageActivity extends BaseActivity {
      */
     private void InitGetInfo() {
         String serverip;
-        int serverport = 15010;
+        int serverport = MyConfig2.SERVER_PORT;
         int result = -1;
         InetAddress inetAddress = null;
         try {
