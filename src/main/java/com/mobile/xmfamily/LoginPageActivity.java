@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 
 import com.lib.MsgContent;
+import com.mobile.xmfamily.config.MyConfig2;
 import com.ui.base.APP;
 import com.ui.base.BaseActivity;
 import com.xm.DevInfo;
@@ -122,8 +123,7 @@ public class LoginPageActivity extends BaseActivity {
                 // A result can arrive after the activity is gone. In that case the UI is left
                 // alone.
                 if (!isActivityRemoved()) {
-                    Intent it = new Intent();
-                    it = new Intent(this, XMFamilyActivity.class);
+                    Intent it = new Intent(this, XMFamilyActivity.class);
                     startActivity(it);
                     onWaitDlgDismiss();
 
@@ -206,7 +206,7 @@ public class LoginPageActivity extends BaseActivity {
      */
     private void InitGetInfo() {
         String serverip;
-        int serverport = 15010;
+        int serverport = MyConfig2.SERVER_PORT;
         int result = -1;
         InetAddress inetAddress = null;
         try {

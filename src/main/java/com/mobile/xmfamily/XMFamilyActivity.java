@@ -39,6 +39,8 @@ import android.widget.Toast;
 
 import com.basic.G;
 import com.mobile.xmfamily.config.MyConfig2;
+import com.mobile.xmfamily.config.MyConfig2.DevStatus;
+import com.mobile.xmfamily.config.MyConfig2.MainBtn;
 import com.mobile.xmfamily.connect.ConnectService;
 import com.mobile.xmfamily.connect.LANetworkConnect;
 import com.mobile.xmfamily.connect.SNNetworkConnect;
@@ -90,7 +92,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	private ExecutorService mThreads;
 	private ConnectService mConnectservice;
 	private boolean mbhandlerinit;
-	private long mbError;
+	private long mError;
 	private ServiceConnection mServiceConnection;
 	private int mSocketStyle = 0;									// 网络设备通信方式
 	private boolean misWifiOk = false;							// 是否已经接入wifi
@@ -140,7 +142,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				.show();
 				break;
 			case 6:
-				startChangeBtnColor();
+				startLoginAnimation();
 				break;
 			case 8001:
 				if(mCatchPic != null)
@@ -345,81 +347,81 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.connectbtn.setImageSrc(R.drawable.main_connect);
 		mViewHolder.connectbtn.setDensity(mDensity);
 		mViewHolder.connectbtn.setTextStr(getString(R.string.connect));
-		mViewHolder.connectbtn.setTextPosition(2);
+		mViewHolder.connectbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.connectbtn.setTextColor(Color.WHITE);		
 		mViewHolder.connectbtn.setCanvasColor(mColor[2][0]);		
 		mViewHolder.connectbtn.setEnable(true);
 		mViewHolder.connectbtn.setOnClickListener(this);
 		mViewHolder.connectbtn.setOnLongClickListener(this);
 		mViewHolder.connectbtn.setImageWaitSrc(R.drawable.wait);
-		mWPBtnAnimation.addView(0, mViewHolder.connectbtn);
+		mWPBtnAnimation.addView(MainBtn.CONNECT, mViewHolder.connectbtn);
 
 		mViewHolder.monitorbtn = (WPButton) findViewById(R.id.btn1_2);
 		mViewHolder.monitorbtn.init();
 		mViewHolder.monitorbtn.setImageSrc(R.drawable.main_monitor);
 		mViewHolder.monitorbtn.setDensity(mDensity);
 		mViewHolder.monitorbtn.setTextStr(getString(R.string.monitor));
-		mViewHolder.monitorbtn.setTextPosition(2);
+		mViewHolder.monitorbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.monitorbtn.setTextColor(Color.WHITE);
 		mViewHolder.monitorbtn.setCanvasColor(mColor[2][1]);
 		mViewHolder.monitorbtn.setEnable(false);
 		mViewHolder.monitorbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(1, mViewHolder.monitorbtn);
+		mWPBtnAnimation.addView(MainBtn.MONITOR, mViewHolder.monitorbtn);
 
 		mViewHolder.downloadbtn = (WPButton) findViewById(R.id.btn2_1);
 		mViewHolder.downloadbtn.init();
 		mViewHolder.downloadbtn.setImageSrc(R.drawable.main_download);
 		mViewHolder.downloadbtn.setDensity(mDensity);
 		mViewHolder.downloadbtn.setTextStr(getString(R.string.down));
-		mViewHolder.downloadbtn.setTextPosition(2);
+		mViewHolder.downloadbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.downloadbtn.setTextColor(Color.WHITE);
 		mViewHolder.downloadbtn.setCanvasColor(mColor[2][2]);
 		mViewHolder.downloadbtn.setEnable(false);
 		mViewHolder.downloadbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(2, mViewHolder.downloadbtn);
+		mWPBtnAnimation.addView(MainBtn.DOWNLOAD, mViewHolder.downloadbtn);
 
 		mViewHolder.settingbtn = (WPButton) findViewById(R.id.btn2_2);
 		mViewHolder.settingbtn.init();
 		mViewHolder.settingbtn.setImageSrc(R.drawable.main_setting);
 		mViewHolder.settingbtn.setDensity(mDensity);
 		mViewHolder.settingbtn.setTextStr(getString(R.string.setting));
-		mViewHolder.settingbtn.setTextPosition(2);
+		mViewHolder.settingbtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.settingbtn.setTextColor(Color.WHITE);
 		mViewHolder.settingbtn.setCanvasColor(mColor[2][3]);
 		mViewHolder.settingbtn.setEnable(false);
 		mViewHolder.settingbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(3, mViewHolder.settingbtn);
+		mWPBtnAnimation.addView(MainBtn.SETTING, mViewHolder.settingbtn);
 
 		mViewHolder.capturebtn = (WPButton) findViewById(R.id.btn3_1);
 		mViewHolder.capturebtn.init();
 		mViewHolder.capturebtn.setImageSrc(R.drawable.main_capture);
 		mViewHolder.capturebtn.setDensity(mDensity);
 		mViewHolder.capturebtn.setTextStr(getString(R.string.media));
-		mViewHolder.capturebtn.setTextPosition(2);
+		mViewHolder.capturebtn.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.capturebtn.setTextColor(Color.WHITE);
 		mViewHolder.capturebtn.setCanvasColor(mColor[2][4]);		
 		mViewHolder.capturebtn.setEnable(true);
 		mViewHolder.capturebtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(4, mViewHolder.capturebtn);
+		mWPBtnAnimation.addView(MainBtn.MEDIA, mViewHolder.capturebtn);
 
-		mViewHolder.recordbtn = (WPButton) findViewById(R.id.btn3_2);
-		mViewHolder.recordbtn.init();
-		mViewHolder.recordbtn.setImageSrc(R.drawable.main_control);
-		mViewHolder.recordbtn.setDensity(mDensity);
-		mViewHolder.recordbtn.setTextStr(getString(R.string.control));
-		mViewHolder.recordbtn.setTextPosition(2);
-		mViewHolder.recordbtn.setTextColor(Color.WHITE);
-		mViewHolder.recordbtn.setCanvasColor(mColor[2][5]);
-		mViewHolder.recordbtn.setEnable(false);
-		mViewHolder.recordbtn.setOnClickListener(this);
-		mWPBtnAnimation.addView(5, mViewHolder.recordbtn);
+		mViewHolder.controlbtn = (WPButton) findViewById(R.id.btn3_2);
+		mViewHolder.controlbtn.init();
+		mViewHolder.controlbtn.setImageSrc(R.drawable.main_control);
+		mViewHolder.controlbtn.setDensity(mDensity);
+		mViewHolder.controlbtn.setTextStr(getString(R.string.control));
+		mViewHolder.controlbtn.setTextPosition(WPButton.TEXT_BOTTOM);
+		mViewHolder.controlbtn.setTextColor(Color.WHITE);
+		mViewHolder.controlbtn.setCanvasColor(mColor[2][5]);
+		mViewHolder.controlbtn.setEnable(false);
+		mViewHolder.controlbtn.setOnClickListener(this);
+		mWPBtnAnimation.addView(MainBtn.CONTROL, mViewHolder.controlbtn);
 
 		mViewHolder.extensionbtn1 = (WPButton) findViewById(R.id.btn4_1);
 		mViewHolder.extensionbtn1.init();
 		mViewHolder.extensionbtn1.setImageSrc(R.drawable.extension);
 		mViewHolder.extensionbtn1.setDensity(mDensity);
 		mViewHolder.extensionbtn1.setTextStr("");
-		mViewHolder.extensionbtn1.setTextPosition(2);
+		mViewHolder.extensionbtn1.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.extensionbtn1.setTextColor(Color.WHITE);
 		mViewHolder.extensionbtn1.setCanvasColor(mColor[2][6]);
 		mViewHolder.extensionbtn1.setEnable(false);
@@ -431,7 +433,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.extensionbtn2.setImageSrc(R.drawable.extension);
 		mViewHolder.extensionbtn2.setDensity(mDensity);
 		mViewHolder.extensionbtn2.setTextStr("");
-		mViewHolder.extensionbtn2.setTextPosition(2);
+		mViewHolder.extensionbtn2.setTextPosition(WPButton.TEXT_BOTTOM);
 		mViewHolder.extensionbtn2.setTextColor(Color.WHITE);
 		mViewHolder.extensionbtn2.setCanvasColor(mColor[2][6]);
 		mViewHolder.extensionbtn2.setEnable(false);
@@ -462,7 +464,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				default:
 					break;
 				}
-				startChangeBtnColor();
+				startLoginAnimation();
 			}
 		});
 	
@@ -482,7 +484,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					break;
 				}
 				
-				startChangeBtnColor();
+				startLoginAnimation();
 			}
 		});
 		
@@ -496,10 +498,10 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			OutputDebug.OutputDebugLogD(MYLOG, "initData");
 			if (MyWifiManager.isXMDeviceWifi(mWifiManager.getSSID())) {
 				mLANetworkConnect.onConnectDevice(MyConfig2.getAP_DDEVINFO(mWifiManager.getSSID()),1);	
-				startChangeBtnColor();
+				startLoginAnimation();
 			}else{
-				int mAutomaticConnect = bell.getInt("automatic_conn", 1);
-				if(mAutomaticConnect == 1)
+				int automaticConnect = bell.getInt("automatic_conn", 1);
+				if(automaticConnect == 1)
 					recordDeviceConnect();
 			}
 				
@@ -570,7 +572,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				mLANetworkConnect.onConnectDevice(devInfo, 1);
 			}
 			
-			startChangeBtnColor();
+			startLoginAnimation();
 		}
 	}
 	
@@ -802,7 +804,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		@Override
 		public void onAnimationEnd(Animation animation, int pos) {
 			switch (pos) {
-			case 0:
+			case MainBtn.CONNECT:
 				int network_state = CheckNetWork.NetWorkUseful(XMFamilyActivity.this);
 				if (network_state == 0) {
 					Toast.makeText(XMFamilyActivity.this,R.string.network_disabled, Toast.LENGTH_LONG).show();
@@ -815,7 +817,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					}
 				}
 				break;
-			case 1:
+			case MainBtn.MONITOR:
 				Intent it = new Intent(XMFamilyActivity.this,
 						MonitorActivity.class);
 				it.putExtra("socketstyle", mSocketStyle);
@@ -825,19 +827,19 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				}
 				startActivityForResult(it, 2);
 				break;
-			case 2:
+			case MainBtn.DOWNLOAD:
 				Intent download_it = new Intent(XMFamilyActivity.this, RemotePlayBackActivity.class);													
 				startActivity(download_it);
 				break;
-			case 3:
+			case MainBtn.SETTING:
 				Intent setting_it = new Intent(XMFamilyActivity.this, DevSettingActivity.class);
 				startActivity(setting_it);
 				break;
-			case 4:
+			case MainBtn.MEDIA:
 				Intent media_it = new Intent(XMFamilyActivity.this, MediaActivity.class);
 				startActivity(media_it);
 				break;
-			case 5:
+			case MainBtn.CONTROL:
 				Intent socket_it = new Intent(XMFamilyActivity.this, SocketDeviceActivity.class);
 				startActivity(socket_it);
 				break;
@@ -863,14 +865,14 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				OnShowGuide(findViewById(R.id.long_click_guide_rl));
 				break;
 			}
-			openFunc.onAnimationEnd(null, 0);
+			openFunc.onAnimationEnd(null, MainBtn.CONNECT);
 			break;
 		case R.id.btn1_2:
 			if(mViewHolder.monitorbtn.isEnable()){
-				mWPBtnAnimation.onClickView(1);
+				mWPBtnAnimation.onClickView(MainBtn.MONITOR);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,Toast.LENGTH_LONG).show();
@@ -878,10 +880,10 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			break;
 		case R.id.btn2_1:
 			if(mViewHolder.downloadbtn.isEnable()){
-				mWPBtnAnimation.onClickView(2);	
+				mWPBtnAnimation.onClickView(MainBtn.DOWNLOAD);	
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,	Toast.LENGTH_LONG).show();
@@ -889,24 +891,24 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			break;
 		case R.id.btn2_2:
 			if(mViewHolder.settingbtn.isEnable()){
-				mWPBtnAnimation.onClickView(3);
+				mWPBtnAnimation.onClickView(MainBtn.SETTING);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.btn3_1:
-			mWPBtnAnimation.onClickView(4);
+			mWPBtnAnimation.onClickView(MainBtn.MEDIA);
 			break;
 		case R.id.btn3_2:
-			if(mViewHolder.recordbtn.isEnable()){
-				mWPBtnAnimation.onClickView(5);
+			if(mViewHolder.controlbtn.isEnable()){
+				mWPBtnAnimation.onClickView(MainBtn.CONTROL);
 				return;
 			}
-			if (mDevState == 6 && GlobalData.mLoginId != 0) {
+			if (mDevState == DevStatus.DevLogined && GlobalData.mLoginId != 0) {
 				Toast.makeText(XMFamilyActivity.this,R.string.no_surport, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(XMFamilyActivity.this, R.string.no_login,	Toast.LENGTH_LONG).show();
@@ -936,7 +938,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 			boolean bDevDisConnect = data.getBooleanExtra("dev_state", true);
 			if(bDevDisConnect){
 				mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_disconnect));
-				mDevState = 7;
+				mDevState = DevStatus.DevNotLogin;
 				GlobalData.mLoginId = 0;
 				onChgDevDisCBtn();
 			}
@@ -945,30 +947,30 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	
 	private void onChangeBtnColor(int pos, boolean bPlay) {
 		switch (pos) {
-		case 0:
+		case MainBtn.CONNECT:
 			mViewHolder.connectbtn.setEnable(bPlay);
 			break;
-		case 1:
+		case MainBtn.MONITOR:
 			mViewHolder.monitorbtn.setEnable(bPlay);
 			break;
-		case 2:
+		case MainBtn.DOWNLOAD:
 			mViewHolder.downloadbtn.setEnable(bPlay);
 			break;
-		case 3:
+		case MainBtn.SETTING:
 			mViewHolder.settingbtn.setEnable(bPlay);
 			break;
-		case 4:
+		case MainBtn.MEDIA:
 			mViewHolder.capturebtn.setEnable(bPlay);
 			break;
-		case 5:
-			mViewHolder.recordbtn.setEnable(bPlay);
+		case MainBtn.CONTROL:
+			mViewHolder.controlbtn.setEnable(bPlay);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void startChangeBtnColor() {
+	private void startLoginAnimation() {
 		mViewHolder.connectbtn.onPlayLoginAnimation(getString(R.string.logining));
 	}
 
@@ -1006,7 +1008,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	}
 
 	class ViewHolder {
-		WPButton connectbtn, monitorbtn, downloadbtn,  settingbtn,capturebtn, recordbtn,  extensionbtn1, extensionbtn2;	
+		WPButton connectbtn, monitorbtn, downloadbtn,  settingbtn,capturebtn, controlbtn,  extensionbtn1, extensionbtn2;	
 		DevConnectFragment devConFragment;
 		XMQuickConfigFragment xmCfgFragment;
 		XMDeepConfigFragment xmDeepCfgFragment;
@@ -1023,11 +1025,11 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mNetSdk.onDevLogout(GlobalData.mLoginId);
 						GlobalData.mLoginId = 0;
 					}
-					mDevState = 6;
+					mDevState = DevStatus.DevLogined;
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
 					GlobalData.mLoginId = intent.getLongExtra("loginid", 0);
-					mbError = intent.getLongExtra("error", 0);					
-					if (mbError == -11609) {
+					mError = intent.getLongExtra("error", 0);					
+					if (mError == -11609) {
 						Toast.makeText(XMFamilyActivity.this, R.string.p2p_error, Toast.LENGTH_SHORT).show();
 					}
 					GlobalData.mCurDevType = intent.getIntExtra("device_type", 0);
@@ -1039,15 +1041,15 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 					mViewHolder.connectbtn.setTextMsg(getString(R.string.online));
 
 					if(GlobalData.mCurDevType == 0){
-						onChangeBtnColor(1, true);
-						onChangeBtnColor(2, true);
-						onChangeBtnColor(3, true);
-						onChangeBtnColor(5, false);
+						onChangeBtnColor(MainBtn.MONITOR, true);
+						onChangeBtnColor(MainBtn.DOWNLOAD, true);
+						onChangeBtnColor(MainBtn.SETTING, true);
+						onChangeBtnColor(MainBtn.CONTROL, false);
 					}else if(GlobalData.mCurDevType == 1){
-						onChangeBtnColor(3, true);
-						onChangeBtnColor(5, true);
-						onChangeBtnColor(1, false);
-						onChangeBtnColor(2, false);
+						onChangeBtnColor(MainBtn.SETTING, true);
+						onChangeBtnColor(MainBtn.CONTROL, true);
+						onChangeBtnColor(MainBtn.MONITOR, false);
+						onChangeBtnColor(MainBtn.DOWNLOAD, false);
 					}
 											
 					SharedPreferences settings = getSharedPreferences("my_pref", 0);
@@ -1067,7 +1069,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 						mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_offline));
 					}
 					onChgDevDisCBtn();
-					mDevState = 7;
+					mDevState = DevStatus.DevNotLogin;
 
 					long error = intent.getLongExtra("error", 0);
 					mSocketStyle = intent.getIntExtra("socketstyle", 0);
@@ -1097,7 +1099,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 				case 2:
 					onChgDevDisCBtn();
 					mViewHolder.connectbtn.setTextMsg(getString(R.string.dev_offline));
-					mDevState = 7;
+					mDevState = DevStatus.DevNotLogin;
 					GlobalData.mLoginId = 0;
 					break;
 				case 3:
@@ -1198,7 +1200,7 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 	 */
 	public void onHideGuide(View view){
 		view.setVisibility(View.GONE);
-		openFunc.onAnimationEnd(null, 0);
+		openFunc.onAnimationEnd(null, MainBtn.CONNECT);
 		
 		SharedPreferences bell = getSharedPreferences("my_pref", 0);
 		bell.edit().putBoolean("long_click_guide_hide", true).commit();
@@ -1278,6 +1280,6 @@ public class XMFamilyActivity extends FragmentActivity implements OnClickListene
 		mViewHolder.monitorbtn.setEnable(false);
 		mViewHolder.downloadbtn.setEnable(false);
 		mViewHolder.settingbtn.setEnable(false);
-		mViewHolder.recordbtn.setEnable(false);
+		mViewHolder.controlbtn.setEnable(false);
 	}
 }
