@@ -224,7 +224,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 			// Quick config opens only when NetWorkUseful returns 1; any other value shows the
 			// alarm toast.
 			int network_state = CheckNetWork.NetWorkUseful(getActivity());
-			if (network_state == 1)
+			if (network_state == CheckNetWork.NETWORK_WIFI)
 			{
 				// Created once and reused. The listener and service are set before the first add.
 				if (mXMCfgFragment == null)
@@ -794,7 +794,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 			DevInfo devinfo;
 			switch (type)
 			{
-			case 1:
+			case DeviceAdapter.TYPE_SHARE:
 				if (MyUtils.isSn(mRecorddevlist.get(position).sSn))
 				{
 					intent = new Intent(Intent.ACTION_SEND);
@@ -807,7 +807,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 					Toast.makeText(getActivity(), R.string.no_sn_share, Toast.LENGTH_LONG).show();
 				break;
 
-			case 2:
+			case DeviceAdapter.TYPE_ADD:
 				devinfo = mRecordDeviceHolder.searchdevadapter.getDevice(position);
 				// An enabled tagged button means the device is not saved yet, so the tap saves it;
 				// otherwise the tap connects.
