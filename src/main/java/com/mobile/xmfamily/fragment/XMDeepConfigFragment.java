@@ -857,14 +857,14 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	private void onConnectRouter() {
 		OutputDebug.OutputDebugLogD(MYLOG, "mCurSSIDP:" + mCurSSID);
 		if (mScanResult.capabilities.contains("NOPASS"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
 		else if (mScanResult.capabilities.contains("WEP"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
 		else if (mScanResult.capabilities.contains("WPA"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
 		else
 			// OPEN
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
 		onSearchDevice();
 	}
 

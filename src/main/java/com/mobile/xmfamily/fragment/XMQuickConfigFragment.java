@@ -868,13 +868,13 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
         // The order matters because the first match wins. A capability string containing "WPA" is
         // checked only after "NOPASS" and "WEP".
         if (mScanResult.capabilities.contains("NOPASS")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
         } else if (mScanResult.capabilities.contains("WEP")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
         } else if (mScanResult.capabilities.contains("WPA")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
         } else {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
         }
 	}
 	private class TimeRun implements Runnable{
