@@ -312,7 +312,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				int length = s.length();
-				if ((mPwdType == 3) & length > 0) {
+				if ((mPwdType == WifiUtils.ENC_WEP) & length > 0) {
 					if ((length == 5) || (length == 10)) {
 						mViewHolder.connect_wifi_config_pwd_sure_btn
 								.setBackgroundResource(R.drawable.xm_button);
@@ -526,7 +526,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			mScanResult = scanResult;
 			mPwdType = WifiUtils.getEncrypType(mScanResult.capabilities);
 		}
-		if (mPwdType == 0) {
+		if (mPwdType == WifiUtils.ENC_NONE) {
 			mViewHolder.connect_wifi_config_pwd_sure_btn
 					.setBackgroundResource(R.drawable.xm_button);
 			mViewHolder.connect_wifi_config_pwd_sure_btn.setEnabled(true);
@@ -728,7 +728,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 				G.SetValue(config.st_06_sAuth, "OPEN");
 			}
 			if (mScanResult.capabilities.contains("WEP")) {
-				if (mPwdType == 3
+				if (mPwdType == WifiUtils.ENC_WEP
 						&& (mWifiPassword.length() == 10 || mWifiPassword
 								.length() == 26))
 					config.st_07_nKeyType = 1;

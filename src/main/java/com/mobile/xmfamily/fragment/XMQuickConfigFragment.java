@@ -257,7 +257,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 				int length = arg0.length();
 				// For type 3 the confirm button is enabled only at lengths 5, 10, 13 or 26, the
 				// standard WEP key lengths. Every other type needs just one character.
-				if(mPwdType == 3 && length > 0){
+				if(mPwdType == WifiUtils.ENC_WEP && length > 0){
 					if(length == 5 || length == 10 || length == 13 || length == 26){
 						mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
 						mViewHolder.connect_sn_sure_btn.setEnabled(true);
@@ -498,7 +498,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		
 		// Type 0 hides the password row and its checkbox and enables the confirm button right
 		// away.
-		if(mPwdType == 0){
+		if(mPwdType == WifiUtils.ENC_NONE){
 			mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
 			mViewHolder.connect_sn_sure_btn.setEnabled(true);
 			
@@ -678,7 +678,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			// For type 3, the 10- and 26-character forms must also pass isNumerOrLetter2. If they
 			// fail, a toast is shown and neither the worker nor the timer starts, while the radar
 			// is left searching.
-			if(mPwdType == 3 && 
+			if(mPwdType == WifiUtils.ENC_WEP && 
 					(length == 10 || length == 26) && !VerificationUtils.isNumerOrLetter2(mWifiPassword)){
 				Toast.makeText(getActivity(), R.string.password_error3, Toast.LENGTH_LONG).show();
 			}else{
