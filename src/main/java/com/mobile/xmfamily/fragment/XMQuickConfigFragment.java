@@ -93,7 +93,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 	/**
 	 * Seconds left in the countdown. TimeRun takes one off per second.
 	 */
-	private long mTimeCount = 120;
+	private long mTimeCount = Q_SET_TIME;
 	private int mCurSetType = Q_SET;
 	private int mGetDevType = AUTO_GET_DEV;
 	private String mCurSSID;
@@ -179,7 +179,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 		mFast_Step = 0;
 		mPwdType = 0;
-		mTimeCount = 120;
+		mTimeCount = Q_SET_TIME;
 		mCurSetType = Q_SET;
 		mGetDevType = AUTO_GET_DEV;
 		mCurSN = null;
