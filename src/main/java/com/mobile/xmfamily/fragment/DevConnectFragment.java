@@ -509,7 +509,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		mRecordDeviceHolder.recorddev_lv.setPullRefreshEnable(true);
 
 		mRecordDeviceHolder.recorddevadapter = new DeviceAdapter(getActivity(), mRecordDeviceHolder.recorddev_lv, true);
-		mRecordDeviceHolder.recorddevadapter.setSSIDColor(0xffffffff);
+		mRecordDeviceHolder.recorddevadapter.setSSIDColor(Color.WHITE);
 		mRecordDeviceHolder.recorddevadapter.onShowShareBtn(true);
 		mRecordDeviceHolder.recorddevadapter.setOnShareClickListener(onShareClickLs);
 		mRecordDeviceHolder.recorddev_lv.setAdapter(mRecordDeviceHolder.recorddevadapter);

@@ -2,6 +2,7 @@ package com.mobile.xmfamily.fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -1001,20 +1002,20 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 	private void FirstGeneration()
 	{
 		mLayout.findViewById(R.id.one_generation_iv).setVisibility(View.VISIBLE);
-		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(0xffffffff);
+		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(Color.WHITE);
 		
 		mLayout.findViewById(R.id.two_generation_iv).setVisibility(View.GONE);
-		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(0xff888888);
+		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(Color.GRAY);
 		mGenerationType = 0;
 	}
 	
 	private void SecondGeneration()
 	{
 		mLayout.findViewById(R.id.one_generation_iv).setVisibility(View.GONE);
-		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(0xff888888);
+		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(Color.GRAY);
 		
 		mLayout.findViewById(R.id.two_generation_iv).setVisibility(View.VISIBLE);
-		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(0xffffffff);
+		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(Color.WHITE);
 		mGenerationType = 1;
 	}
 }
