@@ -232,12 +232,12 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.setOnDevClickListener(new OnDevClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mNetSdk.StopWifiConfig();
 				mViewHolder.connect_fast_search_devs_sl.setSearching(false);
 				mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 				
-				String ssid = (String)arg0.getTag();
+				String ssid = (String)v.getTag();
 				
 				OutputDebug.OutputDebugLogD(MYLOG, "------------>ssid:" + ssid);
 				// The tag of the clicked view must be a key already in mDevMap. Config and radar
@@ -254,8 +254,8 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_config_pwd_et.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				int length = arg0.length();
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				int length = s.length();
 				// For type 3 the confirm button is enabled only at lengths 5, 10, 13 or 26, the
 				// standard WEP key lengths. Every other type needs just one character.
 				if(mPwdType == WifiUtils.ENC_WEP && length > 0){
@@ -277,21 +277,21 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 			}
 		});
 		((CheckBox) mLayout.findViewById(R.id.connect_fast_config_pwd_check)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					String str = mViewHolder.connect_fast_config_pwd_et
 							.getText().toString();
@@ -440,12 +440,12 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_wifi_lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes mWifiList, which the scan thread replaces. UPDATE_WIFI
 				// builds the adapter from that same list, so the positions line up after each
 				// refresh.
-				mCurSSID = mWifiList.get(arg2).SSID;
+				mCurSSID = mWifiList.get(position).SSID;
 				mScanResult = mWifiManager.getCurScanResult(mCurSSID);
 				OutputDebug.OutputDebugLogD(MYLOG, "mCurSSID:" + mCurSSID);
 				onFastConfig();
@@ -798,7 +798,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 					XMPromptDlg.onShow(getActivity(), getString(R.string.password_error3), new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(isVisible()){
 								getFragmentManager().beginTransaction().remove(XMQuickConfigFragment.this).commit();
 							}
