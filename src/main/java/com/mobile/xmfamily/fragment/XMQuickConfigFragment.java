@@ -195,7 +195,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		RelativeLayout connect_fast_search_devs;
 		RelativeLayout connect_fast_wifi;
 		
-		Button connect_sn_sure_btn;
+		Button connect_fast_config_sure_btn;
 		EditText connect_fast_config_pwd_et;
 		RadarSearchLayout connect_fast_search_devs_sl;
 		
@@ -248,8 +248,8 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 				}
 			}
 		});
-		mViewHolder.connect_sn_sure_btn = (Button)mLayout.findViewById(R.id.connect_fast_config_surebtn);
-		mViewHolder.connect_sn_sure_btn.setOnClickListener(this);
+		mViewHolder.connect_fast_config_sure_btn = (Button)mLayout.findViewById(R.id.connect_fast_config_surebtn);
+		mViewHolder.connect_fast_config_sure_btn.setOnClickListener(this);
 		mViewHolder.connect_fast_config_pwd_et = (EditText) mLayout.findViewById(R.id.connect_fast_config_pwd_et);
 		mViewHolder.connect_fast_config_pwd_et.addTextChangedListener(new TextWatcher() {
 			
@@ -260,19 +260,19 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 				// standard WEP key lengths. Every other type needs just one character.
 				if(mPwdType == WifiUtils.ENC_WEP && length > 0){
 					if(length == 5 || length == 10 || length == 13 || length == 26){
-						mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-						mViewHolder.connect_sn_sure_btn.setEnabled(true);
+						mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+						mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 					}else{
-						mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-						mViewHolder.connect_sn_sure_btn.setEnabled(false);
+						mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+						mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 					}
 				}
 				else if(length > 0){
-					mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-					mViewHolder.connect_sn_sure_btn.setEnabled(true);
+					mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+					mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 				}else{
-					mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-					mViewHolder.connect_sn_sure_btn.setEnabled(false);
+					mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+					mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 				}
 			}
 			
@@ -500,16 +500,16 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		// Type 0 hides the password row and its checkbox and enables the confirm button right
 		// away.
 		if(mPwdType == WifiUtils.ENC_NONE){
-			mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-			mViewHolder.connect_sn_sure_btn.setEnabled(true);
+			mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+			mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 			
 			((LinearLayout)mLayout.findViewById(R.id.connect_fast_config_pwd_ll)).setVisibility(View.GONE);
 			((CheckBox)mLayout.findViewById(R.id.connect_fast_config_pwd_check)).setVisibility(View.GONE);
 		}
 		else
 		{
-			mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-			mViewHolder.connect_sn_sure_btn.setEnabled(false);
+			mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+			mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 			((LinearLayout)mLayout.findViewById(R.id.connect_fast_config_pwd_ll)).setVisibility(View.VISIBLE);
 			// The field is pre-filled with the password stored for this SSID. The TextWatcher then
 			// sets the button state from its length.
