@@ -281,7 +281,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		case R.id.selectallbtn:
 			// Toggles: all rows get selected unless all already are, in which case all are
 			// cleared.
-			mRecordDeviceHolder.recorddevadapter.onSelectAll(!mRecordDeviceHolder.recorddevadapter.isSelectedAll() ? true : false);
+			mRecordDeviceHolder.recorddevadapter.onSelectAll(!mRecordDeviceHolder.recorddevadapter.isSelectedAll());
 			break;
 
 		case R.id.cancelbtn:

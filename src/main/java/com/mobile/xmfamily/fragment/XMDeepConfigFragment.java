@@ -571,7 +571,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	public void onPromptOne() {
 		boolean bChecked = ((CheckBox) mLayout
 				.findViewById(R.id.connect_deep_main_alarm_cb_1)).isChecked();
-		bChecked = bChecked ? false : true;
+		bChecked = !bChecked;
 		if (bChecked) {
 			mViewHolder.connect_deep_guide_alarm_1.setEnabled(false);
 			((CheckBox) mLayout.findViewById(R.id.connect_deep_main_alarm_cb_1))
@@ -593,7 +593,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	public void onPromptTwo() {
 		boolean bChecked = ((CheckBox) mLayout
 				.findViewById(R.id.connect_fast_main_alarm_cb_2)).isChecked();
-		bChecked = bChecked ? false : true;
+		bChecked = !bChecked;
 		((CheckBox) mLayout.findViewById(R.id.connect_fast_main_alarm_cb_2))
 				.setChecked(bChecked);
 		if (bChecked) {
