@@ -403,10 +403,10 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			final DevInfo devinfo = mRecordDeviceHolder.recorddevadapter.getDevice(position - 1);
-			View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.modify_devname, null);
-			final EditText modify_et = (EditText) view2.findViewById(R.id.modify_devname);
-			final EditText ip_et = (EditText) view2.findViewById(R.id.modify_devname_ip);
-			final EditText sn_et = (EditText) view2.findViewById(R.id.modify_devname_sn);
+			View modify_view = LayoutInflater.from(getActivity()).inflate(R.layout.modify_devname, null);
+			final EditText modify_et = (EditText) modify_view.findViewById(R.id.modify_devname);
+			final EditText ip_et = (EditText) modify_view.findViewById(R.id.modify_devname_ip);
+			final EditText sn_et = (EditText) modify_view.findViewById(R.id.modify_devname_sn);
 			modify_et.setText(new StringBuilder().append(G.ToString(devinfo.DevName)).toString());
 			if (MyUtils.isIP(devinfo.HostIp))
 			{
@@ -458,7 +458,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 
 				}
 			});
-			dlg.setContentView(view2);
+			dlg.setContentView(modify_view);
 			dlg.setTitle(R.string.modify_dev_n);
 			// Needs XMFamilyActivity as host. The size is 90% of screen width and 40% of height;
 			// 1080x1920 gives 972x768.
