@@ -906,7 +906,6 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			case GET_DEVICE:
 				String key = (String)msg.obj;
 				mViewHolder.connect_fast_search_devs_sl.addShowDev(key, msg.arg1);
-				mDevMap.size();
 				break;
 			case END_TIME:
 				((TextView)mLayout.findViewById(R.id.connect_fast_search_devs_time_tv)).setVisibility(View.GONE);
