@@ -103,7 +103,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	private long mTimeCount = D_SET_TIME;
 	private String mTempIP;
 	private ScheduledExecutorService mTimeService;
-	private int mCurSetType = 0;
+	private int mCurSetType = SEC_AP;
 	private boolean mbExit;
 	private HashMap<String, DevInfo> mDevMap = new HashMap<String, DevInfo>();
 	private HashMap<String, Integer> mSSIDMap = new HashMap<String, Integer>();
@@ -457,7 +457,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 		stopTimeRun();
 		mNetSdk.StopConfigAPDev();
 		mFast_Step = 0;
-		mPwdType = 0;
+		mPwdType = WifiUtils.ENC_NONE;
 		mTimeCount = D_SET_TIME;
 		mCurSetType = SEC_AP;
 		mDevMap.clear();

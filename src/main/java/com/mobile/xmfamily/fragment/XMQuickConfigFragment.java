@@ -179,7 +179,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.setSearching(false);
 		mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 		mFast_Step = 0;
-		mPwdType = 0;
+		mPwdType = WifiUtils.ENC_NONE;
 		mTimeCount = Q_SET_TIME;
 		mCurSetType = Q_SET;
 		mGetDevType = AUTO_GET_DEV;
