@@ -187,7 +187,7 @@ public class ConnectService extends Service implements NetSdk.OnDisConnectListen
 		if (info.SerialNumber != null && info.SerialNumber.length() > 0) {
 			mDBHelper.ModifyPassword(info.SerialNumber, info.PassWord);
 		}
-		SharedPreferences sp = getSharedPreferences(PREF, 0);
+		SharedPreferences sp = getSharedPreferences(PREF, MODE_PRIVATE);
 		if (info.SerialNumber != null && info.SerialNumber.equals(sp.getString("sn", null))) {
 			sp.edit().putString("password", info.PassWord).commit();
 		}
@@ -337,7 +337,7 @@ public class ConnectService extends Service implements NetSdk.OnDisConnectListen
 				username = new String(info.UserName).trim();
 			}
 		}
-		SharedPreferences.Editor edit = getSharedPreferences(PREF, 0).edit();
+		SharedPreferences.Editor edit = getSharedPreferences(PREF, MODE_PRIVATE).edit();
 		edit.putInt("socketstyle", info.Socketstyle);
 		edit.putString("ip", info.Ip);
 		edit.putString("sn", info.SerialNumber != null ? info.SerialNumber : "");
@@ -350,7 +350,7 @@ public class ConnectService extends Service implements NetSdk.OnDisConnectListen
 		// looks for: the model id (between the 3rd and 4th '.' of the software version), the serial
 		// and the build date of the firmware the device runs. With auto download off in the local
 		// settings no model id is kept, so nothing is downloaded.
-		boolean bAutoDownload = getSharedPreferences(PREF, 0).getInt("automatic_download", 1) == 1;
+		boolean bAutoDownload = getSharedPreferences(PREF, MODE_PRIVATE).getInt("automatic_download", 1) == 1;
 		edit.putString("download_devid", bAutoDownload ? com.xm.utils.DataUtils.getCenterStr(
 				G.ToString(GlobalData.mDevInfo.st_01_sSoftWareVersion), 3, 4) : "");
 		edit.putString("download_sn", info.SerialNumber != null ? info.SerialNumber : "");
