@@ -224,7 +224,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 			// Quick config opens only when NetWorkUseful returns 1; any other value shows the
 			// alarm toast.
 			int network_state = CheckNetWork.NetWorkUseful(getActivity());
-			if (network_state == 1)
+			if (network_state == CheckNetWork.NETWORK_WIFI)
 			{
 				// Created once and reused. The listener and service are set before the first add.
 				if (mXMCfgFragment == null)
@@ -281,7 +281,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		case R.id.selectallbtn:
 			// Toggles: all rows get selected unless all already are, in which case all are
 			// cleared.
-			mRecordDeviceHolder.recorddevadapter.onSelectAll(!mRecordDeviceHolder.recorddevadapter.isSelectedAll() ? true : false);
+			mRecordDeviceHolder.recorddevadapter.onSelectAll(!mRecordDeviceHolder.recorddevadapter.isSelectedAll());
 			break;
 
 		case R.id.cancelbtn:
@@ -403,10 +403,10 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			final DevInfo devinfo = mRecordDeviceHolder.recorddevadapter.getDevice(position - 1);
-			View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.modify_devname, null);
-			final EditText modify_et = (EditText) view2.findViewById(R.id.modify_devname);
-			final EditText ip_et = (EditText) view2.findViewById(R.id.modify_devname_ip);
-			final EditText sn_et = (EditText) view2.findViewById(R.id.modify_devname_sn);
+			View modify_view = LayoutInflater.from(getActivity()).inflate(R.layout.modify_devname, null);
+			final EditText modify_et = (EditText) modify_view.findViewById(R.id.modify_devname);
+			final EditText ip_et = (EditText) modify_view.findViewById(R.id.modify_devname_ip);
+			final EditText sn_et = (EditText) modify_view.findViewById(R.id.modify_devname_sn);
 			modify_et.setText(new StringBuilder().append(G.ToString(devinfo.DevName)).toString());
 			if (MyUtils.isIP(devinfo.HostIp))
 			{
@@ -458,7 +458,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 
 				}
 			});
-			dlg.setContentView(view2);
+			dlg.setContentView(modify_view);
 			dlg.setTitle(R.string.modify_dev_n);
 			// Needs XMFamilyActivity as host. The size is 90% of screen width and 40% of height;
 			// 1080x1920 gives 972x768.
@@ -509,7 +509,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 		mRecordDeviceHolder.recorddev_lv.setPullRefreshEnable(true);
 
 		mRecordDeviceHolder.recorddevadapter = new DeviceAdapter(getActivity(), mRecordDeviceHolder.recorddev_lv, true);
-		mRecordDeviceHolder.recorddevadapter.setSSIDColor(0xffffffff);
+		mRecordDeviceHolder.recorddevadapter.setSSIDColor(Color.WHITE);
 		mRecordDeviceHolder.recorddevadapter.onShowShareBtn(true);
 		mRecordDeviceHolder.recorddevadapter.setOnShareClickListener(onShareClickLs);
 		mRecordDeviceHolder.recorddev_lv.setAdapter(mRecordDeviceHolder.recorddevadapter);
@@ -794,7 +794,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 			DevInfo devinfo;
 			switch (type)
 			{
-			case 1:
+			case DeviceAdapter.TYPE_SHARE:
 				if (MyUtils.isSn(mRecorddevlist.get(position).sSn))
 				{
 					intent = new Intent(Intent.ACTION_SEND);
@@ -807,7 +807,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 					Toast.makeText(getActivity(), R.string.no_sn_share, Toast.LENGTH_LONG).show();
 				break;
 
-			case 2:
+			case DeviceAdapter.TYPE_ADD:
 				devinfo = mRecordDeviceHolder.searchdevadapter.getDevice(position);
 				// An enabled tagged button means the device is not saved yet, so the tap saves it;
 				// otherwise the tap connects.

@@ -103,7 +103,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	private long mTimeCount = D_SET_TIME;
 	private String mTempIP;
 	private ScheduledExecutorService mTimeService;
-	private int mCurSetType = 0;
+	private int mCurSetType = SEC_AP;
 	private boolean mbExit;
 	private HashMap<String, DevInfo> mDevMap = new HashMap<String, DevInfo>();
 	private HashMap<String, Integer> mSSIDMap = new HashMap<String, Integer>();
@@ -312,7 +312,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				int length = s.length();
-				if ((mPwdType == 3) & length > 0) {
+				if ((mPwdType == WifiUtils.ENC_WEP) & length > 0) {
 					if ((length == 5) || (length == 10)) {
 						mViewHolder.connect_wifi_config_pwd_sure_btn
 								.setBackgroundResource(R.drawable.xm_button);
@@ -457,7 +457,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 		stopTimeRun();
 		mNetSdk.StopConfigAPDev();
 		mFast_Step = 0;
-		mPwdType = 0;
+		mPwdType = WifiUtils.ENC_NONE;
 		mTimeCount = D_SET_TIME;
 		mCurSetType = SEC_AP;
 		mDevMap.clear();
@@ -526,7 +526,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			mScanResult = scanResult;
 			mPwdType = WifiUtils.getEncrypType(mScanResult.capabilities);
 		}
-		if (mPwdType == 0) {
+		if (mPwdType == WifiUtils.ENC_NONE) {
 			mViewHolder.connect_wifi_config_pwd_sure_btn
 					.setBackgroundResource(R.drawable.xm_button);
 			mViewHolder.connect_wifi_config_pwd_sure_btn.setEnabled(true);
@@ -571,7 +571,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	public void onPromptOne() {
 		boolean bChecked = ((CheckBox) mLayout
 				.findViewById(R.id.connect_deep_main_alarm_cb_1)).isChecked();
-		bChecked = bChecked ? false : true;
+		bChecked = !bChecked;
 		if (bChecked) {
 			mViewHolder.connect_deep_guide_alarm_1.setEnabled(false);
 			((CheckBox) mLayout.findViewById(R.id.connect_deep_main_alarm_cb_1))
@@ -593,7 +593,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	public void onPromptTwo() {
 		boolean bChecked = ((CheckBox) mLayout
 				.findViewById(R.id.connect_fast_main_alarm_cb_2)).isChecked();
-		bChecked = bChecked ? false : true;
+		bChecked = !bChecked;
 		((CheckBox) mLayout.findViewById(R.id.connect_fast_main_alarm_cb_2))
 				.setChecked(bChecked);
 		if (bChecked) {
@@ -728,7 +728,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 				G.SetValue(config.st_06_sAuth, "OPEN");
 			}
 			if (mScanResult.capabilities.contains("WEP")) {
-				if (mPwdType == 3
+				if (mPwdType == WifiUtils.ENC_WEP
 						&& (mWifiPassword.length() == 10 || mWifiPassword
 								.length() == 26))
 					config.st_07_nKeyType = 1;
@@ -857,14 +857,14 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	private void onConnectRouter() {
 		OutputDebug.OutputDebugLogD(MYLOG, "mCurSSIDP:" + mCurSSID);
 		if (mScanResult.capabilities.contains("NOPASS"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
 		else if (mScanResult.capabilities.contains("WEP"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
 		else if (mScanResult.capabilities.contains("WPA"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
 		else
 			// OPEN
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
 		onSearchDevice();
 	}
 

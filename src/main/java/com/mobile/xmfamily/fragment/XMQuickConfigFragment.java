@@ -2,6 +2,7 @@ package com.mobile.xmfamily.fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -93,7 +94,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 	/**
 	 * Seconds left in the countdown. TimeRun takes one off per second.
 	 */
-	private long mTimeCount = 120;
+	private long mTimeCount = Q_SET_TIME;
 	private int mCurSetType = Q_SET;
 	private int mGetDevType = AUTO_GET_DEV;
 	private String mCurSSID;
@@ -178,8 +179,8 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.setSearching(false);
 		mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 		mFast_Step = 0;
-		mPwdType = 0;
-		mTimeCount = 120;
+		mPwdType = WifiUtils.ENC_NONE;
+		mTimeCount = Q_SET_TIME;
 		mCurSetType = Q_SET;
 		mGetDevType = AUTO_GET_DEV;
 		mCurSN = null;
@@ -194,7 +195,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		RelativeLayout connect_fast_search_devs;
 		RelativeLayout connect_fast_wifi;
 		
-		Button connect_sn_sure_btn;
+		Button connect_fast_config_sure_btn;
 		EditText connect_fast_config_pwd_et;
 		RadarSearchLayout connect_fast_search_devs_sl;
 		
@@ -231,12 +232,12 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.setOnDevClickListener(new OnDevClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mNetSdk.StopWifiConfig();
 				mViewHolder.connect_fast_search_devs_sl.setSearching(false);
 				mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 				
-				String ssid = (String)arg0.getTag();
+				String ssid = (String)v.getTag();
 				
 				OutputDebug.OutputDebugLogD(MYLOG, "------------>ssid:" + ssid);
 				// The tag of the clicked view must be a key already in mDevMap. Config and radar
@@ -247,50 +248,50 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 				}
 			}
 		});
-		mViewHolder.connect_sn_sure_btn = (Button)mLayout.findViewById(R.id.connect_fast_config_surebtn);
-		mViewHolder.connect_sn_sure_btn.setOnClickListener(this);
+		mViewHolder.connect_fast_config_sure_btn = (Button)mLayout.findViewById(R.id.connect_fast_config_surebtn);
+		mViewHolder.connect_fast_config_sure_btn.setOnClickListener(this);
 		mViewHolder.connect_fast_config_pwd_et = (EditText) mLayout.findViewById(R.id.connect_fast_config_pwd_et);
 		mViewHolder.connect_fast_config_pwd_et.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				int length = arg0.length();
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				int length = s.length();
 				// For type 3 the confirm button is enabled only at lengths 5, 10, 13 or 26, the
 				// standard WEP key lengths. Every other type needs just one character.
-				if(mPwdType == 3 && length > 0){
+				if(mPwdType == WifiUtils.ENC_WEP && length > 0){
 					if(length == 5 || length == 10 || length == 13 || length == 26){
-						mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-						mViewHolder.connect_sn_sure_btn.setEnabled(true);
+						mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+						mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 					}else{
-						mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-						mViewHolder.connect_sn_sure_btn.setEnabled(false);
+						mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+						mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 					}
 				}
 				else if(length > 0){
-					mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-					mViewHolder.connect_sn_sure_btn.setEnabled(true);
+					mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+					mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 				}else{
-					mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-					mViewHolder.connect_sn_sure_btn.setEnabled(false);
+					mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+					mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 				}
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 			}
 		});
 		((CheckBox) mLayout.findViewById(R.id.connect_fast_config_pwd_check)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					String str = mViewHolder.connect_fast_config_pwd_et
 							.getText().toString();
@@ -439,12 +440,12 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_wifi_lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes mWifiList, which the scan thread replaces. UPDATE_WIFI
 				// builds the adapter from that same list, so the positions line up after each
 				// refresh.
-				mCurSSID = mWifiList.get(arg2).SSID;
+				mCurSSID = mWifiList.get(position).SSID;
 				mScanResult = mWifiManager.getCurScanResult(mCurSSID);
 				OutputDebug.OutputDebugLogD(MYLOG, "mCurSSID:" + mCurSSID);
 				onFastConfig();
@@ -498,17 +499,17 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		
 		// Type 0 hides the password row and its checkbox and enables the confirm button right
 		// away.
-		if(mPwdType == 0){
-			mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.drawable.xm_button);
-			mViewHolder.connect_sn_sure_btn.setEnabled(true);
+		if(mPwdType == WifiUtils.ENC_NONE){
+			mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
+			mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 			
 			((LinearLayout)mLayout.findViewById(R.id.connect_fast_config_pwd_ll)).setVisibility(View.GONE);
 			((CheckBox)mLayout.findViewById(R.id.connect_fast_config_pwd_check)).setVisibility(View.GONE);
 		}
 		else
 		{
-			mViewHolder.connect_sn_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
-			mViewHolder.connect_sn_sure_btn.setEnabled(false);
+			mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.color.xm_dlg_color_2);
+			mViewHolder.connect_fast_config_sure_btn.setEnabled(false);
 			((LinearLayout)mLayout.findViewById(R.id.connect_fast_config_pwd_ll)).setVisibility(View.VISIBLE);
 			// The field is pre-filled with the password stored for this SSID. The TextWatcher then
 			// sets the button state from its length.
@@ -678,7 +679,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			// For type 3, the 10- and 26-character forms must also pass isNumerOrLetter2. If they
 			// fail, a toast is shown and neither the worker nor the timer starts, while the radar
 			// is left searching.
-			if(mPwdType == 3 && 
+			if(mPwdType == WifiUtils.ENC_WEP && 
 					(length == 10 || length == 26) && !VerificationUtils.isNumerOrLetter2(mWifiPassword)){
 				Toast.makeText(getActivity(), R.string.password_error3, Toast.LENGTH_LONG).show();
 			}else{
@@ -797,7 +798,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 					XMPromptDlg.onShow(getActivity(), getString(R.string.password_error3), new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(isVisible()){
 								getFragmentManager().beginTransaction().remove(XMQuickConfigFragment.this).commit();
 							}
@@ -868,13 +869,13 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
         // The order matters because the first match wins. A capability string containing "WPA" is
         // checked only after "NOPASS" and "WEP".
         if (mScanResult.capabilities.contains("NOPASS")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
         } else if (mScanResult.capabilities.contains("WEP")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
         } else if (mScanResult.capabilities.contains("WPA")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
         } else {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
         }
 	}
 	private class TimeRun implements Runnable{
@@ -905,7 +906,6 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			case GET_DEVICE:
 				String key = (String)msg.obj;
 				mViewHolder.connect_fast_search_devs_sl.addShowDev(key, msg.arg1);
-				mDevMap.size();
 				break;
 			case END_TIME:
 				((TextView)mLayout.findViewById(R.id.connect_fast_search_devs_time_tv)).setVisibility(View.GONE);
@@ -1001,20 +1001,20 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 	private void FirstGeneration()
 	{
 		mLayout.findViewById(R.id.one_generation_iv).setVisibility(View.VISIBLE);
-		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(0xffffffff);
+		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(Color.WHITE);
 		
 		mLayout.findViewById(R.id.two_generation_iv).setVisibility(View.GONE);
-		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(0xff888888);
+		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(Color.GRAY);
 		mGenerationType = 0;
 	}
 	
 	private void SecondGeneration()
 	{
 		mLayout.findViewById(R.id.one_generation_iv).setVisibility(View.GONE);
-		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(0xff888888);
+		((TextView)mLayout.findViewById(R.id.one_generation_tv)).setTextColor(Color.GRAY);
 		
 		mLayout.findViewById(R.id.two_generation_iv).setVisibility(View.VISIBLE);
-		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(0xffffffff);
+		((TextView)mLayout.findViewById(R.id.two_generation_tv)).setTextColor(Color.WHITE);
 		mGenerationType = 1;
 	}
 }
