@@ -155,7 +155,7 @@ public class LANetworkConnect extends NetworkConnect {
 
 		if (!bsetpassword) {
 			// 使用给定密码连接
-			mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, password, MyWifiManager.TYPE_WPA));
+			mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, password, 3));
 			
 			// Polls the connected SSID once per second with no timeout. The loop ends only on a
 			// match or after onDestroy sets mbDestroy. An interrupted sleep is logged and the loop
@@ -251,7 +251,7 @@ public class LANetworkConnect extends NetworkConnect {
 			}
 			else {
 				// 不需要密码
-				mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, "", MyWifiManager.TYPE_NOPASS));
+				mWifiManager.addNetwork(mWifiManager.CreateWifiInfo(result.SSID, "", 1));
 
 				mThreads.execute(new Runnable() {						
 					@Override

@@ -224,7 +224,7 @@ public class DevConnectFragment extends Fragment implements OnClickListener, XMC
 			// Quick config opens only when NetWorkUseful returns 1; any other value shows the
 			// alarm toast.
 			int network_state = CheckNetWork.NetWorkUseful(getActivity());
-			if (network_state == CheckNetWork.NETWORK_WIFI)
+			if (network_state == 1)
 			{
 				// Created once and reused. The listener and service are set before the first add.
 				if (mXMCfgFragment == null)

@@ -312,7 +312,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				int length = s.length();
-				if ((mPwdType == WifiUtils.ENC_WEP) & length > 0) {
+				if ((mPwdType == 3) & length > 0) {
 					if ((length == 5) || (length == 10)) {
 						mViewHolder.connect_wifi_config_pwd_sure_btn
 								.setBackgroundResource(R.drawable.xm_button);
@@ -457,7 +457,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 		stopTimeRun();
 		mNetSdk.StopConfigAPDev();
 		mFast_Step = 0;
-		mPwdType = WifiUtils.ENC_NONE;
+		mPwdType = 0;
 		mTimeCount = D_SET_TIME;
 		mCurSetType = SEC_AP;
 		mDevMap.clear();
@@ -526,7 +526,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 			mScanResult = scanResult;
 			mPwdType = WifiUtils.getEncrypType(mScanResult.capabilities);
 		}
-		if (mPwdType == WifiUtils.ENC_NONE) {
+		if (mPwdType == 0) {
 			mViewHolder.connect_wifi_config_pwd_sure_btn
 					.setBackgroundResource(R.drawable.xm_button);
 			mViewHolder.connect_wifi_config_pwd_sure_btn.setEnabled(true);
@@ -728,7 +728,7 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 				G.SetValue(config.st_06_sAuth, "OPEN");
 			}
 			if (mScanResult.capabilities.contains("WEP")) {
-				if (mPwdType == WifiUtils.ENC_WEP
+				if (mPwdType == 3
 						&& (mWifiPassword.length() == 10 || mWifiPassword
 								.length() == 26))
 					config.st_07_nKeyType = 1;
@@ -857,14 +857,14 @@ public class XMDeepConfigFragment extends Fragment implements View.OnClickListen
 	private void onConnectRouter() {
 		OutputDebug.OutputDebugLogD(MYLOG, "mCurSSIDP:" + mCurSSID);
 		if (mScanResult.capabilities.contains("NOPASS"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
 		else if (mScanResult.capabilities.contains("WEP"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
 		else if (mScanResult.capabilities.contains("WPA"))
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
 		else
 			// OPEN
-			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
+			mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
 		onSearchDevice();
 	}
 

@@ -179,7 +179,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		mViewHolder.connect_fast_search_devs_sl.setSearching(false);
 		mViewHolder.connect_fast_search_devs_sl.removeShowDev();
 		mFast_Step = 0;
-		mPwdType = WifiUtils.ENC_NONE;
+		mPwdType = 0;
 		mTimeCount = Q_SET_TIME;
 		mCurSetType = Q_SET;
 		mGetDevType = AUTO_GET_DEV;
@@ -258,7 +258,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 				int length = s.length();
 				// For type 3 the confirm button is enabled only at lengths 5, 10, 13 or 26, the
 				// standard WEP key lengths. Every other type needs just one character.
-				if(mPwdType == WifiUtils.ENC_WEP && length > 0){
+				if(mPwdType == 3 && length > 0){
 					if(length == 5 || length == 10 || length == 13 || length == 26){
 						mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
 						mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
@@ -499,7 +499,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 		
 		// Type 0 hides the password row and its checkbox and enables the confirm button right
 		// away.
-		if(mPwdType == WifiUtils.ENC_NONE){
+		if(mPwdType == 0){
 			mViewHolder.connect_fast_config_sure_btn.setBackgroundResource(R.drawable.xm_button);
 			mViewHolder.connect_fast_config_sure_btn.setEnabled(true);
 			
@@ -679,7 +679,7 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
 			// For type 3, the 10- and 26-character forms must also pass isNumerOrLetter2. If they
 			// fail, a toast is shown and neither the worker nor the timer starts, while the radar
 			// is left searching.
-			if(mPwdType == WifiUtils.ENC_WEP && 
+			if(mPwdType == 3 && 
 					(length == 10 || length == 26) && !VerificationUtils.isNumerOrLetter2(mWifiPassword)){
 				Toast.makeText(getActivity(), R.string.password_error3, Toast.LENGTH_LONG).show();
 			}else{
@@ -869,13 +869,13 @@ public class XMQuickConfigFragment extends Fragment implements OnClickListener{
         // The order matters because the first match wins. A capability string containing "WPA" is
         // checked only after "NOPASS" and "WEP".
         if (mScanResult.capabilities.contains("NOPASS")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_NOPASS);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 1);
         } else if (mScanResult.capabilities.contains("WEP")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WEP);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 2);
         } else if (mScanResult.capabilities.contains("WPA")) {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_WPA);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 3);
         } else {
-        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, MyWifiManager.TYPE_OPEN);
+        	mAPSwitch.DevAPToRouter(mCurSSID, mWifiPassword, 0);
         }
 	}
 	private class TimeRun implements Runnable{
